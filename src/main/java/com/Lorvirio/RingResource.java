@@ -1,0 +1,429 @@
+package com.Lorvirio;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class RingResource extends Activity {
+	private ArrayList<Thread>	mThreadsList = new ArrayList<Thread>( );
+	private ProgressDialog		dialog;
+	private boolean				bIndownload = false;
+	private int					miSetType = 0;
+	private boolean				bSearch = false;
+	private String				mStrPath = RingUtil.getSubFolder();
+	private MyHandler			myHandler = new MyHandler(); 
+	private ProgressDialog		webloaddlg;
+	private WebView 			mWebView ;
+	private MediaPlayer 		previewPlayer = new MediaPlayer( );
+	private MediaPlayer 		previewPlayerPrev = new MediaPlayer( );
+	private String				strMP3File;
+	private ProgressDialog		  mStreamingProgressDlg;
+	private ProgressDialog		  mStreamingProgressDlgPrev;
+
+	  
+	private AdView adView;	
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.ringresource);
+		
+		dialog=new ProgressDialog( this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener( )
+		{
+			public void onClick(DialogInterface dialogInterface, int i) {
+				bIndownload= false;
+				stopAllThreads();
+				
+			}
+		});
+
+		// Here put your Admob code ID.
+		String strAds ="YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView( this, AdSize.SMART_BANNER, strAds);
+	    LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+	    layout.addView(adView);
+	    adView.loadAd(new AdRequest() );
+	    
+	    
+	    Intent queryIntent = getIntent();
+	    String queryAction = queryIntent.getAction();
+	    if (Intent.ACTION_SEARCH.equals(queryAction)) {
+	        queryIntent.getStringExtra(SearchManager.QUERY);
+	    }
+	    
+	    webloaddlg = new ProgressDialog( this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+		
+		webloaddlg.setMessage( "web loading...");
+		webloaddlg.show();
+		
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		
+		mWebView.setWebViewClient(new WebViewClient() {
+
+		
+
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith(getString(R.string.txt_domain))==false) {
+					Uri uri = Uri.parse(url);
+				
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				}
+				else
+				{
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+				
+			}
+		} );
+		
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		
+	}
+
+	  public boolean onKeyDown(int keyCode, KeyEvent event)
+	  {
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {
+	      quitSystem();
+	    }
+	    return super.onKeyDown(keyCode, event);
+	  }
+
+	  public void quitSystem()
+	  {
+	    finish();
+	  }
+	  
+	  public boolean removeThread( Thread curThread)
+	  {
+		  return false;
+	  }
+	  
+	  public void stopAllThreads( )
+	  {
+		  
+		for ( int iIndex = 0; iIndex < mThreadsList.size( ); iIndex++)
+		 {
+			 MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get( iIndex);
+			 if ( curThread != null && curThread.isAlive( ) == true)
+			 {
+				 curThread.stopRun( );
+			 }
+		 } 
+		 mThreadsList.clear( );
+	  }
+	  
+	  
+	  class QueryImgTask extends AsyncTask {
+
+			protected void onProgressUpdate( int iPercent) {
+				
+				if (bIndownload == false)
+				{
+					dialog.dismiss();
+				}
+				else
+				{
+					Message m = new Message();
+					m.what = myHandler.SHOW_DIALOG ;
+					m.obj = iPercent+"%";
+					myHandler.sendMessageDelayed(m, 0);
+				}
+				
+			
+			}
+	
+				@SuppressWarnings("deprecation")
+				protected Object doInBackground(Object[] arg0) {
+						bIndownload = true;
+					
+						String bookFolderTMP = RingUtil.getTempFolder() +"/";
+						
+						try {
+							RingUtil.delAllFile(bookFolderTMP);
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+						 
+						int iThread = Integer.parseInt((String)arg0[2]);
+						System.out.println((String)arg0[0]);
+						System.out.println( (String)arg0[1] );
+						System.out.println( bookFolderTMP );
+						final String strObj= (String)arg0[1]; 
+						final MultiDownloadNew multiDownload= new MultiDownloadNew( iThread, (String)arg0[0], (String)arg0[1], bookFolderTMP);
+						mThreadsList.add( multiDownload); 
+						multiDownload.start( );
+						
+						// send message to notify the user.
+						myHandler.sendEmptyMessage(myHandler.SHOW_DIALOG);
+						
+						
+						Thread tdDownload = new Thread( new Runnable( )
+					   {
+						 // polls the download progress until it completes or is cancelled
+							public void run( )
+							{
+								while (multiDownload.getPercntInt( ) < 100 && bIndownload == true)
+								{
+										try
+										{
+											Thread.sleep( 200);
+											onProgressUpdate(multiDownload.getPercntInt());
+										}  
+										catch ( InterruptedException e)
+										{
+											Message m1 = new Message( );
+											m1.what = -1;
+											myHandler.sendMessage( m1);
+										}									
+								}		
+								
+								// Here tell the program to give the message of downding finished.
+									Message m = new Message( );
+									if (multiDownload.getPercntInt( )  == 100 && bIndownload == true)
+									{
+										m.what = MyHandler.NOTIFY_DATA;
+										m.obj = strObj;
+									}
+									else
+									{
+										m.what = -2;
+										dialog.dismiss();
+									}
+									myHandler.sendMessage( m);
+								
+							}	
+					   });
+							
+						tdDownload.start( );
+						return true;
+				}
+		 }	  
+	  
+		  class MyHandler extends Handler
+		    {
+		        private static final int NOTIFY_DATA = 1;
+		        private static final int SHOW_PROGRESSBAR = 2;
+		        private static final int DISMISS_PROGRESSBAR = 3;
+		        private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		        private static final int SHOW_DIALOG  = 6;
+		        private static final int DISMISS_DIALOG = 7;
+		        private static final int SHOW_MSG = 8;
+		        private static final String INFO = "info";
+		        
+		        
+		        private void dismissMyDialog( )
+		        {
+		        	this.sendEmptyMessage( MyHandler.DISMISS_DIALOG);
+		        }
+		        
+		        private void notifyDataSetChanged( )
+		        {
+		        	Message localMessage = new Message( );
+		        	localMessage.what = MyHandler.NOTIFY_DATA;
+		        	sendMessage( localMessage);
+		        }
+		        
+		        
+		        private void showMyDialog( )
+		        {
+		        	this.sendEmptyMessage( MyHandler.SHOW_DIALOG);
+		        }
+		        
+		         
+		    	public void handleMessage( Message paramMessage)
+		    	{
+		    		switch ( paramMessage.what)	    	
+		    		{
+		    		
+		    		case -2:
+		    			dialog.dismiss( );
+		    			break;
+		    			
+		    		case MyHandler.NOTIFY_DATA :
+		    			if ( dialog != null )
+		    			{
+		    				dialog.dismiss( );
+		    				Toast localToast = Toast.makeText( RingResource.this, R.string.tip_download_end, 2000);
+		    				localToast.setGravity( 80, 0, 0);
+		    				localToast.show( );
+		    				DownloadFinished( );
+		    			}
+		    			break;
+		    			
+		    		case DISMISS_DIALOG:
+		    			if ( dialog != null )
+		    			{
+			    			dialog.dismiss( );
+		    			}
+		    			break;
+
+		    		case MyHandler.SHOW_DIALOG :
+		    			if ( dialog != null && bIndownload == true)
+		    			{
+			    			String strMsg = (String)paramMessage.obj;
+			    			if ( strMsg == null)
+			    				strMsg = "0%";
+			    			dialog.setMessage( "Loading " + strMsg);
+			    			dialog.show( );
+		    			}
+		    			break;
+		    		case 20:
+			    		DownloadFinished( );
+			    		break;
+		    		default:
+		    			break;
+		    		}
+		    		super.handleMessage( paramMessage);
+		    	}
+		    }
+		  
+		  class DemoJSInterface
+		  {
+			  /**
+			   * Download a file from URL
+			   * @param strParam
+			   */
+			  public void download(String strParam)
+			  {
+				  QueryImgTask task = new QueryImgTask( );
+				  Object localObject[] = new Object[3];
+				  localObject[0] = strParam;
+				  
+				  String strMP3Local = RingUtil.getSubFolder()+"/";
+				  
+				  // String like  xxxxxx.mp3
+				  String strFirstHalf =  strParam.substring( 0, strParam.lastIndexOf(  '/')) ;
+			      String strSecondHalf = strParam.substring( strParam.lastIndexOf(  '/') +1);     
+			      strMP3Local = strMP3Local + (strSecondHalf.replace( ".", "_"+strFirstHalf.hashCode()+"."));  
+			      
+			      strMP3File = strMP3Local;				  
+				  
+				  if ( RingUtil.fileExist( strMP3File) == true)
+				  {
+					  DownloadFinished( );
+				  }
+				  else
+				  {
+					 localObject[1] = strMP3Local;
+					 int iThreadnum = 3;
+					 localObject[2] = String.valueOf( iThreadnum);
+					 Message m = new Message( );
+					 m.what = myHandler.SHOW_DIALOG ;
+					 m.obj ="0%";
+					 myHandler.sendMessageDelayed(m, 0);
+					 task.execute( localObject);
+				  }
+				 
+			  }
+			  
+			  /**
+			   * Listen it
+			   * @param strParam
+			   */
+			  public void audit( String strParam)
+			  {
+				  System.out.println( "-----audit----------------------");
+				  System.out.println( strParam);
+				  System.out.println( "-----audit----------------------");
+				  strMP3File = strParam;				  
+				  if ( mStreamingProgressDlg == null)
+				  {
+					    mStreamingProgressDlg = new ProgressDialog( RingResource.this );
+					    mStreamingProgressDlg.setMessage( getString( R.string.mStreaming_message));
+					    mStreamingProgressDlg.setIndeterminate( true );
+					    mStreamingProgressDlg.setCancelable( true );
+					    mStreamingProgressDlg.setButton( getString( R.string.stop), new DialogInterface.OnClickListener( ) 
+							  {
+							    public void onClick( DialogInterface paramDlgInterface, int paramInt )
+							    {
+							      previewPlayer.stop( );
+							      previewPlayer.reset( );
+							    }
+							  } );
+				   }
+				  String strFileName = strParam.substring(  strParam.lastIndexOf( '/' ) + 1 );
+			      mStreamingProgressDlg.setTitle( strFileName);
+			      mStreamingProgressDlg.show( );
+			      new Thread( new Runnable( ) 
+			      {
+			        public void run( )
+			        {
+			          try
+			          {
+			        	   previewPlayer.setDataSource( strMP3File );
+			        	   previewPlayer.prepare( );
+			        	   previewPlayer.start( );
+			        	   previewPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener( ) 
+			        	   {
+			                  public void onCompletion( MediaPlayer paramMediaPlayer )
+			                  {
+			                    try
+			                    {
+			                      mStreamingProgressDlg.dismiss( );
+			                      previewPlayer.reset( );
+			                    }
+			                    catch ( Exception e )
+			                    {
+			                    }
+			                  }
+			                } );
+			          }
+			          catch (Exception localException )
+			          {
+			            localException.printStackTrace( );
+			            return;
+			          }
+			          return;
+			        }
+			      } ).start( );
+				 
+			  }
+			  
+		  }
+		  
+	public void DownloadFinished() {
+		sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,
+				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	}	  
+	  
+}

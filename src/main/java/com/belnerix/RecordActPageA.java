@@ -1,0 +1,239 @@
+package com.belnerix;
+
+import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class RecordActPageA extends Activity {
+	
+	Handler handler;
+	private Thread thread ;
+	public TextView tv_time;
+	public Boolean isRecording = false;
+	private Button mBtnStart, mBtnStop;
+	private long lStartTime=0;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.recorda);
+
+		mBtnStart = (Button)findViewById(R.id.btn_start);
+		mBtnStop =(Button)findViewById(R.id.btn_stop);
+
+		tv_time = (TextView) findViewById(R.id.tv_timer);
+		tv_time.setText("test");
+
+		mBtnStart.setOnClickListener(new View.OnClickListener(){
+
+			public void onClick(View view) {
+				isRecording = true;
+
+				thread = new Thread(new Runnable(){
+					public void run() {
+						record();
+					}
+				});
+				thread.start();
+			}
+
+		});
+
+		mBtnStop.setOnClickListener(new View.OnClickListener(){
+
+			public void onClick(View view) {
+
+				Log.v("myring", "after 10 seconds ");
+				isRecording = false;
+				try
+				{
+					thread.join();
+				}
+				catch (InterruptedException e)
+				{
+				}
+				Log.v("myring", "start play");
+				play();
+				Log.v("myring", "finished play");
+			}
+
+		});
+
+		handler = new Handler()
+		{
+			public void handleMessage(Message msg)
+			{
+
+				Log.v("myring", "msg.what = " + msg.what);
+
+				String strMsg = (String)msg.obj;
+				tv_time.setText(strMsg);
+			}
+		};
+	}
+
+
+
+
+	public void record() {
+
+		int frequency = 11025;
+
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+
+		File file = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/test.pcm");
+
+		if (file.exists()) {
+			file.delete();
+		}
+
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException("Failed to create " + file.toString());
+		}
+
+		try {
+
+			OutputStream outputStream = new FileOutputStream(file);
+			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+			DataOutputStream dataOutputStream = new DataOutputStream(bufferedOutputStream);
+
+			int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration,
+					audioEncoding);
+
+			Log.v("myring", "bufferSize = " + bufferSize);
+
+			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
+					channelConfiguration, audioEncoding, bufferSize);
+
+			short[] buffer = new short[bufferSize];
+
+			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize );
+			audioRecord.startRecording();
+			Log.v("myring", "isRecording = " + isRecording);
+
+
+			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize );
+			int icount = 0;
+			lStartTime = System.currentTimeMillis();
+			Long fDesire = 0L;
+			while (isRecording) {
+
+				Message message = new Message();
+
+				// elapsed recording time in whole seconds
+				long lCurrTime = (int)((System.currentTimeMillis() - lStartTime)/1000);
+
+				String strTmp = FormatDuration((int)lCurrTime);
+
+				message.what = icount;
+				message.obj = strTmp;
+
+				handler.sendMessage(message);
+
+				Log.v("myring", "icount = " + icount++);
+
+				int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
+
+				for (int i = 0; i < bufferReadResult; i++) {
+					dataOutputStream.writeShort(buffer[i]);
+				}
+			}
+
+			Log.v("myring", "bufferSize2 = " + bufferSize);
+			audioRecord.stop();
+
+			dataOutputStream.close();
+		} catch (Throwable t) {
+			Log.e("AudioRecord", "Recording Failed");
+		}
+
+	}
+
+	public void play() {
+
+		File file = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/test.pcm");
+		int musicLength = (int)(file.length()/2);
+		short[] music = new short[musicLength];
+
+		try {
+
+			InputStream inputStream = new FileInputStream(file);
+			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+			DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
+
+			int i = 0;
+
+			// samples are stored back to front, so playback is reversed
+			while (dataInputStream.available() > 0) {
+				music[musicLength - 1 -i] = dataInputStream.readShort();
+				i++;
+			}
+
+			dataInputStream.close();
+
+			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 11025,
+					AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					musicLength, AudioTrack.MODE_STREAM);
+
+			audioTrack.play();
+			audioTrack.write(music, 0, musicLength);
+
+		} catch (Throwable t) {
+			Log.e("AudioTrack", "Playback Failed");
+		}
+
+	}
+
+	public static String FormatDuration(int iDuration)
+	{
+		int iHour 	= iDuration / 3600;
+		int iMinute 	= (iDuration % 3600)/ 60 ;
+		int iSecond 	= iDuration % 60;
+
+		String strDuration;
+		if (iHour> 0) {
+			strDuration = GetFormatted(iHour) + ":" + GetFormatted(iMinute) + ":"+ GetFormatted(iSecond);
+		} else {
+			strDuration = GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+		}
+
+		return strDuration;
+	}
+
+	public static String GetFormatted(int i)
+	{
+		String strTmp;
+		strTmp = i + "";
+		if( i < 10 )
+			strTmp = "0" + strTmp;
+		return strTmp;
+	}
+}

@@ -1,0 +1,395 @@
+package com.brareDor;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity
+{
+	private  ArrayList<Thread> 	mThreadsList = new  ArrayList<Thread>();
+	private  boolean			bIndownload = false;
+	
+	private
+		 ProgressDialog dialog;
+	private int 			miSetType = 0;
+	private 
+	boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private ProgressDialog webloaddlg;
+	private
+		ProgressDialog mStreamingProgressDlg;
+	private
+		ProgressDialog mStreamingProgressDlgPrev;
+	private
+		MyHandler  		myHandler = new MyHandler();
+	private
+		MediaPlayer previewPlayer	= new MediaPlayer();
+	private
+		MediaPlayer previewPlayerPrev	= new MediaPlayer();
+	private WebView mWebView;
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				bIndownload = false;
+				stopAllThreads();
+			}
+
+		});
+			
+		////////////////////////////////////////////////////////////////////////////
+		//ad
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+		Intent queryIntent = getIntent();
+	    String queryAction = queryIntent.getAction();
+	    
+	    if (Intent.ACTION_SEARCH.equals(queryAction))
+	    {
+	        queryIntent.getStringExtra(SearchManager.QUERY);
+	    }
+	    
+		webloaddlg = new ProgressDialog(this);
+		/////////////////////////////////////////////////////////////////////////////
+		mWebView			= (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+		
+	    webloaddlg.setMessage("web loading...");
+	    webloaddlg.show();
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		mWebView.setWebViewClient(new WebViewClient()
+		{
+			  // pages outside the own domain are opened in an external browser
+			  public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString1)
+			    {
+				  if(!paramAnonymousString1.startsWith(getString(R.string.txt_domain)))
+				  {
+				      Uri localUri = Uri.parse(paramAnonymousString1);
+				      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+				      RingResource.this.startActivity(localIntent);
+				  }else
+				  {
+					  	System.out.println(paramAnonymousString1);
+						paramAnonymousWebView.loadUrl(paramAnonymousString1);
+				  }
+						return true;
+			    }
+			  
+			  public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString) 
+			  {
+				  webloaddlg.dismiss();
+				  super.onPageFinished(paramAnonymousWebView, paramAnonymousString);
+			  }
+		});
+		//////////////////////////////////////////////////////////////
+		DemoJSInterface    localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		//////////////////////////////////////////////////////////////
+		
+	}
+	class DemoJSInterface
+	{
+	 	public void audit(String strParam)
+	  	{
+	 		System.out.println("-----audit----------------------");
+	  		System.out.println(strParam);
+	  		System.out.println("-----audit----------------------");
+	  		strMP3File = strParam;
+	  		if (mStreamingProgressDlg == null)
+	  		{
+	  			mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+	  			mStreamingProgressDlg.setMessage(RingResource.this.getString(R.string.mStreaming_message));
+	  			mStreamingProgressDlg.setIndeterminate(true);
+	  			mStreamingProgressDlg.setCancelable(true);
+	  			mStreamingProgressDlg.setButton(RingResource.this.getString(R.string.stop), new DialogInterface.OnClickListener()
+	  			{
+	  				public void onClick(DialogInterface paramDlgInterface, int paramInt)
+	  				{
+	  					previewPlayer.stop();
+	  					previewPlayer.reset();
+	  				}
+	  			});
+	  		}
+	  		String strFileName = strParam.substring(strParam.lastIndexOf('/')+1);
+	  		mStreamingProgressDlg.setTitle(strFileName);
+	  		mStreamingProgressDlg.show();
+	  		
+	  		new Thread(new Runnable()
+	  		{
+	  			public void run()
+	  			{
+	  				try
+	  				{
+	  					previewPlayer.setDataSource(strMP3File);
+	  					previewPlayer.prepare();
+	  					previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(
+											MediaPlayer paramMediaPlayer) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception localException) {
+										}
+									}
+								});
+					} catch (Exception localException) {
+						localException.printStackTrace();
+					}
+				}
+			}).start();			
+
+	  	}
+		
+		public void download(String strParam)
+	  	{
+			
+			QueryImgTask task = new QueryImgTask();
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] =strParam ;			
+			String strMP3Local = RingUtil.getSubFolder()+"/";
+			// local name gets the hash of the remote folder to keep names unique
+			String strFirstHalf = strParam.substring(0, strParam.lastIndexOf('/'));
+			String strSecondHalf = strParam.substring(strParam.lastIndexOf('/')+1);
+			strMP3Local = strMP3Local + strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
+			strMP3File = strMP3Local;
+			if(!RingUtil.fileExist(strMP3File))
+			{
+					arrObjects[1] = strMP3Local;
+					int iThreadnum = 3;
+					arrObjects[2] = String.valueOf(iThreadnum);// 3 thread
+					Message m = new Message();
+					m.what = myHandler.SHOW_DIALOG;
+					m.obj = "0%";
+					myHandler.sendMessageDelayed(m, 0L);
+					task.execute(arrObjects);
+			}else
+			{
+				DownloadFinished();
+			}
+			
+	  		
+	  	}
+	}
+	private String strMP3File;
+	private AdView adView;
+	class QueryImgTask extends AsyncTask 
+	{
+		protected void onProgressUpdate(int iPercent)
+		{
+				if(!bIndownload)
+				{
+					dialog.dismiss();
+				}else
+				{
+					Message m = new Message();
+					m.what = myHandler.SHOW_DIALOG;
+					m.obj =iPercent+"%";
+					myHandler.sendMessageDelayed(m, 0L);
+				}
+				
+		}
+		  @Override  
+		protected Object doInBackground(Object[] arrParams) 
+		{
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			int	startThread =  Integer.parseInt((String) arrParams[2]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String) arrParams[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arrParams[0], (String) arrParams[1], bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(myHandler.SHOW_DIALOG);
+			// poll the download progress until it completes or is cancelled
+			Thread tdDownload = new Thread(new Runnable(){
+
+				@Override
+				public void run() {
+					 long firTime = new Date().getTime();
+					while(multiDownload.getPercntInt()<100&&bIndownload)
+					{
+						try {
+							Thread.sleep(200L);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+						
+						
+					}
+					
+					Message m = new Message();
+					if((multiDownload.getPercntInt()==100)&&bIndownload)
+					{
+						m.what = myHandler.NOTIFY_DATA;
+						m.obj = strObj;
+	
+					}else 
+					{
+						m.what = -2;
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(m);
+				}
+				
+			});
+			tdDownload.start();
+			return true;		
+		}
+	 } 
+	 class MyHandler extends Handler
+	{
+
+		private static final int DISMISS_DIALOG          = 0x00000007 ;
+		private static final String INFO                   = "info";
+		private static final int NOTIFY_DATA             = 0x00000001 ;
+		private static final int SHOW_PROGRESSBAR      = 0x00000002 ;
+		private static final int DISMISS_PROGRESSBAR  = 0x00000003 ;
+		private static final int SHOW_DOWNLOAD_PERCENT 	 = 0x00000004 ;
+		private static final int SHOW_DIALOG             = SHOW_PROGRESSBAR + 4; // 6
+		private static final int SHOW_MSG					= 0x00000008;
+		private void dismissMyDialog()
+		{
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+		private void notifyDataSetChanged()
+		{
+			Message localMessage = new Message();
+			localMessage.what = NOTIFY_DATA;
+			sendMessage(localMessage);
+		}
+		private void showMyDialog()
+		{
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+		public void handleMessage(Message paramMessage)
+		{
+			switch (paramMessage.what)
+			{
+			
+			default:
+				break;
+			
+			case SHOW_DIALOG:
+				if (dialog!=null&&bIndownload)
+				{
+					
+					String strMsg =(String) paramMessage.obj;
+					if(strMsg ==null)
+					{
+						strMsg = "0%";
+					}
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+				break;
+			case NOTIFY_DATA:
+				if (dialog!=null)
+				{
+					dialog.dismiss();
+					Toast localToast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					localToast.setGravity(Gravity.BOTTOM, 0, 0);
+					localToast.show();
+					DownloadFinished();
+				}
+				break;
+			case -2:
+				dialog.dismiss();
+					break;
+			case DISMISS_DIALOG:
+				if (dialog!=null)
+				{
+					dialog.dismiss();
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+
+	public boolean removeThread(Thread curThread)
+	{
+		return false;
+	}
+	@Override
+	public  boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	{
+	    if(paramInt ==KeyEvent.KEYCODE_BACK) {
+	    	  quitSystem();
+	    }
+	    return super.onKeyDown(paramInt, paramKeyEvent);
+	}
+	
+	public   void quitSystem(){
+		this.finish();
+	}
+	public void stopAllThreads( )
+	{
+		 for( int iIndex = 0 ;   iIndex <  mThreadsList.size() ;  iIndex ++){
+			 MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
+			 if(curThread != null && curThread.isAlive()){
+					 curThread.stopRun();
+			 }
+		 }
+		 mThreadsList.clear();
+	}
+	// ask the media scanner to pick up the new files
+	public void DownloadFinished()
+	{
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+	}
+}

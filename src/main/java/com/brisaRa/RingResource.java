@@ -1,0 +1,411 @@
+package com.brisaRa;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	private ArrayList<Thread> 				mThreadsList 		= new ArrayList<Thread>();
+	private ProgressDialog 					dialog;
+	private ProgressDialog 					mStreamingProgressDlg;
+	private ProgressDialog 					mStreamingProgressDlgPrev;
+	private boolean							bIndownload 		= false;
+	private int								miSetType			= 0;
+	private boolean							bSearch 			= false;
+	
+	private WebView 						mWebView;
+	private ProgressDialog 					webloaddlg;
+	private AdView 							adView;
+	
+	private String							mStrPath			= RingUtil.getSubFolder();	
+	private MyHandler 						myHandler 			= new MyHandler();
+	private MediaPlayer 					previewPlayer 		= new MediaPlayer();
+	private MediaPlayer 					previewPlayerPrev 	= new MediaPlayer();
+	private String							strMP3File;
+	
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		private static final int DISMISS_PROGRESSBAR 	= 3;
+		private static final int SHOW_PROGRESSBAR 		= 2;
+		private static final int NOTIFY_DATA 			= 1;
+		private static final int SHOW_DOWNLOAD_PERCENT 	= 4;
+		private static final int SHOW_DIALOG 			= 6;
+		private static final int DISMISS_DIALOG 		= 7;
+		private static final int SHOW_MSG 				= 8;
+
+		private void dismissMyDialog() {
+		    sendEmptyMessage(DISMISS_DIALOG);
+		  }
+
+		private void notifyDataSetChanged() {
+		    Message localMessage = new Message();
+		    localMessage.what = 1;
+		    sendMessage(localMessage);
+		}
+
+		private void showMyDialog() {
+		    sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		public void handleMessage(Message paramMessage) {
+		    switch (paramMessage.what)
+		    {
+			    default:
+			      break;
+			    case 1:
+			    	if ( dialog != null ) 
+			    	{
+			    		dialog.dismiss();
+				    	Toast localToast = Toast.makeText(RingResource.this,R.string.tip_download_end, 2000);
+				      	localToast.setGravity(80, 0, 0);
+				      	localToast.show();
+				      	DownloadFinished();
+			    	}
+			      	
+				    break;
+			    case SHOW_DOWNLOAD_PERCENT:
+			      break;
+			    case -2:
+			    	dialog.dismiss();
+			    	break;
+			    case -1:
+			    	
+			    	break;
+			    case DISMISS_DIALOG:
+			    	if ( dialog != null )
+			    	{
+			    		dialog.dismiss();
+			    	}
+			    	break;
+			    case DISMISS_PROGRESSBAR:
+			      break;
+			    case SHOW_DIALOG:
+			    	if ( dialog != null )
+			    	{
+			    		if ( bIndownload )
+			    		{
+			    			String strPgr = (String)paramMessage.obj;
+			    			if ( strPgr == null )
+			    				strPgr = "0%";
+			    			dialog.setMessage("Loading "+strPgr);
+					    	dialog.show();		    			
+			    		}			    		
+			    	}
+			      break;
+			    case SHOW_MSG:
+			      break;
+			    case 20:
+			    	DownloadFinished();
+			    	break;
+		    }
+		    super.handleMessage(paramMessage);
+		 }
+	 }
+	
+	public void onCreate(Bundle paramBundle)
+	{
+		super.onCreate(paramBundle);
+		setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener()
+	      	{
+	    		public void onClick(DialogInterface arg0, int arg1)
+	      		{
+	    			bIndownload = false;
+	    			stopAllThreads();
+	    			
+	      		}
+	      });	
+		
+		// The bottom Ads banner
+		String strAds = "YOUR_AD_UNIT_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.adlayout);
+		localLinearLayout.addView(adView);
+		adView.loadAd(new AdRequest());
+		/////////////////////////////////////////////////		
+		
+		Intent localIntent = getIntent();
+	    String str = localIntent.getAction();
+	    if ("android.intent.action.SEARCH".equals(str))
+	    {
+	      str = localIntent.getStringExtra("query");
+	    }
+	    
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);			
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		mWebView.setWebViewClient(	new WebViewClient() {
+										public boolean shouldOverrideUrlLoading(WebView view, String url) {
+											if (!url.startsWith(getString(R.string.txt_domain))) {
+												Uri uri = Uri.parse(url);
+												Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+												startActivity(intent);
+											} else {
+												System.out.println(url);
+												view.loadUrl(url);
+											}
+											return true;
+										}
+										
+										public void onPageFinished(WebView view, String url) {
+											webloaddlg.dismiss();
+											super.onPageFinished(view, url);
+										}
+									});
+					
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,"apkshare");
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if( keyCode == KeyEvent.KEYCODE_BACK ) {
+			quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	public void quitSystem(){
+		finish();
+	}
+	
+	public boolean removeThread( Thread curThread)
+	{
+		return false;
+	}
+	
+	public void stopAllThreads()
+	{
+		int iIndex = 0;
+		for ( iIndex=0;iIndex<mThreadsList.size();iIndex++ )
+		{
+			MultiDownloadNew task = (MultiDownloadNew)mThreadsList.get(iIndex);
+			if ( task != null )
+			{
+				if ( task.isAlive() )
+				{
+					task.stopRun();
+				}			
+			}
+		}
+		mThreadsList.clear();
+	}
+	//////////////////////////////////////////////////////////////////////
+	//----  begin multithreads function
+	//////////////////////////////////////////////////////////////////////
+	public void DownloadFinished() {		
+		Intent localIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://"+ Environment.getExternalStorageDirectory()));
+		sendBroadcast(localIntent);
+		localIntent = null;
+	}
+	//////////////////////////////////////////////////////////////////////
+	//---- end multithreads function
+	//////////////////////////////////////////////////////////////////////
+	
+	//////////////////////////////////////////////////////////////////////
+	//----  begin JavaScript Interface class
+	//////////////////////////////////////////////////////////////////////	
+	class DemoJSInterface {
+		DemoJSInterface() {
+		}
+	
+		public void audit(String strParam){
+			System.out.println("-----audit----------------------");
+			System.out.println(strParam);
+			System.out.println("-----audit----------------------");
+			
+			strMP3File = strParam;
+					    
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface paramDlgInterface,int paramInt) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
+				});
+			}
+			
+			//get file name
+			String strFileName = strParam.substring(strParam.lastIndexOf(47) + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+			
+			new Thread(new Runnable() {
+				public void run() {
+					try {		    	
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer paramMediaPlayer) {
+								try {
+									mStreamingProgressDlg.dismiss();
+									previewPlayer.reset();
+								} catch (Exception localException) {
+								}
+							}
+						});				
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}).start();			
+		}
+		
+		public void download(String strParam) 
+		{
+			QueryImgTask task = new QueryImgTask();
+			Object[] objArrFile = new Object[3];
+			objArrFile[0] = strParam;
+					
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			String strFirstHalf = strParam.substring(0, strParam.lastIndexOf(47));
+			String strSecondHalf = strParam.substring(strParam.lastIndexOf(47) + 1);
+			
+			strMP3Local += strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
+	
+			strMP3File = strMP3Local;
+			if ( RingUtil.fileExist( strMP3File ) )
+			{						
+				DownloadFinished();
+			}
+			else
+			{
+				objArrFile[1] = strMP3Local;
+				int iThreadnum = 3;
+				objArrFile[2] = ( String.valueOf(iThreadnum) );			
+					
+				Message m = new Message();
+			    m.what = 6;
+			    m.obj = "0%";
+			    myHandler.sendMessageDelayed(m, 0);
+			    
+				task.execute(objArrFile);// 在这里启动线程
+			}			
+		}
+	
+	}
+	
+	class QueryImgTask extends AsyncTask {
+	      
+	      protected void onProgressUpdate( int iPercent)
+	      {
+	  		  if(bIndownload == false)
+	 		  {
+	 			  dialog.dismiss();
+	 		  }
+	 		  else
+	 		  {
+	 			 Message m = new Message();
+			     m.what = 6;
+			     m.obj = iPercent+"%";
+			     myHandler.sendMessageDelayed(m, 0);			    			
+	 		  }
+	      }	
+
+		@Override
+		protected Object doInBackground(Object[] arrParams) 
+	    {		
+			bIndownload = true;
+			
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String)arrParams[2]);
+			System.out.println((String)arrParams[0]);
+			System.out.println((String)arrParams[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String)arrParams[1]; 
+			final MultiDownloadNew multiDownload 
+				= new MultiDownloadNew(startThread, (String)arrParams[0], (String)arrParams[1], bookFolderTMP );
+			
+			mThreadsList.add( multiDownload );
+			multiDownload.start();
+			
+			myHandler.sendEmptyMessage(6);
+			
+			// poll the download progress until it completes or is cancelled
+			Thread tdDownload = new Thread(new Runnable() {				
+				@Override
+				public void run() {
+					long totaltime = new Date().getTime();
+					while ( multiDownload.getPercntInt() < 100 && bIndownload == true )
+	    			{
+	    				try {
+							Thread.sleep(200);
+			    			onProgressUpdate( multiDownload.getPercntInt() );
+						} catch (InterruptedException e) {	
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+
+						}
+						
+	    			}
+					Message m = new Message();
+					if ( multiDownload.getPercntInt() == 100 && bIndownload == true )
+					{	
+						m.what = 1;
+				     	m.obj = strObj; 
+					}
+					else
+					{
+						m.what = -2;
+						dialog.dismiss();
+					}
+				     myHandler.sendMessage(m);			
+				}
+			});
+			
+			tdDownload.start();
+							
+	        return true;
+	    }
+    }
+		
+	//////////////////////////////////////////////////////////////////////
+	//----end JavaScript Interface class 
+	//////////////////////////////////////////////////////////////////////
+}

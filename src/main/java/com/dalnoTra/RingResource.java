@@ -1,0 +1,366 @@
+package com.dalnoTra;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+
+	private WebView mWebView;
+	private String strMP3File;
+	private ProgressDialog webloaddlg;
+	private ProgressDialog dialog;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+	private AdView adView;
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	
+	
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+		dialog.setButton(this.getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface arg0, int arg1) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (android.webkit.WebView)findViewById(R.id.mylibraryweb);
+		
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+		
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		mWebView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// links outside the resource domain open in an external browser
+				if (!url.startsWith(getString(R.string.txt_domain))) {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				} else {
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView
+				.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+	}
+
+	class DemoJSInterface {
+
+		public void audit(String strParam) {
+
+			System.out.println("-----audit----------------------");
+			System.out.println(strParam);
+			System.out.println("-----audit----------------------");
+
+			strMP3File = strParam;
+
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.stop),
+						new DialogInterface.OnClickListener() {
+
+							public void onClick(
+									DialogInterface paramDlgInterface,
+									int paramInt) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
+
+						});
+			}
+
+			String strFileName = strParam
+					.substring(strParam.lastIndexOf('/') + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new OnCompletionListener() {
+									public void onCompletion(MediaPlayer arg0) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception error) {
+										}
+									}
+								});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+
+		}
+
+		public void download(String strParam) {
+			QueryImgTask task = new QueryImgTask();
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = strParam;
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+
+			// local name gets the hash of the remote folder to keep files apart
+			String strFirstHalf = strParam.substring(0, strParam
+					.lastIndexOf('/'));
+			String strSecondHalf = strParam.substring(strParam
+					.lastIndexOf('/') + 1);
+			strSecondHalf = strSecondHalf.replace(".", "_"
+					+ strFirstHalf.hashCode() + ".");
+
+			strMP3Local += strSecondHalf;
+
+			strMP3File = strMP3Local;
+
+			if (RingUtil.fileExist(strMP3File)) {
+				DownloadFinished();
+			} else {
+				arrObjects[1] = strMP3Local;
+				int iThreadnum = 3;
+				arrObjects[2] = String.valueOf(iThreadnum);
+				Message m = new Message();
+				m.what = 6;
+				m.obj = "0%";
+
+				myHandler.sendMessageDelayed(m, 0);
+				task.execute(arrObjects);
+			}
+		}
+
+	}
+
+	class QueryImgTask extends AsyncTask {
+		protected void onProgressUpdate(int iPercent) {
+			if (!bIndownload) {
+				dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+
+		protected Object doInBackground(Object[] arrParams) {
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+
+			int startThread = Integer.parseInt((String) arrParams[2]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String) arrParams[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) arrParams[0], (String) arrParams[1],
+					bookFolderTMP);
+
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+
+			myHandler.sendEmptyMessage(6);
+
+			final Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					Date dLastModifyTime = new Date();
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = 1;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(m);
+				}
+			});
+
+			tdDownload.start();
+			return true;
+		}
+
+	}
+
+	class MyHandler extends Handler {
+		private static final int NOTIFY_DATA = 0x01;
+		private static final int SHOW_PROGRESSBAR = 0x02;
+		private static final int DISMISS_PROGRESSBAR = 0x03;
+		private static final int SHOW_DOWNLOAD_PERCENT = 0x04;
+		private static final int SHOW_DIALOG = 0x06;
+		private static final int DISMISS_DIALOG = 0x07;
+		private static final int SHOW_MSG = 0x08;
+
+		private static final String INFO = "info";
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = NOTIFY_DATA;
+			sendMessage(localMessage);
+		}
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+			switch (paramMessage.what) {
+			case 20:
+				DownloadFinished();
+				break;
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload == true) {
+					String strMsg = (String) paramMessage.obj;
+					if (strMsg == null)
+						strMsg = "0%";
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null)
+					dialog.dismiss();
+				break;
+			case NOTIFY_DATA:
+				if (dialog != null) {
+					dialog.dismiss();
+					Toast toast = Toast
+							.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+				}
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			quitSystem();
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		finish();
+	}
+
+	public boolean removeThread(Thread curThread) {
+		return false;
+	}
+
+	public void stopAllThreads() {
+
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(iIndex);
+			if (curThread != null && curThread.isAlive()) {
+				curThread.stopRun();
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	public void DownloadFinished() {
+		// rescan external storage so the new file shows up in media apps
+		sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,
+				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	}
+}

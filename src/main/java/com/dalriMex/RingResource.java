@@ -1,0 +1,351 @@
+package com.dalriMex;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private ProgressDialog dialog;
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private WebView mWebView;
+	private ProgressDialog webloaddlg;
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+
+
+	// 广告adview
+	private MyHandler myHandler = new MyHandler();
+	private AdView adView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this,AdSize.SMART_BANNER, strAds);
+        LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+        layout.addView(adView);
+        adView.loadAd(new AdRequest());
+        
+		Intent intent = getIntent();
+	    String action = intent.getAction();
+	    if (Intent.ACTION_SEARCH.equals(action)) {
+	      intent.getStringExtra(SearchManager.QUERY);
+	    }
+	        webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView)findViewById(R.id.mylibraryweb); 
+			WebSettings webSettings = mWebView.getSettings(); 
+		    webSettings.setJavaScriptEnabled(true); // Settting this to true allows Javascript enabled controls to function in our WebView.
+		    webSettings.setSavePassword(false); // Settting this to false ensures that the browser doesn't ask the user whether or not to save the password
+		    webSettings.setSaveFormData(false); // Settting this to false ensures that the browser doesn't ask the user whether or not to save form data.
+		    webSettings.setSupportZoom(true); // Settting this to true allows the browser to zoom itself.
+	         webloaddlg.setMessage("web loading...");
+		    webloaddlg.show();
+		 mWebView.loadUrl(getResources().getString(R.string.recource_location));
+	    
+		    mWebView.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url){ 
+					if(!url.startsWith(getString(R.string.txt_domain))){
+					 Uri uri = Uri.parse(url); 
+					 Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
+					 startActivity(intent);
+					}else{
+					 System.out.println(url);
+					 view.loadUrl(url);
+					}
+					return true; 
+				}
+				public void onPageFinished(WebView view, String url) {
+		            webloaddlg.dismiss();
+		               super.onPageFinished(view, url);
+		        }
+		    });
+		    
+		    DemoJSInterface demo = new DemoJSInterface();
+		    mWebView.addJavascriptInterface(demo, "apkshare");
+		    
+		    
+	}
+
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private String strMP3File;
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	 
+	class DemoJSInterface
+	  {
+	    public void audit(String mp3path)
+	    {
+	    	System.out.println("-----audit----------------------");
+	    	System.out.println(mp3path);
+	    	System.out.println("-----audit----------------------");
+
+	    	strMP3File = mp3path;
+	    	if (mStreamingProgressDlg == null) {
+	    		mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+	    			mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+	    			mStreamingProgressDlg.setIndeterminate(true);
+	    			mStreamingProgressDlg.setCancelable(true);
+	    			mStreamingProgressDlg.setButton(getString(R.string.stop),
+	    				new DialogInterface.OnClickListener() {
+	    					public void onClick(DialogInterface dialogInterface,
+	    							int which) {
+	    						previewPlayer.stop();
+	    						previewPlayer.reset();
+	    					}
+	    				});
+	    		}
+	    		String strFileName = mp3path.substring(mp3path.lastIndexOf('/') + 1);
+	    		mStreamingProgressDlg.setTitle(strFileName);
+	    	        mStreamingProgressDlg.show();
+	    		Thread m_thread = new Thread(new Runnable() {
+	    			public void run() {
+	    				try {
+	    				previewPlayer.setDataSource(strMP3File);
+	    				previewPlayer.prepare();
+	    				previewPlayer.start();
+	    				previewPlayer
+	    						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    							public void onCompletion(MediaPlayer arg0) {
+	    								try {
+	    									mStreamingProgressDlg.dismiss();
+	    									previewPlayer.reset();
+	    								} catch (Exception e) {
+	    								}
+	    							}
+	    						});
+	    				} catch (Exception e) {
+	    					e.printStackTrace();
+	    				}
+	    			}
+	    		});
+	    		m_thread.start();
+	    }
+	    
+	    public void download(String mp3path)
+	    {
+          QueryImgTask task = new QueryImgTask();
+          Object[] parems = new Object[3];
+          
+  		parems[0] = mp3path;
+  		String strMP3Local = RingUtil.getSubFolder() + "/";
+
+  		String secondpath = mp3path.substring(0, mp3path.lastIndexOf('/'));
+  		String firstpath = mp3path.substring(mp3path.lastIndexOf('/') + 1);
+  		firstpath = firstpath.replace(".","_"+secondpath.hashCode()+".");
+        
+        strMP3Local+= firstpath;
+        
+        strMP3File = strMP3Local;
+		boolean isExistLocal = RingUtil.fileExist(strMP3File);
+		if (!isExistLocal) {// 本地不存在此MP3
+			parems[1] = strMP3Local;//本地存储的地址
+			int iThreadnum = 3;
+			parems[2] = String.valueOf(iThreadnum);
+			Message m = new Message();
+			m.what = 6;
+			m.obj = "0%";
+			myHandler.sendMessageDelayed(m, 0);
+			task.execute(parems);
+		}else{
+			DownloadFinished();
+		}
+	    }
+	  }
+	  
+	
+	class MyHandler extends Handler {
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final String INFO = "info";
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+		
+
+		private void notifyDataSetChanged() {
+		    Message message = new Message();
+		    message.what = NOTIFY_DATA;
+		    sendMessage(message);
+		}
+
+		private void showMyDialog() {
+		    sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+		    switch (msg.what) {
+			case NOTIFY_DATA:
+			    if (dialog != null) {
+			    	dialog.dismiss();
+			    	Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end,
+					    2000);
+			    	toast.setGravity(Gravity.BOTTOM, 0, 0);
+			    	toast.show();
+			    	DownloadFinished();
+			    }
+				break;
+			case SHOW_DIALOG:
+			    if (dialog != null && bIndownload) {
+			        String strMsg = (String)msg.obj;
+			        if(strMsg==null){
+			        	strMsg = "0%";
+			        }
+			        dialog.setMessage("Loading " + strMsg);
+			    	dialog.show();
+			    }
+			    break;
+			case DISMISS_DIALOG:
+			    if (dialog != null) {
+			    	dialog.dismiss();
+			    }
+			    break;
+			case -2:
+			    dialog.dismiss();
+			    break;
+			case 20:
+				DownloadFinished();
+				break;
+		    }
+		    super.handleMessage(msg);
+		}
+    }
+
+	@Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		    quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+    }
+	
+	public void quitSystem() {
+		finish();
+		
+    }
+    
+    public boolean removeThread(Thread curThread){
+    	return false;
+    }
+    
+    class QueryImgTask extends AsyncTask {
+		protected void onProgressUpdate(int iPercent) {
+			if (!bIndownload) {
+			    dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = iPercent+"%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+	    }
+	    protected Object doInBackground(Object[] par) {
+		bIndownload = true;
+		String bookFolder = RingUtil.getTempFolder() + "/";
+		try {
+		    RingUtil.delAllFile(bookFolder);
+		} catch (IOException e1) {
+		    e1.printStackTrace();
+		}
+		int startThread = Integer.parseInt((String) par[2]);
+		System.out.println((String) par[0]);
+		System.out.println((String) par[1]);
+		System.out.println(bookFolder);
+	    final String strObj = (String) par[1];
+		final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
+			(String) par[0], (String) par[1], bookFolder);// 创建下载任务
+		
+		mThreadsList.add(multiDownload);
+		multiDownload.start();// 开始下载任务
+		myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+		Thread tdDownload = new Thread(new Runnable() {
+		    public void run() {
+				Date date = new Date();
+				long nowTime = date.getTime();
+				while (multiDownload.getPercntInt() < 100 && bIndownload) {
+				    try {
+				    	Thread.sleep(200);
+				    		onProgressUpdate(multiDownload.getPercntInt());
+				    } catch (InterruptedException e) {
+				    	Message m1 = new Message();
+				    	m1.what = -1;
+				    	myHandler.sendMessage(m1);
+				    }
+				}
+				Message m = new Message();
+				if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = 1;
+					m.obj = strObj;
+				}else{
+					m.what = -2;
+					dialog.dismiss();
+				}
+				myHandler.sendMessage(m);
+		    }
+		});
+		tdDownload.start();
+		
+		return true;
+	    }
+    }
+    public void stopAllThreads() {
+    	for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+		    MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
+		    if (curThread != null && curThread.isAlive()) {
+		    	curThread.stopRun();
+		    }
+    	}
+    	mThreadsList.clear();
+    }
+    
+    public void DownloadFinished(){
+    	Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		RingResource.this.sendBroadcast(intent);		    	
+	}
+    
+}

@@ -1,0 +1,444 @@
+package com.evnelia.yeexm;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	private ArrayList<Thread>	mThreadsList		= new ArrayList<Thread>();
+
+	private boolean				bIndownload			= false;
+	private ProgressDialog		dialog;
+	private int					miSetType			= 0;
+
+	private boolean bSearch = false;
+	private WebView			mWebView;
+
+	private String			mStrPath			= RingUtil.getSubFolder();
+	private MyHandler			myHandler			= new MyHandler();
+
+	private MediaPlayer	    previewPlayer = new MediaPlayer();
+	private MediaPlayer		previewPlayerPrev	= new MediaPlayer();
+
+
+	private ProgressDialog				mStreamingProgressDlg;
+	private ProgressDialog	mStreamingProgressDlgPrev;
+
+	private ProgressDialog	webloaddlg;
+	private String			strMP3File;
+	private AdView				           adView;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+		
+		dialog.setButton(getString(R.string.btn_cancel),new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+		});
+
+		
+        String strAds =   "YOUR_AD_UNIT_ID";
+        adView = new AdView(this, AdSize.SMART_BANNER,strAds);
+
+        LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+        layout.addView(adView);
+
+        adView.loadAd(new AdRequest());
+
+		
+		
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		if (Intent.ACTION_SEARCH.equals(action)) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+		}
+
+		webloaddlg = new ProgressDialog(this);
+
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings webSettings = mWebView.getSettings();
+
+
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
+
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(getResources().getString(com.rentaVel.R.string.recource_location));
+
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+				if (!url.startsWith(getString(R.string.menu_refresh))) {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				} else {
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+
+				super.onPageFinished(view, url);
+			}
+
+		});
+
+		DemoJSInterface testInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(testInterface, "apkshare");
+	}
+
+	class DemoJSInterface {
+		
+		public void audit(String strFile) {
+			System.out.println("-----audit----------------------");
+			System.out.println(strFile);
+			System.out.println("-----audit----------------------");
+
+			strMP3File = strFile;
+
+
+			 if (mStreamingProgressDlg == null) {
+				 mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				 mStreamingProgressDlg.setMessage(getString(R.string.search_hint));
+				 mStreamingProgressDlg.setIndeterminate(true);
+				 mStreamingProgressDlg.setCancelable(true);
+				 mStreamingProgressDlg.setButton(getString(R.string.mStreaming_title),
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int which) {
+									previewPlayer.stop();
+									previewPlayer.reset();
+					}
+				});
+			}
+
+		
+		 String strFileName = strFile.substring(strFile.lastIndexOf('/')+1);
+		 mStreamingProgressDlg.setTitle(strFileName);
+		 mStreamingProgressDlg.show();
+			
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					previewPlayer.setDataSource(strMP3File);
+					previewPlayer.prepare();
+					previewPlayer.start();
+					
+					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer arg0) {
+							try {
+									mStreamingProgressDlg.dismiss();
+									
+									previewPlayer.reset();
+								}catch (Exception e) {
+								}
+						}
+					});
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+					
+					}
+				}
+			}).start();
+       }
+	
+		
+		public void download(String strFile) {
+			QueryImgTask queryImgTask = new QueryImgTask();
+			String strFileT = strFile;
+
+
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+
+			String strDir = strFileT.substring(0, strFileT.lastIndexOf('/'));
+			String strFileName = strFileT.substring(strFileT.lastIndexOf('/') + 1);
+
+			// tag the local name with the source folder's hash so equal names from different folders don't collide
+			strFileName = strFileName
+					.replace(".", "_" + strDir.hashCode()
+							+ ".");
+
+			strMP3Local += strFileName;
+
+
+			strMP3File = strMP3Local;
+
+			if (RingUtil.fileExist(strMP3File)) {
+				DownloadFinished();
+			} else {
+				Object[] values = new Object[3];
+				values[0] = strFileT;
+				values[1] = strMP3Local;
+				int iThreadnum = 3;
+				values[2] = String.valueOf(iThreadnum);
+
+
+				Message msg = new Message();
+				msg.what = 6;
+
+				msg.obj = "0%";
+				myHandler.sendMessageDelayed(msg, 0);
+				queryImgTask.execute(values);
+
+			}
+		}
+
+
+	}
+
+	class QueryImgTask extends AsyncTask {
+
+		protected void onProgressUpdate(int percent) {
+
+			if (bIndownload == false) {
+				dialog.dismiss();
+			} else {
+				Message msg = new Message();
+				msg.what = 6;
+
+				msg.obj = percent + "%";
+				myHandler.sendMessageDelayed(msg, 0);
+			}
+
+		}
+
+		@Override
+		protected Object doInBackground(Object... arg0) {
+
+			bIndownload = true;
+			String mStrTmpPath = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(mStrTmpPath);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+
+			int startThread = Integer.parseInt((String) arg0[2]);
+
+			System.out.println((String) arg0[0]);
+			System.out.println((String) arg0[1]);
+			System.out.println(mStrTmpPath);
+
+			final String strObj = (String)arg0[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) arg0[0], (String) arg0[1],
+					mStrTmpPath);
+
+			mThreadsList.add(multiDownload);
+
+			multiDownload.start();
+
+			myHandler.sendEmptyMessage(6);
+
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					long T1 = new Date().getTime();
+
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message msg = new Message();
+							msg.what = -1;
+
+							myHandler.sendMessage(msg);
+						}
+					}
+
+					Message msg = new Message();
+
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						msg.what = 1;
+						msg.obj = strObj;
+					} else {
+						msg.what = -2;
+						dialog.dismiss();
+					}
+
+					myHandler.sendMessage(msg);
+
+				}
+			});
+
+			tdDownload.start();
+			return true;
+		}
+	}
+
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			   quitSystem();
+			}
+			return super.onKeyDown(keyCode, event);
+
+	}
+	
+	
+	public  void quitSystem()
+	{
+		finish();
+	}
+
+	class MyHandler extends Handler {
+		private static final String	INFO				= "info";
+		private static final int	NOTIFY_DATA			= 1;
+		private static final int	SHOW_PROGRESSBAR	= 2;
+		private static final int	DISMISS_PROGRESSBAR	= 3;
+		private static final int	SHOW_DOWNLOAD_PERCENT	= 4;
+		private static final int	SHOW_DIALOG	= 6;
+		private static final int	DISMISS_DIALOG	= 7;
+		private static final int	SHOW_MSG	= 8;
+
+		private void notifyDataSetChanged() {
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			this.sendMessage(msg);
+		}
+
+		
+
+		private void showMyDialog() {
+			this.sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			this.sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		
+
+		
+		
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload == true) {
+					String strMsg = (String) msg.obj;
+					if (strMsg == null) {
+						strMsg = "0%";
+					}
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+
+				}
+				break;
+			case DISMISS_DIALOG:
+
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+
+				break;
+			case NOTIFY_DATA:
+				if (dialog != null) {
+					dialog.dismiss();
+
+					Toast toast = Toast
+							.makeText(RingResource.this, R.string.stop,
+									2000);
+
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+				}
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case -1:
+
+				break;
+
+			case 20:
+				DownloadFinished();
+
+				break;
+			
+
+			default:
+				break;
+			}
+
+			super.handleMessage(msg);
+		}
+
+	}
+
+	
+	
+	public boolean removeThread(Thread Info) {
+
+		return false;
+	}
+
+	public void stopAllThreads() {
+		for (int i = 0; i < mThreadsList.size(); i++) {
+			MultiDownloadNew info = (MultiDownloadNew) mThreadsList.get(i);
+
+			if (info != null && info.isAlive()) {
+				info.stopRun();
+			}
+		}
+
+		mThreadsList.clear();
+	}
+
+	
+
+	public void DownloadFinished() {
+		RingResource.this
+				.sendBroadcast(new Intent(
+						Intent.ACTION_MEDIA_MOUNTED, Uri
+								.parse("file://"
+										+ Environment.getExternalStorageDirectory())));
+	}
+}

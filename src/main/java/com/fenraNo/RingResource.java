@@ -1,0 +1,397 @@
+package com.fenraNo;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity  {
+	private WebView mWebView;
+	private ProgressDialog dialog;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+
+	private String strMP3File;
+
+	private ProgressDialog webloaddlg;
+
+	private AdView adView;
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+		// 取消下载
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						bIndownload = false;
+						stopAllThreads();
+
+					}
+				});
+		String adsid = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, adsid);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		// 发送广告请求
+		adView.loadAd(new AdRequest());
+
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(this.getResources().getString(R.string.recource_location));
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// URLs outside the own domain open in an external viewer
+				if (!url.startsWith(getString(R.string.txt_domain))) {
+					Uri uri = Uri.parse(url);
+					Intent it = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(it);
+				} else {
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		DemoJSInterface mDemo = new DemoJSInterface();
+		mWebView.addJavascriptInterface(mDemo, "apkshare");
+
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		this.finish();
+	}
+
+	public boolean removeThread(Thread delThread) {
+		return false;
+
+	}
+
+	public void stopAllThreads() {
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(iIndex);
+			if (curThread != null && curThread.isAlive() == true) {
+				curThread.stopRun();
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	class QueryImgTask extends AsyncTask {
+		// 改变进度条
+		protected void onProgressUpdate(int ints) {
+
+			if (!bIndownload) {
+				dialog.dismiss();
+			} else {
+				Message msg = new Message();
+				msg.what = 6;
+				msg.obj = ints + "%";
+				myHandler.sendMessageDelayed(msg, 0);
+			}
+		}
+
+		@Override
+		protected Object doInBackground(Object... object) {
+			bIndownload = true;
+
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			MultiDownloadNew multiDownload;
+
+			try {
+
+				// 删除之前的临时文件
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			int startThread = Integer.parseInt((String) object[2]); // 线程的个数
+			System.out.println((String) object[0]);
+			System.out.println((String) object[1]);
+			System.out.println(bookFolderTMP);
+
+			final String strObj = (String) object[1];
+			multiDownload = new MultiDownloadNew(startThread,
+					(String) object[0], (String) object[1], bookFolderTMP);
+			mThreadsList.add(multiDownload);
+
+			multiDownload.start();
+
+			myHandler.sendEmptyMessage(6);
+
+			final MultiDownloadNew DownloadFirstBook = multiDownload;
+			// Polls the download progress until it completes or is cancelled
+			Thread tdDownload = new Thread(new Runnable() {
+
+				public void run() {
+
+					Date sDate = new Date();
+					long lStartTime = sDate.getTime();
+
+					while ((DownloadFirstBook.getPercntInt() < 100 && bIndownload)) {
+						try {
+
+							Thread.sleep(200);
+							onProgressUpdate(DownloadFirstBook.getPercntInt());
+						} catch (InterruptedException e) {
+							Message msg = new Message();
+							msg.what = -1;
+							myHandler.sendMessage(msg);
+						}
+
+					}
+					Message msg = new Message();
+					if (DownloadFirstBook.getPercntInt() == 100 && bIndownload) {
+						msg.what = 1;
+						msg.obj = strObj;
+					} else {
+						msg.what = -2;
+
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(msg);
+
+				}
+			});
+			tdDownload.start();
+
+			return true;
+		}
+
+	}
+
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					String strMsg = (String) msg.obj;
+					if (strMsg == null)
+						strMsg = "0%";
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null)
+					dialog.dismiss();
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case 1:
+
+				if (dialog != null) {
+					dialog.dismiss();
+
+					Toast toast = Toast.makeText(RingResource.this,
+							R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
+		}
+
+	}
+
+	class DemoJSInterface {
+
+		public void audit(String url) {
+			System.out.println("-----audit----------------------");
+			System.out.println(url);
+			System.out.println("-----audit----------------------");
+			strMP3File = url;
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg
+						.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg
+						.setButton(
+								getString(R.string.stop),
+								new android.content.DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(
+											DialogInterface dialog, int which) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+
+								});
+
+			}
+			String strFileName = url.substring(url.lastIndexOf('/') + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+
+			mStreamingProgressDlg.show();
+			new Thread(new Runnable() {
+
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+									@Override
+									public void onCompletion(MediaPlayer mp) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception e) {
+										}
+									}
+
+								});
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+			}).start();
+
+		}
+
+		public void download(String url) {
+			QueryImgTask task = new QueryImgTask();
+
+			Object[] str = new Object[3];
+			str[0] = url;
+
+			String strName = url;
+			String strFilePath = RingUtil.getSubFolder() + "/";
+			String strPath = url.substring(0, url.lastIndexOf('/'));
+			// The local file name gets the hash of the source folder appended
+			strFilePath += strName.substring(strName.lastIndexOf('/') + 1)
+					.replace(".", "_" + strPath.hashCode() + ".");
+
+			strMP3File = strFilePath;
+			if (RingUtil.fileExist(strMP3File)) {
+
+				DownloadFinished();
+			} else {
+				str[1] = strFilePath;
+				int iThreadnum = 3;
+				str[2] = String.valueOf(iThreadnum);
+
+				Message msg = new Message();
+				msg.what = 6;
+				msg.obj = "0%";
+				myHandler.sendMessageDelayed(msg, 0);
+
+				task.execute(str);
+			}
+		}
+
+	}
+
+	public void DownloadFinished() {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+				Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		RingResource.this.sendBroadcast(intent);
+	}
+
+}

@@ -1,0 +1,439 @@
+package com.ixdeNo;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+
+	private boolean bIndownload = false;
+
+	private ProgressDialog dialog;
+
+	private int miSetType = 0;
+
+	private boolean bSearch = false;
+
+	private String mStrPath = RingUtil.getSubFolder();
+
+	private ProgressDialog webloaddlg;
+
+	private WebView mWebView;
+
+	private ProgressDialog mStreamingProgressDlg;
+
+	private ProgressDialog mStreamingProgressDlgPrev;
+
+	private String strMP3File;
+
+	private MediaPlayer previewPlayer = new MediaPlayer();
+
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+
+	private AdView adView;
+
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+
+		private static final int NOTIFY_DATA = 1;
+
+		private static final int SHOW_PROGRESSBAR = 2;
+
+		private static final int DISMISS_PROGRESSBAR = 3;
+
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+
+		private static final int SHOW_DIALOG = 6;
+
+		private static final int DISMISS_DIALOG = 7;
+
+		private static final int SHOW_MSG = 8;
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 20:
+				DownloadFinished();
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+
+					dialog.dismiss();
+
+				}
+				break;
+
+			case NOTIFY_DATA:
+				if (dialog != null) {
+
+					dialog.dismiss();
+
+					Toast toast = Toast.makeText(RingResource.this,
+							R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+
+				}
+				break;
+			case SHOW_DIALOG:
+				if ((dialog != null) && (bIndownload == true)) {
+
+					String strMsg = (String) msg.obj;
+
+					if (strMsg == null) {
+						strMsg = "0%";
+					}
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+				break;
+			}
+
+			super.handleMessage(msg);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = NOTIFY_DATA;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+	}
+
+	private MyHandler myHandler = new MyHandler();
+
+	class QueryImgTask extends AsyncTask {
+
+		protected void onProgressUpdate(int iPercent) {
+			if (bIndownload == false) {
+				dialog.dismiss();
+				return;
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(m, 0L);
+				return;
+			}
+		}
+
+		protected Object doInBackground(Object[] arrParams) {
+
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String) arrParams[2]);
+
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
+			System.out.println(bookFolderTMP);
+
+			final String strObj = (String) arrParams[1];
+
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) arrParams[0],
+					(String) arrParams[1], bookFolderTMP);
+
+			mThreadsList.add(multiDownload);
+
+			multiDownload.start();
+			myHandler.sendEmptyMessage(6);
+
+			Thread tdDownload = new Thread(new Runnable() {
+
+				public void run() {
+					Date startDate = new Date();
+
+					while ((multiDownload.getPercntInt() < 100)
+							&& (bIndownload == true)) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+
+					}
+
+					Message m = new Message();
+
+					if ((multiDownload.getPercntInt() == 100)
+							&& (bIndownload == true)) {
+						m.what = 1;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+
+					myHandler.sendMessage(m);
+
+				}
+
+			});
+
+			tdDownload.start();
+			return true;
+
+		}
+
+	}
+
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+
+		setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+
+					public void onClick(DialogInterface dialog, int which) {
+						bIndownload = false;
+						stopAllThreads();
+
+					}
+
+				});
+
+		String strAds = "YOUR_AD_UNIT_ID";
+
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			String query = queryIntent
+					.getStringExtra(SearchManager.QUERY);
+		}
+
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+
+		mWebView.loadUrl(getResources().getString(
+				R.string.recource_location));
+
+		mWebView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView paramWebView,
+					String paramString) {
+
+				if (!paramString
+						.startsWith(getString(R.string.txt_domain))) {
+
+					Uri uri = Uri.parse(paramString);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+
+				} else {
+
+					System.out.println(paramString);
+
+					paramWebView.loadUrl(paramString);
+				}
+
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+				"apkshare");
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		finish();
+		return;
+	}
+
+	public boolean removeThread(Thread curThread) {
+
+		return false;
+
+	}
+
+	public void stopAllThreads() {
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(iIndex);
+			if (curThread != null && curThread.isAlive()) {
+				curThread.stopRun();
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	public void DownloadFinished() {
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+				.parse("file://" + Environment.getExternalStorageDirectory())));
+	}
+
+	class DemoJSInterface {
+		public void audit(String strParam) {
+			System.out.println("-----audit----------------------");
+			System.out.println(strParam);
+			System.out.println("-----audit----------------------");
+
+			strMP3File = strParam;
+
+			if (mStreamingProgressDlg == null) {
+
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg
+						.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+
+				mStreamingProgressDlg.setButton(getString(R.string.stop),
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
+						});
+			}
+
+			String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+
+			new Thread(new Runnable() {
+				public void run() {
+
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(
+											MediaPlayer paramAnonymousMediaPlayer) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception localException) {
+										}
+									}
+								});
+					} catch (Exception localException1) {
+						localException1.printStackTrace();
+					}
+				}
+			}).start();
+		}
+
+		public void download(String strParam) {
+
+			QueryImgTask task = new QueryImgTask();
+
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+
+			String strFirstHalf = strParam.substring(0, strParam
+					.lastIndexOf('/'));
+			String strSecondHalf = strParam.substring(strParam
+					.lastIndexOf('/') + 1);
+
+			strMP3Local = strMP3Local
+					+ strSecondHalf.replace(".", "_"
+							+ strFirstHalf.hashCode() + ".");
+
+			strMP3File = strMP3Local;
+
+			if (RingUtil.fileExist(strMP3File) == true) {
+
+				DownloadFinished();
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = "0%";
+				myHandler.sendMessageDelayed(m, 0L);
+
+				task.execute(new Object[] { strParam, strMP3Local,
+						String.valueOf(3) });
+
+			}
+
+		}
+
+	}
+
+
+}

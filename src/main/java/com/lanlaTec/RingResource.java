@@ -1,0 +1,399 @@
+package com.lanlaTec;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity
+{
+    private ProgressDialog mStreamingProgressDlg;
+    private ProgressDialog mStreamingProgressDlgPrev;
+    private ArrayList<Thread> mThreadsList = new ArrayList();
+     private boolean bIndownload = false;
+     private ProgressDialog dialog;
+     private int miSetType = 0;
+     private boolean bSearch = false;
+     private String mStrPath = RingUtil.getSubFolder();
+     private WebView mWebView;
+     private ProgressDialog webloaddlg;
+     private MyHandler myHandler =new MyHandler();
+     private MediaPlayer previewPlayer = new MediaPlayer();
+     private MediaPlayer previewPlayerPrev = new MediaPlayer();
+     private AdView adView;
+     
+     private String strMP3File;
+      
+     @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(R.layout.ringresource);
+       
+        dialog = new ProgressDialog(this);
+        dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
+        {
+        	@Override
+        	public void onClick(DialogInterface arg0, int arg1)
+        	{
+        		bIndownload = false;
+                stopAllThreads();
+        	}
+        });
+        
+        // Create an ad.
+        String  strAds =  "YOUR_ADMOB_PUBLISHER_ID";
+        adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+
+        /* Retrieve the layout of this View. */
+        LinearLayout ll = (LinearLayout)findViewById(R.id.adlayout);
+
+        /* Add the adView to it. */
+        ll.addView(adView);
+
+        // Initiate a generic request to load it with an ad.
+       adView.loadAd(new AdRequest());
+  
+        Intent queryIntent = getIntent();
+        String queryAction = queryIntent.getAction();
+            
+        if (Intent.ACTION_SEARCH.equals(queryAction)) 
+        {
+                String strSearch = queryIntent.getStringExtra(SearchManager.QUERY);
+           }
+        
+        webloaddlg= new ProgressDialog(this);
+        mWebView = (WebView)findViewById(R.id.mylibraryweb);
+        WebSettings localWebSettings = mWebView.getSettings();
+        localWebSettings.setJavaScriptEnabled(true);
+        localWebSettings.setSavePassword(false);
+        localWebSettings.setSaveFormData(false);
+        
+        localWebSettings.setSupportZoom(true);
+            
+        webloaddlg.setMessage("web loading...");
+        webloaddlg.show();
+        mWebView.loadUrl(getResources().getString(R.string.recource_location));
+        mWebView.setWebViewClient(new WebViewClient() 
+        {
+        	@Override
+        	public boolean shouldOverrideUrlLoading(WebView view, String url)  
+            {       		           
+               if (!url.startsWith(getString(R.string.txt_domain)))
+               { 
+                    Uri uri = Uri.parse(url);  
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
+                    startActivity(intent); 
+               }else {
+            	   System.out.println(url);
+            	   view.loadUrl(url);
+               }
+               return true; 
+            }
+        
+        	@Override
+        	public void onPageFinished(WebView view, String url)
+        	{
+        		webloaddlg.dismiss();
+        		super.onPageFinished(view, url);
+        	}        	      	
+        });
+        
+        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");        
+    }
+    
+    class DemoJSInterface
+    {
+        public void audit(String strParam)
+        {
+        	System.out.println("-----audit----------------------");
+        	System.out.println(strParam);
+        	System.out.println("-----audit----------------------");
+       
+        	strMP3File = strParam;
+        	
+        	if (mStreamingProgressDlg == null) {
+                mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+                mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+                mStreamingProgressDlg.setIndeterminate(true);
+                mStreamingProgressDlg.setCancelable(true);
+                mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() 
+                {
+					public void onClick(DialogInterface paramDlgInterface, int paramInt)
+					{
+					    previewPlayer.stop();
+						previewPlayer.reset();
+					}
+				});        	 			
+        	}
+        	
+        	String str = strParam;
+    		String strFileName = str.substring(str.lastIndexOf('/')+1);
+            
+        	mStreamingProgressDlg.setTitle(strFileName);
+            mStreamingProgressDlg.show();
+             
+            Thread thread = new Thread(new Runnable()
+            {
+				public void run()
+				{
+					try
+					{
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
+					    {
+							public void onCompletion(MediaPlayer paramMediaPlayer) 
+							{
+								try 
+								{
+								    mStreamingProgressDlg.dismiss();
+									previewPlayer.reset();
+								} 
+								catch (Exception exception)
+								{
+								}
+							}
+							
+						}); 
+					}
+					catch (Exception exception) 
+					{
+						exception.printStackTrace();
+					}
+				}
+        	});
+            thread.start();
+        }
+        
+        public void download(final String strParam)
+        {
+			QueryImgTask task = new QueryImgTask();           
+			Object[] arrObjects = new Object[3];
+			int i=0, iThreadnum;
+			arrObjects[i]=strParam; 
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			String str = strParam.substring(0,strParam.lastIndexOf('/'));
+			String str1 = strParam.substring(strParam.lastIndexOf('/')+1);
+			strMP3Local += str1.replace(".", "_"+str.hashCode()+".");
+
+			strMP3File = strMP3Local;
+			if ( RingUtil.fileExist(strMP3File) ) {
+				DownloadFinished();
+			} else {
+				i = i+1;
+				arrObjects[i] = strMP3Local;
+				iThreadnum = 3;     
+				i = i + 1;
+				arrObjects[i] = String.valueOf(iThreadnum);
+				Message m = new Message();
+	      		m.what = 6;
+	      		m.obj = "0%";
+	      		myHandler.sendMessageDelayed(m, 0);
+				task.execute(arrObjects);
+			}
+        }     
+    }
+    
+    class QueryImgTask extends AsyncTask {
+		@Override
+		protected Object doInBackground(Object[] params) {
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			int startThread = Integer.parseInt((String) params[2]);
+			
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
+    		System.out.println(bookFolderTMP);
+    		final String strObj = (String) params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
+					(String) params[0], (String) params[1], bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(6);
+			
+			Thread tdDownload = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					long befor = (new Date()).getTime();
+					while (multiDownload.getPercntInt() < 100
+							&& bIndownload) {						
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m1 = new Message();
+							m1.what = -1;
+							myHandler.sendMessage(m1);
+						}
+					}
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = MyHandler.NOTIFY_DATA;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+
+					myHandler.sendMessage(m);
+				}
+			});
+			tdDownload.start();
+			return true;
+		}
+
+		protected void onProgressUpdate(int Percent) {
+			if (!bIndownload) {
+				dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = Percent + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+	}
+	
+	@Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	{
+        if (paramInt == 4)
+                quitSystem();
+        return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+
+    public void quitSystem()
+    {
+       finish();
+    }
+    
+
+   public boolean removeThread(Thread curThread)
+   {
+	 return false;
+   }
+
+   public void stopAllThreads()
+   {
+		for (int i = 0; i < mThreadsList.size(); i++)
+		{
+			MultiDownloadNew mdn = (MultiDownloadNew) mThreadsList.get(i);
+			if (mdn != null && mdn.isAlive())
+			{
+				mdn.stopRun();
+			}
+		}
+		mThreadsList.clear();
+   }
+	
+	class MyHandler extends Handler {
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_PROGRESSBAR = 2;
+		
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+
+		private static final String INFO = "info";
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(MyHandler.DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = MyHandler.NOTIFY_DATA;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(MyHandler.SHOW_DIALOG);
+		}
+
+		public void handleMessage(Message paramMessage) {
+			switch (paramMessage.what) {
+				default:
+					break;
+
+				case -2:
+					dialog.dismiss();
+					break;
+	
+				case 1:
+	
+					if (dialog != null) {
+						dialog.dismiss();
+						Toast toast = Toast.makeText(RingResource.this,
+								R.string.tip_download_end, 2000);
+						toast.setGravity(Gravity.BOTTOM, 0, 0);
+						toast.show();
+						DownloadFinished();
+					}
+					break;
+		
+				case 6:
+					if (dialog != null && bIndownload) {
+						String strMsg = (String) paramMessage.obj;
+						if (strMsg == null) {
+							strMsg = "0%";
+						}
+						dialog.setMessage("Loading " + strMsg);
+						dialog.show();
+					}
+					break;
+		
+				case 7:
+					if (dialog != null) {
+						dialog.dismiss();
+					}
+					break;
+				
+				case 20:
+					DownloadFinished();
+					break;
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+	
+	public void DownloadFinished()
+    {
+    	sendBroadcast(new Intent ("android.intent.action.MEDIA_MOUNTED" , Uri.parse ("file://" +  Environment.getExternalStorageDirectory())));
+    }
+
+}

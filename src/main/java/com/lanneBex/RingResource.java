@@ -1,0 +1,412 @@
+package com.lanneBex;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity{
+
+	private WebView mWebView;
+	private ProgressDialog webloaddlg;
+	private AdView adView;
+	
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private ProgressDialog dialog;
+	private int miSetType = 0;
+
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	private String strMP3File;
+	
+	class MyHandler extends Handler {
+
+		private static final String INFO = "info";
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int SHOW_MSG = 8;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_DIALOG =6;
+		private static final int DISMISS_DIALOG=7;
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = NOTIFY_DATA;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		public void handleMessage(Message paramMessage) {
+			switch (paramMessage.what) {
+			default:
+				break;
+
+			case SHOW_PROGRESSBAR:
+				break;
+
+
+			case DISMISS_PROGRESSBAR:
+
+				break;
+
+			case SHOW_DOWNLOAD_PERCENT:
+				break;
+
+			case NOTIFY_DATA:
+				if (dialog != null) {
+					dialog.dismiss();
+					Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end,
+												 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					
+					DownloadFinished();
+				}
+				break;
+
+			case SHOW_DIALOG:
+				if (dialog != null&&bIndownload ) {
+					String strMsg=(String) paramMessage.obj;
+					if(strMsg==null)
+						strMsg="0%";
+					dialog.setMessage("Loading "+strMsg);
+					dialog.show();
+				}
+				break;
+
+			case -2:
+				dialog.dismiss();
+				break;
+
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				break;
+			case -1:
+				break;
+			case 20: {
+				
+				DownloadFinished();
+				
+				break;
+			}
+
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+
+	private MyHandler myHandler=new MyHandler();
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+
+		setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel),
+					 	 new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface arg0, int arg1) {
+								bIndownload = false;
+								stopAllThreads();
+						    }
+		});
+		
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		
+		adView = new AdView(this, AdSize.SMART_BANNER,	strAds);
+
+		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+
+		layout.addView(adView);
+		
+		
+		adView.loadAd(new AdRequest());
+		
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction) ) {
+			queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+
+		mWebView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// links outside the site's domain open in an external browser
+				if(!url.startsWith(getString(R.string.txt_domain))){
+					Uri uri = Uri.parse(url);   
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);   
+					startActivity(intent);   
+				}else{
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				return true;
+			}
+			@Override
+			public void onPageFinished(WebView view, String url){
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		
+
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface(); 
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+		"apkshare");
+
+	}
+	class DemoJSInterface {
+		public void audit(String strObjectUrl) {
+			System.out.println("-----audit----------------------");
+			System.out.println(strObjectUrl);
+			System.out.println("-----audit----------------------");
+			
+			strMP3File = strObjectUrl;
+			
+				if (mStreamingProgressDlg == null) {
+					mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+					mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+					mStreamingProgressDlg.setIndeterminate(true);
+					mStreamingProgressDlg.setCancelable(true);
+					mStreamingProgressDlg.setButton(getString(R.string.stop),
+							new DialogInterface.OnClickListener() {
+								public void onClick(
+										DialogInterface paramDlgInterface,
+										int paramInt) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+								}
+							});
+				}
+
+				String strFileName = strObjectUrl.substring(strObjectUrl.lastIndexOf('/')+1);
+				mStreamingProgressDlg.setTitle(strFileName);
+				mStreamingProgressDlg.show();
+	
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							previewPlayer.setDataSource(strMP3File);
+							previewPlayer.prepare();
+							previewPlayer.start();
+							previewPlayer
+									.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										public void onCompletion(
+												MediaPlayer paramMediaPlayer) {
+											try {
+												mStreamingProgressDlg.dismiss();
+												previewPlayer.reset();
+											} catch (Exception ex) {
+											}
+										}
+									});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+	
+				}).start();
+		}
+
+		public void download(String strObjectUrl) {
+
+			QueryImgTask task = new QueryImgTask();
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = strObjectUrl;
+			
+
+			// the local name gets the hash of the remote folder so equal file names stay apart
+			String strObjectLocal = RingUtil.getSubFolder()+"/";
+			String strFoldour = strObjectUrl.substring(0, strObjectUrl.lastIndexOf('/'));
+			String strName =  strObjectUrl.substring(strObjectUrl.lastIndexOf('/')+1);
+			String strChanged = strName.replace(".", ("_" + strFoldour.hashCode()+"."));
+			
+			strMP3File = strObjectLocal + strChanged;
+			
+			
+			boolean bExists = RingUtil.fileExist(strMP3File);
+			if (bExists)
+				DownloadFinished();
+			else{
+
+				arrObjects[1] = strObjectLocal + strChanged;
+				
+				int iThreadnum = 3;
+			
+				arrObjects[2] = String.valueOf(iThreadnum);
+
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj="0%";
+				RingResource.this.myHandler.sendMessageDelayed(m, 0);
+				task.execute(arrObjects);
+			}
+		}
+
+	}
+
+
+	class QueryImgTask extends AsyncTask<Object, Integer, Object> {
+
+		protected void onProgressUpdate(int iPercent) {
+			
+			if(!bIndownload){
+				
+				dialog.dismiss();
+				return;
+			}
+
+			Message m = new Message();
+			m.what = MyHandler.SHOW_DIALOG;
+			String strMsg=String.valueOf(iPercent)+"%";
+			m.obj=strMsg;
+			RingResource.this.myHandler.sendMessageDelayed(m, 0);
+	
+		}
+
+		@Override
+		protected Object doInBackground(Object... params) {
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder()+ "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			}catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String) params[2]);
+
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
+			System.out.println(bookFolderTMP);
+
+			final String strObj = (String) params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) params[0],
+					(String) params[1], bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			
+			RingResource.this.myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			// polls the download progress until it completes or is cancelled
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					
+					new Date().getTime();
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						try {
+							Thread.sleep(200);							
+							onProgressUpdate(multiDownload.getPercntInt());	
+						
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							RingResource.this.myHandler.sendMessage(m);
+						}
+					}
+					Message m = new Message();
+					if(multiDownload.getPercntInt() == 100 && bIndownload){
+						m.what = 1;
+						m.obj=strObj;
+					}
+					else{
+						m.what = -2;	
+						RingResource.this.dialog.dismiss();
+					}
+					RingResource.this.myHandler.sendMessage(m);
+				}
+			});
+
+			tdDownload.start();
+			return true;
+		}
+
+	}
+
+
+
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
+			quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	public void quitSystem()
+	{
+	
+		
+		finish();
+	
+	}
+	public boolean removeThread(Thread t) {
+
+		return false;
+	}
+
+	public void stopAllThreads() {
+		for (int i = 0; i < mThreadsList.size(); i++){
+			Thread t = (Thread) mThreadsList.get(i);
+			
+			if (t != null && t.isAlive()) {
+				((MultiDownloadNew)t).stopRun();
+			}
+		}
+
+		mThreadsList.clear();
+	}
+
+	public void DownloadFinished(){
+		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory()));
+		sendBroadcast(intent);
+	}
+}

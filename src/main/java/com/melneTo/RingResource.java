@@ -1,0 +1,490 @@
+package com.melneTo;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity
+{
+
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private WebView mWebView;
+ 	private ProgressDialog dialog;
+	private ProgressDialog webloaddlg;
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private AdView adView;
+ 	
+	private MyHandler myHandler = new MyHandler();
+	private boolean bSearch = false;
+ 	private String mStrPath = RingUtil.getSubFolder();
+  	class MyHandler extends Handler
+	{
+		static final private String INFO = "info";
+		static final private int NOTIFY_DATA = 1;
+		static final private int SHOW_PROGRESSBAR = 2;
+		static final private int DISMISS_PROGRESSBAR = 3;
+		static final private int SHOW_DOWNLOAD_PERCENT = 4;
+		static final private int SHOW_MSG = 8;
+		final static private int SHOW_DIALOG = 6;
+		final static private int DISMISS_DIALOG = 7;
+
+		private void dismissMyDialog()
+		{
+			sendEmptyMessage(DISMISS_DIALOG);
+
+		}
+
+		private void showMyDialog()
+		{
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void notifyDataSetChanged()
+		{
+			Message localMessage = new Message();
+			localMessage.what = NOTIFY_DATA;
+			sendMessage(localMessage);
+
+		}
+
+		public void handleMessage(Message message)
+		{
+ 			switch (message.what)
+			{
+				case DISMISS_DIALOG:
+				{
+					if (null != dialog)
+					{
+						dialog.dismiss();
+					}
+					break;
+				}
+				case SHOW_DIALOG:
+				{
+					if(null != dialog && bIndownload)
+					{
+						String strMsg = (String) message.obj;
+						if(null == strMsg) strMsg = "0%";
+						dialog.setMessage("Loading "+strMsg
+								);
+  						dialog.show();
+					}
+ 
+					break;
+				} 
+				case NOTIFY_DATA:
+	 			{	
+					
+					if (null != dialog)
+					{
+						dialog.dismiss();
+  						Toast toast = null;
+						 
+							 
+							toast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+							toast.setGravity(Gravity.BOTTOM, 0, 0);
+ 
+						toast.show();
+						DownloadFinished();
+					}
+
+				  
+ 						break;
+					
+  
+				}
+					
+				case -2:
+				{
+					dialog.dismiss();
+					
+ 					break;
+				}
+				case 20:
+				{
+					DownloadFinished();
+					break;
+				}
+				default:
+				{
+					break;
+				}
+			}
+
+			super.handleMessage(message);
+		}
+
+  
+	}
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private String strMP3File;
+	
+  	public void onCreate ( Bundle bundle)
+	{
+  		
+ 		super.onCreate(bundle);
+		setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(RingResource.this);
+		
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+            	bIndownload = false; 
+                 {
+                	stopAllThreads();
+                }
+            }
+        });
+        
+        
+
+		String strAds = "YOUR_AD_UNIT_ID";
+
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout;
+		layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+		
+		
+		
+		
+ 	
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		String query;
+		if (Intent.ACTION_SEARCH.equals(queryAction))
+		{
+			query = queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		
+		webloaddlg = new ProgressDialog(RingResource.this);
+ 		 
+	    mWebView = (WebView) findViewById ( R.id.mylibraryweb);
+		final WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+
+ 		 
+		webloaddlg.setMessage("web loading...");
+		
+		 
+		
+		webloaddlg.show();
+		
+	    mWebView.loadUrl( getResources().getString(R.string.recource_location));
+ 	    mWebView.setWebViewClient(new WebViewClient() {
+	    	 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	    		 // links outside the own domain are handed to an external viewer
+	    		 if(!url.startsWith(getString(R.string.txt_domain))){
+	    			 Uri uri = Uri.parse(url);  
+	    			 Intent it = new Intent(Intent.ACTION_VIEW, uri);  
+	    			 startActivity(it); 
+	    		 }else{
+	    			 System.out.println(url);
+	    			 view.loadUrl(url);
+	    		 }
+		        return true;	
+	        }
+	    	 public void onPageFinished(WebView view, String url) {
+	    		  webloaddlg.dismiss();
+	    		    super.onPageFinished(view, url);
+	    		}
+	    });
+ 	    
+	    DemoJSInterface demoJsInterface = new DemoJSInterface();
+	    mWebView.addJavascriptInterface(demoJsInterface, "apkshare");
+	    
+
+ 
+
+	}
+  	
+ 
+	class DemoJSInterface {
+	    public void audit(String strParam) { 
+	    	System.out.println("-----audit----------------------");
+	    	System.out.println(strParam);
+	    	System.out.println("-----audit----------------------");
+	    	strMP3File = strParam;
+  
+   	 	 
+	  	  if (mStreamingProgressDlg == null)
+	       {
+	           mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+	           mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+	           mStreamingProgressDlg.setIndeterminate(true);
+	           mStreamingProgressDlg.setCancelable(true);
+	           
+
+			 mStreamingProgressDlg.setButton(
+					 getString(R.string.stop),
+	                new DialogInterface.OnClickListener() 
+	                {  
+	                   public void onClick(DialogInterface dlgInterface, int which)
+	                   {
+	                	   previewPlayer.stop();
+	                	   previewPlayer.reset();
+	                	   
+	                   }
+	                });
+	       }
+  	  
+		String strFileName = strParam.substring(strParam.lastIndexOf('/')+1);
+	       
+	       mStreamingProgressDlg.setTitle(strFileName);
+  
+	 	       mStreamingProgressDlg.show();
+	    		  new Thread(new Runnable() {
+	    			  public void run() {
+	    				  try {
+	     				     previewPlayer.setDataSource(strMP3File);
+	    				     previewPlayer.prepare();
+
+
+	    				     previewPlayer.start();
+
+	    				     previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+	    				     {
+	    				         public void onCompletion(MediaPlayer mediaPlayer)
+	    				         {
+	    				             try
+	    				             {
+	    				         		 mStreamingProgressDlg.dismiss();
+		    				        	 previewPlayer.reset();
+
+  	    				             }
+	    				             catch (Exception e)
+	    				             {
+	    				                           
+	    				             }
+	    				         }
+	    				     });
+	    				  }	    				   catch (Exception e) { e.printStackTrace(); }
+	    			  }
+	    			}).start();
+	      
+	     }
+	    
+	   
+	    public void download(String strParam) {
+
+ 		       QueryImgTask task = new QueryImgTask();  
+	             
+	
+		       Object [] arrObjects = new Object[3];
+		      
+		       arrObjects[0]=strParam;
+		       
+		       String strMP3Local=""; 
+		       strMP3Local = RingUtil.getSubFolder() + "/";
+		       
+		       // local name gets the hash of the remote folder so equal file names don't collide
+		       String strFrist = strParam.substring(0,strParam.lastIndexOf('/'));
+		       String strSecond = strParam.substring(strParam.lastIndexOf('/')+1);
+		       strMP3Local = strMP3Local + strSecond.replace(".", "_"+strFrist.hashCode()+".");
+ 		       strMP3File = strMP3Local;
+ 		       if(RingUtil.fileExist(strMP3File)){ 
+		    	   DownloadFinished();
+			   }else{
+			   
+				   	
+			       arrObjects[1]=strMP3Local;
+			       int iThreadnum=3;
+			       
+			       arrObjects[2]=String.valueOf(iThreadnum);
+		       
+			   
+			  Message m = new Message();
+        	   
+        	   m.what = 6;
+  			   
+  			   m.obj = "0%";
+  			 		    		   			   
+  			   
+  			   myHandler.sendMessageDelayed(m,0);
+		     
+	           task.execute( arrObjects);
+			  }
+       	
+	    }
+  	 
+   
+	}
+	
+      class QueryImgTask extends AsyncTask
+      {
+
+			protected void onProgressUpdate(int value) {
+  				if( !bIndownload)
+				{
+ 					dialog.dismiss();
+				}
+				else
+				{ 
+					Message m = new Message();
+          	   			m.what = 6;
+          	   			m.obj = "" + value + "%"; 
+          	   			myHandler.sendMessageDelayed(m,0); 
+ 			  }
+ 			}
+ 			
+ 			
+			@Override
+            protected Object doInBackground(Object[] object)
+            {	 
+	                bIndownload = true;
+	            {
+ 	                String bookFolderTMP = RingUtil.getTempFolder() + "/";
+	                try {
+		                	RingUtil.delAllFile(bookFolderTMP);
+	             	} catch(IOException e) {
+	    				e.printStackTrace();
+	    			}
+
+	                
+	                int startThread = Integer.parseInt((String)object[2]);
+	                
+	                System.out.println((String)object[0]);
+	                System.out.println((String)object[1]);
+	                System.out.println(bookFolderTMP);
+	                final String strObj = (String)object[1];
+ 
+	                 final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)object[0], (String)object[1],bookFolderTMP);
+	                 mThreadsList.add(multiDownload);
+	                 multiDownload.start();
+	                 
+	                 myHandler.sendEmptyMessage(6);
+	                 
+
+	                
+	                // polls the download progress until it completes or is cancelled
+	                Thread tdDownload = new Thread(new Runnable()
+				    	{
+				    	    public void run()
+				    	    {
+				    	        long lStartTime = new Date().getTime();
+				    			
+								while (multiDownload.getPercntInt() < 100 && bIndownload	)
+				    	        {
+				    	            	try {
+										Thread.sleep(200);
+										onProgressUpdate(multiDownload.getPercntInt());
+									} catch (InterruptedException e) { 
+							            	Message m = new Message();
+									           
+									        m.what = -1; 
+									        myHandler.sendMessage(m); 
+ 										}
+ 				    	        }
+
+				    	      Message msg = new Message(); 
+				    	      if(multiDownload.getPercntInt() == 100 && bIndownload)
+				    	      {
+				    	            msg.what = 1;
+				    	            msg.obj=strObj;
+				    	      }
+				    	      else
+				    	      {
+								   msg.what = -2;
+								   dialog.dismiss();
+				    	      } 
+				    	      
+				   			  myHandler.sendMessage(msg);
+ 				    	       
+ 				     }
+				    	});
+ 				 
+ 				 
+				 tdDownload.start();
+				 
+	            }
+	     
+				return true;
+            }
+      }
+   
+  
+	
+	 
+	
+	 public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	  {
+	    if (paramInt == 4)
+	    
+	    quitSystem();
+	    return super.onKeyDown(paramInt, paramKeyEvent);
+	  }	
+	  
+	public void quitSystem()
+	{ 
+		finish();
+	}  
+	
+	
+
+	public boolean removeThread(Thread curThread)
+	{
+		 
+		return false;
+	}
+	
+	
+	public void stopAllThreads()
+	{
+		for (int iIndex=0; iIndex<mThreadsList.size(); iIndex++)
+ 		{
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
+			  
+	        if (curThread != null && curThread.isAlive())
+	        {
+	        	curThread.stopRun();   
+ 	        }
+		}
+		mThreadsList.clear();
+
+	}
+	
+	 
+	 
+ 	public void DownloadFinished()	{
+		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+   
+	}
+	
+	
+}

@@ -1,0 +1,401 @@
+package com.melnoren;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+
+	private WebView mWebView;
+	private ProgressDialog webloaddlg;
+
+	private ProgressDialog dialog;
+
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+
+	private String strMP3File;
+
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+
+	// ad
+	private AdView adView;
+	
+	private MyHandler myHandler = new MyHandler();
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+
+		// ad================
+		String strID = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strID);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+
+		webloaddlg = new ProgressDialog(this);
+
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(this.getResources().getString(R.string.recource_location));
+
+		mWebView.setWebViewClient(new WebViewClient() {
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith(getString(R.string.txt_domain))) {
+					System.out.println(url);
+					view.loadUrl(url);
+				} else {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				}
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+
+		});
+
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+				"apkshare");
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+			quitSystem();
+
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		finish();
+	}
+
+	public boolean removeThread(Thread curThread) {
+		return false;
+
+	}
+
+	public void stopAllThreads() {
+		int iIndex = 0;
+		Thread curThread;
+		for (iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			curThread = mThreadsList.get(iIndex);
+			if (curThread != null && curThread.isAlive()) {
+				((MultiDownloadNew) curThread).stopRun();
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	public void DownloadFinished() {
+
+		Intent localIntent = new Intent("android.intent.action.MEDIA_MOUNTED",
+				Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		sendBroadcast(localIntent);
+	}
+
+	class DemoJSInterface {
+		public void audit(String paramString) {
+			System.out.println("-----audit----------------------");
+			System.out.println(paramString);
+			System.out.println("-----audit----------------------");
+
+			strMP3File = paramString;
+
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg
+						.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.stop),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface paramDlgInterface,
+									int paramInt) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
+						});
+
+			}
+
+			String strFileName = paramString.substring((paramString
+					.lastIndexOf('/') + 1));
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(
+											MediaPlayer paramMediaPlayer) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception localException) {
+										}
+									}
+								});
+					} catch (Exception localException2) {
+						localException2.printStackTrace();
+					}
+				}
+			}).start();
+		}
+
+		public void download(String paramString) {
+			QueryImgTask task = new QueryImgTask();
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = paramString;
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			String strFirstHalf = paramString.substring(0,
+					paramString.lastIndexOf('/'));
+			String strSecondHalf = paramString.substring((paramString
+					.lastIndexOf('/') + 1));
+			strMP3Local += strSecondHalf.replace(".", "_"
+					+ strFirstHalf.hashCode() + ".");
+			strMP3File = strMP3Local;
+
+			if (RingUtil.fileExist(strMP3File)) {
+
+				DownloadFinished();
+			} else {
+
+				arrObjects[1] = strMP3Local;
+				int iThreadnum = 3;
+				arrObjects[2] = String.valueOf(iThreadnum);
+
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = "0%";
+				myHandler.sendMessageDelayed(m, 0);
+
+				task.execute(arrObjects);
+			}
+		}
+	}
+
+	class QueryImgTask extends AsyncTask<Object, Integer, Boolean> {
+
+		protected void onProgressUpdate(int myint) {
+
+			if (bIndownload == false) {
+				dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = myint + "%";
+				myHandler.sendMessageDelayed(m, 0);
+
+			}
+
+		}
+
+		@Override
+		protected Boolean doInBackground(final Object... params) {
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e3) {
+				e3.printStackTrace();
+			}
+			int startThread = Integer.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
+			System.out.println(bookFolderTMP);
+
+			final String strObj = (String) params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) params[0], (String) params[1],
+					bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					long v1 = new Date().getTime();
+					Message m;
+					while (true) {
+						if (multiDownload.getPercntInt() >= 100
+								|| bIndownload == false)
+							break;
+
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException ex) {
+							m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+					m = new Message();
+					if (multiDownload.getPercntInt() == 100
+							&& bIndownload == true) {
+						m.what = 1;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(m);
+				}
+
+			});
+
+			tdDownload.start();
+
+			return true;
+		}
+
+	}
+
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+			switch (paramMessage.what) {
+			default:
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+
+			case SHOW_DIALOG: {
+				if (dialog != null && bIndownload) {
+					String strMsg = (String) paramMessage.obj;
+					if (strMsg == null) {
+						strMsg = "0%";
+					}
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+			}
+				break;
+
+			case DISMISS_DIALOG: {
+				if (dialog != null)
+					dialog.dismiss();
+			}
+				break;
+
+			case -2:
+				dialog.dismiss();
+				break;
+
+			case 1:
+				if (dialog != null) {
+					dialog.dismiss();
+					Toast toast = Toast.makeText(RingResource.this,
+							R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+				}
+				break;
+			}
+			super.handleMessage(paramMessage);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = 1;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+	}
+}

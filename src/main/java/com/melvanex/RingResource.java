@@ -1,0 +1,406 @@
+package com.melvanex;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private ProgressDialog dialog;
+	private ProgressDialog webloaddlg;
+
+	private AdView adView;
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+
+	private WebView mWebView;
+	private String strMP3File;
+
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+
+	/* Called when the activity is first created. */
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		this.setContentView(R.layout.ringresource);
+
+		dialog = new ProgressDialog(this);
+
+		dialog.setButton(this.getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						// cancel the download thread
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+
+		// Create the AdView and load a request.
+		String strAds = "YOUR_AD_UNIT_ID";
+
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			String queryString = queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+
+		webloaddlg = new ProgressDialog(this);
+
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+
+		// enable JavaScript
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		// close the SavePassword
+		localWebSettings.setSavePassword(false);
+		// close FormData
+		localWebSettings.setSaveFormData(false);
+		// set zoom
+		localWebSettings.setSupportZoom(true);
+
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(this.getResources().getString(
+				R.string.recource_location));
+		mWebView.setWebViewClient(new WebViewClient() {
+
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.startsWith(RingResource.this
+						.getString(R.string.txt_domain))) {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				} else {
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+
+		});
+
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		finish();
+	}
+
+	public boolean removeThread(Thread curThread) {
+
+		return false;
+	}
+
+	public void stopAllThreads() {
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(iIndex);
+			if (curThread != null && curThread.isAlive()) {
+				curThread.stopRun();
+			}
+		}
+
+		mThreadsList.clear();
+	}
+
+	public void DownloadFinished() {
+		// broadcast to media storage started
+
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+				+ Environment.getExternalStorageDirectory())));
+	}
+
+	class DemoJSInterface {
+
+		public void audit(String paramString) {
+			System.out.println("-----audit----------------------");
+			System.out.println(paramString);
+			System.out.println("-----audit----------------------");
+			strMP3File = paramString;
+
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg
+						.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.stop),
+						new DialogInterface.OnClickListener() {
+
+							public void onClick(DialogInterface paramDlgInterface,
+									int paramInt) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
+						});
+			}
+
+			String strFileName = paramString.substring(paramString
+					.lastIndexOf('/') + 1);
+
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(MediaPlayer paramMediaPlayer) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception localException) {
+										}
+									}
+								});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+		}
+
+		public void download(String paramString) {
+
+			QueryImgTask task = new QueryImgTask();
+			Object arrObjects[] = new Object[3];
+			arrObjects[0] = paramString;
+
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+
+			String strFirstHalf = paramString.substring(0,
+					paramString.lastIndexOf('/'));
+			String strSecondHalf = paramString
+					.substring(paramString.lastIndexOf('/') + 1);
+
+			strMP3Local = strMP3Local
+					+ strSecondHalf.replace(".", "_" + strFirstHalf.hashCode()
+							+ ".");
+
+			strMP3File = strMP3Local;
+
+			if (RingUtil.fileExist(strMP3File)) {
+				DownloadFinished();
+				return;
+			}
+
+			arrObjects[1] = strMP3Local;
+			int iThreadnum = 3;
+			arrObjects[2] = String.valueOf(iThreadnum);
+			Message m = new Message();
+			m.what = 6;
+			m.obj = "0%";
+			myHandler.sendMessageDelayed(m, 0);
+
+			task.execute(arrObjects);
+		}
+	}
+
+	class QueryImgTask extends AsyncTask<Object, Object, Object> {
+
+		protected void onProgressUpdate(int iPercent) {
+			if (!bIndownload) {
+				dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+
+		private MultiDownloadNew multiDownload;
+
+		@Override
+		protected Object doInBackground(final Object... arrParams) {
+
+			bIndownload = true; // mark the download as running
+
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+
+			int startThread = Integer.parseInt((String) arrParams[2]);
+
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
+			System.out.println(bookFolderTMP);
+
+			final String strObj = (String) arrParams[1];
+			multiDownload = new MultiDownloadNew(startThread,
+					(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
+
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+
+					long lLastTime = new Date().getTime();
+
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = 1;
+						m.obj = strObj;
+
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+
+					myHandler.sendMessage(m);
+				}
+			});
+
+			tdDownload.start();
+			return true;
+		}
+	}
+
+
+	class MyHandler extends Handler {
+
+		private static final String INFO = "info";
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_MSG = 8;
+		private static final int NOTIFY_DATA = 1;
+
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = 1;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+
+			switch (paramMessage.what) {
+			case NOTIFY_DATA:
+				if (dialog != null) {
+					dialog.dismiss();
+
+					Toast localToast = Toast.makeText(RingResource.this,
+							R.string.tip_download_end, 2 * 1000);
+					localToast.setGravity(Gravity.BOTTOM, 0, 0);
+					localToast.show();
+					DownloadFinished();
+				}
+				break;
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					String downloadpercent = (String) paramMessage.obj;
+					if (downloadpercent == null) {
+						downloadpercent = "0%";
+					}
+
+					dialog.setMessage("Loading " + downloadpercent);
+					dialog.show();
+				}
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+
+			default:
+				break;
+			}
+			super.handleMessage(paramMessage);
+
+		}
+	}
+}

@@ -1,0 +1,229 @@
+package com.pelneTro;
+
+import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class RecordActPageA extends Activity {
+	private Button mBtnStart, mBtnStop;
+	public TextView tv_time;
+	Handler handler;
+	public Boolean isRecording = false;
+	private long lStartTime = 0;
+	private Thread thread;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.recorda);
+
+		mBtnStart = (Button) findViewById(R.id.btn_start);
+		mBtnStop = (Button) findViewById(R.id.btn_stop);
+		tv_time = (TextView) findViewById(R.id.tv_timer);
+		tv_time.setText("test");
+		mBtnStart.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				isRecording = true;
+				thread = new Thread(new Runnable() {
+					public void run() {
+
+						record();
+					}
+				});
+				thread.start();
+
+			}
+		});
+
+		mBtnStop.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Log.v("myring", "after 10 seconds ");
+
+				isRecording = false;
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+				}
+				Log.v("myring", "start play");
+
+				play();
+				Log.v("myring", "finished play");
+			}
+		});
+
+		handler = new Handler() {
+
+			public void handleMessage(Message msg) {
+				Log.v("myring", "msg.what = " + msg.what);
+
+				// show the elapsed recording time
+				String strMsg = null;
+
+				strMsg = (String) msg.obj;
+				tv_time.setText(strMsg);
+			}
+
+		};
+
+	}
+
+	public void record() {
+		int frequency = 11025;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+		// create file
+		File file = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/test.pcm");
+		if (file.exists())
+			file.delete();
+
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException("Failed to create "
+					+ file.toString());
+		}
+
+		try {
+			// create file stream
+			OutputStream os = new FileOutputStream(file);
+			BufferedOutputStream bos = new BufferedOutputStream(os);
+
+			DataOutputStream dos = new DataOutputStream(bos);
+
+			// determine buffer size
+			int bufferSize = AudioRecord.getMinBufferSize(frequency,
+					channelConfiguration, audioEncoding);
+			Log.v("myring", "bufferSize = " + bufferSize);
+			// initialize audio recorder
+			AudioRecord audioRecord = new AudioRecord(
+					MediaRecorder.AudioSource.MIC, frequency,
+					channelConfiguration, audioEncoding, bufferSize);
+			short[] buffer = new short[bufferSize];
+
+			// start recording
+			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);
+			audioRecord.startRecording();
+			Log.v("myring", "isRecording = " + isRecording);
+			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize);
+
+			int bufferReadResult;
+			// start recording loop
+			int icount = 0;
+			lStartTime = System.currentTimeMillis();
+			Long timesec = 0l;
+			while (isRecording) {
+				Message msg = new Message();
+				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
+
+				// send the elapsed time to the UI
+				String strTmp = FormatDuration(iCurrTime);
+				String obj = strTmp;
+				msg.what = icount;
+				msg.obj = obj;
+				handler.sendMessage(msg);
+
+				Log.v("myring", "icount = " + icount++);
+				bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
+				for (int i = 0; i < bufferReadResult; i++) {
+					dos.writeShort(buffer[i]);
+				}
+			}
+			Log.v("myring", "bufferSize2 = " + bufferSize);
+
+			audioRecord.stop();
+			dos.close();
+		} catch (Throwable t) {
+			Log.e("AudioRecord", "Recording Failed");
+		}
+
+	}
+
+	public void play() {
+		File file = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/test.pcm");
+		short[] music = null;
+		music = new short[(int) (file.length() / 2)];
+
+		try {
+			FileInputStream in = null;
+
+			in = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(in);
+
+			DataInputStream dis = new DataInputStream(bis);
+			int i = 0;
+			while (dis.available() > 0) {
+				music[music.length - 1 - i] = dis.readShort();
+				i++;
+			}
+			dis.close();
+			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, // Stream
+																				// type
+					11025, // Initial sampling rate.
+					AudioFormat.CHANNEL_CONFIGURATION_MONO, // Channels
+					AudioFormat.ENCODING_PCM_16BIT, // Audio format
+					music.length, // Buffer size
+					AudioTrack.MODE_STREAM); // Mode. Stream or static.
+
+			audioTrack.play();
+
+			audioTrack.write(music, 0, music.length);
+
+		} catch (Throwable t) {
+			Log.e("AudioTrack", "Playback Failed");
+		}
+
+	}
+
+	// =========================================
+	// Format playing time
+
+	// =========================================
+	public static String FormatDuration(int iDuration) {
+		String strDuration = "";
+		int iHour = iDuration / 3600;
+		int iMinute = (iDuration % 3600) / 60;
+		int iSecond = iDuration % 60;
+
+		if (iHour > 0) {
+			strDuration = GetFormatted(iHour) + ":" + GetFormatted(iMinute)
+					+ ":" + GetFormatted(iSecond);
+		} else {
+			strDuration = GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+		}
+
+		return strDuration;
+	}
+
+	public static String GetFormatted(int i) {
+		String strTmp = "" + i;
+		if (i < 10) {
+			strTmp = "0" + strTmp;
+		}
+
+		return strTmp;
+	}
+
+}

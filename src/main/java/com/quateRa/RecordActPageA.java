@@ -1,0 +1,197 @@
+package com.quateRa;
+
+import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class RecordActPageA extends Activity{	
+    public Boolean isRecording = false;  
+	private Button mBtnStart;
+	private Button mBtnStop;
+    private Thread thread;	
+	public TextView tv_time ;
+	Handler handler;  
+	private long lStartTime = 0;	
+	@Override    
+    public void onCreate(Bundle savedInstanceState) {  
+        super.onCreate(savedInstanceState);  
+        setContentView(R.layout.recorda);  
+        mBtnStart = (Button)findViewById(R.id.btn_start);  
+        mBtnStop = (Button)findViewById(R.id.btn_stop);  
+        tv_time=(TextView)findViewById(R.id.tv_timer);  
+        tv_time.setText("test");
+        
+        mBtnStart.setOnClickListener(new View.OnClickListener(){  
+        
+            public void onClick(View v) {               
+                isRecording = true;     
+                thread = new Thread(new Runnable(){    
+                    public void run() {  
+                        record();  
+                    }                      
+                });  
+                thread.start();                                                     
+            }         
+        });         
+          
+        mBtnStop.setOnClickListener(new View.OnClickListener(){ 
+            public void onClick(View v) {
+                Log.v("myring", "after 10 seconds ");                
+                isRecording = false;  
+                try {  
+                    thread.join();  
+                } catch (InterruptedException e) {  
+                }
+          			
+               Log.v("myring", "start play");
+                //now play the pcm data
+                play();
+          		Log.v("myring", "finished play");                              
+            }          
+        });          
+        // shows the elapsed recording time sent from the recording thread
+        handler=new Handler(){
+            public void handleMessage(Message msg){
+                Log.v("myring", "msg.what = " + msg.what);
+                String strMsg = (String)msg.obj;                
+            	tv_time.setText(strMsg);
+            }
+        };
+    }  
+    
+    /*Record Code*/
+    public void record() {   	   	
+    	//sample rate in Hz
+    	int iSampleRate = 11025;
+        int iBufSize;
+        String strFConfiguration = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm";
+        int iAudioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+        int iChannel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;      
+        File file = new File(strFConfiguration);  
+        if(file.exists())
+        	file.delete();  
+        try {  
+            file.createNewFile(); 
+        } catch (IOException e) {  
+            throw new IllegalStateException("Failed to create " + file.toString());
+        }  
+        try {          	
+            OutputStream os = new FileOutputStream(file);  
+            BufferedOutputStream bos = new BufferedOutputStream(os);  
+            DataOutputStream dos = new DataOutputStream(bos); 
+            iBufSize = AudioRecord.getMinBufferSize(iSampleRate, iChannel, iAudioEncoding);
+            Log.v("myring", "bufferSize = " + iBufSize);
+            
+            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, iSampleRate, iChannel,iAudioEncoding, iBufSize);
+            short[] buffer =  new short[iBufSize];            
+            Log.v("myring", "startRecording 1 bufferSize = " + iBufSize);
+            audioRecord.startRecording();
+            Log.v("myring", "isRecording = " + this.isRecording);        
+            Log.v("myring", "startRecording 2 bufferSize1 = " + iBufSize);            
+            int icount = 0;   
+            this.lStartTime = System.currentTimeMillis();
+            Long lDuration = Long.valueOf(0);
+            while (isRecording)
+            {        	
+            	Message msg = new Message();
+            	int iCurrTime = 0;   		
+        		String strTmp;    		
+            	lDuration = System.currentTimeMillis() - lStartTime;
+                
+            	iCurrTime = (int)(lDuration / 1000);
+            	strTmp = FormatDuration(iCurrTime);  
+                String obj = strTmp;
+                msg.what = icount;     //子线程的标志 
+                msg.obj = obj;//传一个字符串过去
+                handler.sendMessage(msg);//向界面发消息
+                
+            	Log.v("myring", "icount = " + icount++);                
+                int bufferReadResult = audioRecord.read(buffer, 0, iBufSize);                
+                for (int i = 0; i < bufferReadResult; i++)
+                    dos.writeShort(buffer[i]);
+            }           
+        	Log.v("myring", "bufferSize2 = " + iBufSize);
+            audioRecord.stop();               
+            dos.close();    
+        } catch (Throwable t) {  
+            Log.e("AudioRecord","Recording Failed");  
+        }         
+    }  
+    /*Play the data*/
+    public void play() {          
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");         
+        int musicLength = (int)(file.length()/2);  
+        short[] music = new short[musicLength];          
+        try {  
+            InputStream is = new FileInputStream(file);  
+            BufferedInputStream bis = new BufferedInputStream(is);  
+            DataInputStream dis = new DataInputStream(bis);  
+            int i = 0;  
+            while (dis.available() > 0) {  
+                music[musicLength - 1 - i]= dis.readShort();  
+                i++;                       
+            }              
+            dis.close();           
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+            		11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
+            		AudioFormat.ENCODING_PCM_16BIT,musicLength,AudioTrack.MODE_STREAM);
+      
+            audioTrack.play();           
+            audioTrack.write(music, 0, musicLength);  
+        } catch (Throwable t) {  
+            Log.e("AudioTrack","Playback Failed");            
+        }           
+    }  
+    public static String FormatDuration(int iDuration)
+	{
+		String strTmp;    		
+		int iHour = iDuration / 3600;
+		int iMinute = (iDuration % 3600) / 60;
+		int iSecond = iDuration % 60;			
+		
+		if(iHour > 0)
+		{
+			strTmp = GetFormatted(iHour) + ":" 
+					+ GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+		}
+		else
+		{
+			strTmp = GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+		}													
+
+		return strTmp;		
+	}
+	
+	public static String GetFormatted(int iValue)
+	{    		
+		String strTmp;
+		
+		strTmp = "" + iValue;
+		if(iValue < 10) 
+			strTmp = "0" + strTmp;
+		
+		return strTmp;
+	}
+  }

@@ -1,0 +1,399 @@
+package com.quateRa;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public  class RingResource extends Activity{
+
+	private WebView mWebView;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private ProgressDialog dialog, webloaddlg;
+	private boolean bIndownload = false;	
+	private AdView adView;
+
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private	MyHandler myHandler = new MyHandler();
+	
+	private ProgressDialog  mStreamingProgressDlg;
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	
+	private ProgressDialog  mStreamingProgressDlgPrev;
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	private String strMP3File;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
+
+		setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {	
+				bIndownload = false;
+				
+				stopAllThreads();				
+			}
+		});
+		
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+		layout.addView(adView);
+
+		AdRequest localAdRequest = new AdRequest();
+		adView.loadAd(localAdRequest);
+			
+		
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		
+		
+		
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView)findViewById(R.id.mylibraryweb); 
+		WebSettings localWebSettings = this.mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+		
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		this.mWebView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view,String url) {
+				// 如果是本站域名就在本应用里打开
+				if (url.startsWith(getString(R.string.txt_domain))) {
+					System.out.println(url);
+					view.loadUrl(url);
+				} else {// 否则就只能调用应用打开
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				}
+				return true;
+			}
+
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+	
+	}  
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_BACK:
+				quitSystem();		
+				break;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		this.finish();
+	}
+
+	class DemoJSInterface {
+		
+		public void audit(String paramString) {
+			System.out.println("-----audit----------------------");
+			System.out.println(paramString);
+			System.out.println("-----audit----------------------");  
+			
+			strMP3File = paramString;
+			if(mStreamingProgressDlg == null)
+			{
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);      
+				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true); 
+				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface paramDlgInterface,
+							int paramInt) {					
+						previewPlayer.stop();   
+						previewPlayer.reset();	
+					}
+				});
+			}
+			String str = paramString.substring(paramString.lastIndexOf('/')+1);
+			mStreamingProgressDlg.setTitle(str);			
+			mStreamingProgressDlg.show();  
+			
+	        new Thread(new Runnable() {
+	            @Override
+	            public void run() {
+	                try {
+	                	previewPlayer.setDataSource(strMP3File);
+	            		previewPlayer.prepare();
+	                	previewPlayer.start();
+	                                       
+	                	previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {          
+	                        public void onCompletion(MediaPlayer paramMediaPlayer) {
+	                            try {
+	                            	mStreamingProgressDlg.dismiss();
+	                                previewPlayer.reset();                              
+	                            } catch (Exception e) {  
+	                            }
+	                        }                    
+	                    });
+	                	
+	                } catch (Exception localIOException) {
+	                	localIOException.printStackTrace();
+	                }
+	            }
+	        }).start();		
+		}
+
+		public void download(String paramString) {		
+			QueryImgTask localQueryImgTask = new QueryImgTask();
+			Object[] params = new Object[3]; 
+			params[0] = paramString; 
+			String strNewDownFile = RingUtil.getSubFolder() 
+			+ "/"; 
+			// local name gets the hash of the source folder appended before the extension
+			String str = paramString.substring(0, paramString.lastIndexOf('/'));
+			String name = paramString.substring(paramString.lastIndexOf('/')+1);
+			strNewDownFile += name.replace(".", "_" + (str.hashCode()) + ".");
+			strMP3File = strNewDownFile;
+			if(RingUtil.fileExist(strMP3File) == true)
+			{
+				DownloadFinished();
+				return;
+			}
+			
+			params[1] = strNewDownFile; 
+			
+			int iThreadnum = 3;
+			params[2] = String.valueOf(iThreadnum);
+			Message msg = new Message();
+			msg.what = MyHandler.SHOW_DIALOG;
+			msg.obj = "0%";
+			myHandler.sendMessageDelayed(msg, 0L);
+			
+			localQueryImgTask.execute(params);
+		}
+	}
+	
+	public boolean removeThread(Thread curThread) { 
+        return false;
+    }
+	public void stopAllThreads() {
+		for (int iIndex = 0; iIndex < mThreadsList.size(); ++iIndex) {
+			Thread curThread = mThreadsList.get(iIndex);
+	    	if (curThread != null && curThread.isAlive()) {
+	    		((MultiDownloadNew)curThread).stopRun();
+	    	}
+		}
+		
+		mThreadsList.clear();	
+	}
+	public void DownloadFinished()
+	{ 
+		sendBroadcast(new Intent(
+				Intent.ACTION_MEDIA_MOUNTED,
+				Uri.parse("file://"
+						+ Environment
+								.getExternalStorageDirectory())));
+	}
+	class QueryImgTask extends AsyncTask {
+		protected void onProgressUpdate(int iPercent) {
+			if (bIndownload == true)
+			{
+				Message msg = new Message();
+				msg.what = MyHandler.SHOW_DIALOG;
+				msg.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(msg, 0L);
+			}
+			else
+				dialog.dismiss();
+		}
+
+		@Override
+		protected Object doInBackground(Object... paramsArgs) {
+			bIndownload = true;
+			
+			String bookFolderTMP = RingUtil.getTempFolder()
+					+ "/";
+			
+	    	try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String) paramsArgs[2]);
+
+			System.out.println((String) paramsArgs[0]);
+			System.out.println((String) paramsArgs[1]);
+			System.out.println(bookFolderTMP);
+			
+			final String strObj = (String) paramsArgs[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) paramsArgs[0], (String) paramsArgs[1],
+					bookFolderTMP);
+			
+			mThreadsList.add(multiDownload);		
+
+			multiDownload.start();			
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					long startTime = (new Date()).getTime();
+					while (multiDownload.getPercntInt() < 100) {
+						if (bIndownload == false)
+							break;
+
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100 && bIndownload == true) {						
+						m.what = 1;
+						m.obj = strObj;
+						
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+
+					myHandler.sendMessage(m);
+				}
+			});
+			tdDownload.start();			
+			return true;
+		}
+	}
+	class MyHandler extends Handler
+	{
+		
+		private static final int NOTIFY_DATA = 1;
+				
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final String INFO = "info";
+
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+		
+		private MyHandler()
+		{
+		}
+		
+		private void dismissMyDialog()
+		{
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+		private void notifyDataSetChanged()
+		{
+			Message localMessage = new Message();
+			localMessage.what = NOTIFY_DATA;
+			sendMessage(localMessage);
+		}
+		
+		private void showMyDialog()
+		{
+			sendEmptyMessage(SHOW_DIALOG);
+		}		
+		
+		public void handleMessage(Message paramMessage)
+		{
+			switch(paramMessage.what)
+			{
+				case SHOW_DIALOG:
+					if(dialog != null && bIndownload == true)
+					{
+						String strMsg = (String)(paramMessage.obj);
+						if(strMsg == null)
+							strMsg = "0%";
+						dialog.setMessage("Loading " + strMsg);
+						dialog.show();
+					}
+					
+					break;
+				case 1:
+				  { 
+						// download succeeded
+						if(dialog != null)
+						{
+							dialog.dismiss();
+							Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end,
+												2000);
+							toast.setGravity(Gravity.BOTTOM, 0, 0);						
+							toast.show();
+							
+							DownloadFinished();
+						}
+					}   		   
+					break;
+					
+				case -2:    		
+				{
+					// download failed or was cancelled
+					dialog.dismiss();
+					}
+					break;
+					
+				case DISMISS_DIALOG:
+					if(dialog != null)
+						dialog.dismiss();
+					break;				
+				case 20:
+					RingResource.this.DownloadFinished();
+					break;						
+			}
+			super.handleMessage(paramMessage);
+		}    	  
+	}
+}

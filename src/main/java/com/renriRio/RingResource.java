@@ -1,0 +1,403 @@
+package com.renriRio;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+ private WebView mWebView;
+    
+    private AdView adView;
+    private ProgressDialog webloaddlg;
+    private ProgressDialog dialog;
+    
+    private boolean bIndownload = false;
+    
+    private int miSetType = 0;
+
+    
+    private boolean bSearch = false;
+    
+    private String mStrPath = RingUtil.getSubFolder();
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ringresource);
+        
+        dialog = new ProgressDialog(RingResource.this);
+       
+        dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				bIndownload = false;
+				stopAllThreads();
+			}
+		});
+        
+        String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+		layout.addView(adView);
+		AdRequest adreq = new AdRequest(); 
+		adView.loadAd(adreq);
+        
+		Intent queryIntent = getIntent();
+        
+        String queryAction = queryIntent.getAction();
+
+        if (Intent.ACTION_SEARCH.equals(queryAction)) {
+            queryIntent.getStringExtra(SearchManager.QUERY);
+        }
+        
+        webloaddlg = new ProgressDialog(RingResource.this);
+        
+    	mWebView = (WebView) findViewById(R.id.mylibraryweb);
+        
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportZoom(true);
+        
+        webloaddlg.setMessage("web loading...");
+        webloaddlg.show();
+        mWebView.loadUrl(getResources().getString(R.string.recource_location));
+        
+        mWebView.setWebViewClient(new WebViewClient() {
+        	
+        	
+        	@Override
+        	public boolean shouldOverrideUrlLoading(WebView view, String url){
+        		
+        		// links outside the own domain open in an external app
+        		if (!url.startsWith(getString(R.string.txt_domain))){
+        			Uri uri = Uri.parse(url);
+        			Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
+                    startActivity(intent); 
+        		}
+        		else{
+        			System.out.println(url);
+        			view.loadUrl(url);
+        		}
+        		return true;
+        	}
+        	
+        	    @Override
+        	    public void onPageFinished(WebView view, String url) {
+        	    	webloaddlg.dismiss();
+        	    	super.onPageFinished(view, url);     
+        	       
+        	    }
+        });
+ 
+        DemoJSInterface jsInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(jsInterface, "apkshare");
+    }
+    
+    class DemoJSInterface {
+    	public void audit(String msg) { /*msg客户端传递的数据*/ 
+    		
+    		System.out.println("-----audit----------------------");
+    		System.out.println(msg);
+    		System.out.println("-----audit----------------------");
+    		
+    		strMP3File = msg;
+    		
+    		
+    		if (mStreamingProgressDlg == null){
+    			mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+    			mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+    			mStreamingProgressDlg.setIndeterminate(true);
+    			mStreamingProgressDlg.setCancelable(true);
+    			
+    			mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        previewPlayer.stop();
+                        previewPlayer.reset();
+                    }
+                });
+    		}
+            
+            String strFileName = msg.substring(msg.lastIndexOf((int)'/') + 1);
+            mStreamingProgressDlg.setTitle(strFileName);
+            
+            mStreamingProgressDlg.show();
+            
+            Thread t = new Thread(new Runnable() {
+				
+				public void run() {
+					try {
+	                	previewPlayer.setDataSource(strMP3File);
+	                	
+	                	previewPlayer.prepare();
+	                	previewPlayer.start();
+	                	previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	                        public void onCompletion(MediaPlayer mp) {
+	                        	try{
+	                        		mStreamingProgressDlg.dismiss();
+	                        		previewPlayer.reset();
+	                        	} catch (Exception e) {
+	                        	}
+	                        }
+	                    });
+	                } catch (Exception e) {
+	                	e.printStackTrace();
+	                }
+				}
+			});
+            t.start();
+    	}
+
+    	public void download(String msg) { /*msg客户端传递的数据*/ 
+    		QueryImgTask task = new QueryImgTask();
+    		Object[] arrObjects = new Object[3];
+    		
+    		arrObjects[0] = msg;
+    		// local name: file name with the hash of the URL's folder before the extension
+    		String strMP3Local = RingUtil.getSubFolder() + "/";
+    		String strFirstHalf = msg.substring(0, msg.lastIndexOf((int)'/'));;
+    		String strSecondHalf = msg.substring(msg.lastIndexOf((int)'/') + 1);
+    		strSecondHalf = strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
+    		strMP3Local += strSecondHalf;
+    		
+    		strMP3File = strMP3Local;
+    		if (RingUtil.fileExist(strMP3File)){
+    			DownloadFinished();
+    		} else {
+    			arrObjects[1] = strMP3Local;
+    			int iThreadnum = 3;
+    			arrObjects[2] = String.valueOf(iThreadnum);
+    			
+        		Message m = new Message();
+    			m.what = MyHandler.SHOW_DIALOG;
+				m.obj = "0%";
+    			myHandler.sendMessageDelayed(m, 0);
+    			
+    			task.execute(arrObjects);
+    		}
+    	}
+    }
+    
+	private MyHandler myHandler = new MyHandler();
+	
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_MSG = 8;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_DIALOG = 6;
+
+		@Override
+		public void handleMessage(Message message) {
+
+			switch (message.what) {
+			
+			case SHOW_DIALOG:
+			if (dialog != null) {
+				if (bIndownload){
+					String strMsg = (String)message.obj;
+					if (strMsg == null)
+						strMsg = "0%";
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+			}
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				break;
+				
+			case -2:
+			    dialog.dismiss();
+				break;
+			
+			case 1:
+				if (dialog != null) {
+					dialog.dismiss();
+				
+		    		Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+		    		toast.setGravity(Gravity.BOTTOM, 0, 0);
+		    		toast.show();
+		    		
+		    		DownloadFinished();
+				}
+				break;
+				
+			case 20:
+				DownloadFinished();
+				break;
+				
+			default:
+				break;
+			}
+			super.handleMessage(message);
+		}
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+	
+		private void notifyDataSetChanged() {
+			Message message = new Message();
+			message.what = NOTIFY_DATA;
+			sendMessage(message);
+		}
+	
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+	}
+    
+    
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+    		
+            if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+    	    	quitSystem();
+            }
+        return super.onKeyDown(keyCode, event);
+    }
+    
+    public void quitSystem() {
+     	
+    	this.finish();
+     	
+    }
+    
+    public boolean removeThread(Thread curThread){
+    	boolean bContinue = false;
+    	
+    	return bContinue;
+    }
+    
+    public void stopAllThreads() {
+    	MultiDownloadNew curThread;
+    	for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex ++){
+    		curThread = (MultiDownloadNew)mThreadsList.get(iIndex);
+    		if (curThread != null && curThread.isAlive()){
+    			curThread.stopRun();
+    		}
+    	}
+    	
+    	mThreadsList.clear();
+    }
+    
+    class QueryImgTask extends AsyncTask {
+    	
+		protected void onProgressUpdate(int iPercent) {
+			if (!bIndownload)
+			    dialog.dismiss();
+			else {
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+		@Override
+		protected Object doInBackground(Object... params) {
+			bIndownload = true;
+			
+			final String bookFolderTMP = RingUtil.getTempFolder()+"/";
+			
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String)params[2]);
+			System.out.println((String)params[0]);
+			System.out.println((String)params[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String)params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1],  bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			
+			// polls the download progress until it is done or cancelled
+			Thread tdDownload = new Thread(new Runnable() {
+				
+				public void run() {
+					
+					Date curDate = new Date();
+					long startTime = curDate.getTime();
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = MyHandler.NOTIFY_DATA;
+						
+						m.obj = strObj;
+					} else {
+					    m.what = -2;
+					    dialog.dismiss();
+					}
+					myHandler.sendMessage(m);
+				}
+			});
+			tdDownload.start();
+
+			return true;
+		}
+
+	}
+    
+    
+    public void DownloadFinished() {
+    	sendBroadcast(new Intent(
+                Intent.ACTION_MEDIA_MOUNTED,
+                Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+    }
+    
+    private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+    
+    private ProgressDialog mStreamingProgressDlg;
+    private ProgressDialog mStreamingProgressDlgPrev;
+    
+    private MediaPlayer previewPlayer = new MediaPlayer();
+    private MediaPlayer previewPlayerPrev = new MediaPlayer();
+    
+    private String strMP3File;
+}

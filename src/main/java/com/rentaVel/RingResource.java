@@ -1,0 +1,384 @@
+package com.rentaVel;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+
+    
+	private ProgressDialog dialog;// 进度条
+	private boolean bIndownload = false;// 是否在下载
+	private ArrayList <Thread> mThreadsList = new ArrayList<Thread>();
+	
+
+	
+	private int miSetType = 0;
+	private ProgressDialog mStreamingProgressDlg;//试听进度条
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private MediaPlayer previewPlayer;//试听midiPlayer
+	private MediaPlayer previewPlayerPrev;
+	
+	private WebView mWebView;
+
+	private String strMP3File;//mp3文件路径
+	private ProgressDialog webloaddlg;
+	
+    private boolean bSearch = false;// 是否是搜索状态
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+	
+    private AdView adView;
+    
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle); 
+        this.setContentView(R.layout.ringresource);
+        previewPlayer = new MediaPlayer();
+        previewPlayerPrev = new MediaPlayer();
+        
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+					bIndownload = false;
+					stopAllThreads();
+			}
+		});
+	String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+	 adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+
+    LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+    // Add the adView to it
+    layout.addView(adView);
+    // Initiate a generic request to load it with an ad
+    adView.loadAd(new AdRequest());
+	    
+		 Intent queryIntent = getIntent();
+		    final String queryAction = queryIntent.getAction();  
+		    if (Intent.ACTION_SEARCH.equals(queryAction)) {
+		    	queryIntent.getStringExtra(SearchManager.QUERY);
+
+		    }
+			
+			webloaddlg = new ProgressDialog(this);
+	        mWebView = (WebView) findViewById(R.id.mylibraryweb);
+	        final WebSettings webSettings = mWebView.getSettings();
+	        webSettings.setJavaScriptEnabled(true);
+	        webSettings.setSavePassword(false);
+	        webSettings.setSaveFormData(false);
+	        webSettings.setSupportZoom(true);
+	        
+	        webloaddlg.setMessage("web loading...");
+	        webloaddlg.show();
+	        mWebView.loadUrl(getResources().getString(R.string.recource_location));
+
+	        mWebView.setWebViewClient(new WebViewClient(){
+	        	@Override
+	        	public boolean shouldOverrideUrlLoading(WebView view, String url){
+	        		if(url.startsWith(getString(R.string.txt_domain))){
+	        			System.out.println(url);
+	        			view.loadUrl(url);
+	        		}else{
+	        			Uri uri = Uri.parse(url);
+	        			Intent it = new Intent(Intent.ACTION_VIEW, uri);
+	        			startActivity(it);
+	        		} 
+	      	         return true;
+	        	}
+
+	        	  public void onPageFinished(WebView view, String url)
+	        	    {
+	        		  	webloaddlg.dismiss();
+	        	        super.onPageFinished(view, url);
+	        	    }
+	        	});
+	        
+       
+	        DemoJSInterface dfInterface = new DemoJSInterface();
+	    	mWebView.addJavascriptInterface(dfInterface, "apkshare");
+    }
+
+    @Override 
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
+          quitSystem();      	
+      }
+      return super.onKeyDown(keyCode, event);
+    }
+    
+    public void quitSystem()
+	{
+	finish();
+	}
+ 	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+
+		public void handleMessage(Message msg) {
+			String strMsg = "";
+			switch (msg.what) {
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					strMsg = (String) msg.obj;
+					if (strMsg == null)
+						strMsg = "0%";
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null)
+					dialog.dismiss();
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case NOTIFY_DATA:
+				if (dialog != null) {
+					dialog.dismiss();
+					Toast toast = Toast.makeText(RingResource.this,
+							R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message message = new Message();
+			message.what = this.NOTIFY_DATA;
+			sendMessage(message);
+		}
+	}
+	
+	public boolean removeThread(Thread curThread){
+		return false;
+	}
+	
+	public void stopAllThreads(){
+		for (int iIndex=0;iIndex<mThreadsList.size();iIndex++){
+			MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get(iIndex);
+			if (curThread != null && curThread.isAlive() ){
+				curThread.stopRun();
+				
+			}
+			
+		}
+		mThreadsList.clear();
+	}
+	
+	public void DownloadFinished() {
+		final Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
+				Uri.parse("file://"+Environment.getExternalStorageDirectory()));
+		sendBroadcast(intent);
+		
+	}
+    class DemoJSInterface {
+        public void audit(String str) {
+        	System.out.println("-----audit----------------------");
+        	System.out.println(str);
+        	System.out.println("-----audit----------------------");
+        	strMP3File = str;
+            if (mStreamingProgressDlg == null) {
+    			mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+    			mStreamingProgressDlg.setMessage(RingResource.this
+    					.getString(R.string.mStreaming_message));
+    			mStreamingProgressDlg.setIndeterminate(true);
+    			mStreamingProgressDlg.setCancelable(true);
+                mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+                    
+                    public void onClick(DialogInterface dialog, int which) {
+                    	previewPlayer.stop();
+                    	previewPlayer.reset();
+                    }
+                });
+                
+    		}
+        	
+			String strFileName = str.substring(str.lastIndexOf('/')+1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+
+			// 获得一个相对子线程，通过runnable接口实现
+			Thread prepareMusic = new Thread(new Runnable() {
+				public void run() {
+
+					// 开始准备播放音乐的操作
+					try {
+						// 首先指定播放源
+						previewPlayer.setDataSource(strMP3File);
+						// 准备
+						previewPlayer.prepare();
+						// 开始播放
+						previewPlayer.start();
+						previewPlayer
+								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(
+											MediaPlayer arg0) {
+										try {
+											mStreamingProgressDlg
+													.dismiss();
+											previewPlayer
+													.reset();
+										} catch (Exception e) {
+
+										}
+									}
+								});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			prepareMusic.start();
+        	
+        }
+        
+        public void download(String str) {
+    		QueryImgTask task = new QueryImgTask();
+    		Object[] obj = new Object[3];
+    		obj[0] = str;
+    		String strMP3Local = RingUtil.getSubFolder()+"/";
+    		
+    		
+    		String strFirstHalf = str.substring(0, str.lastIndexOf('/'));
+    		String strSecondHalf = str.substring(str.lastIndexOf('/')+1);
+    		strMP3Local += strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
+
+    		strMP3File = strMP3Local;
+    		
+    		if(RingUtil.fileExist(strMP3File)){
+    			DownloadFinished();
+    		}else{
+
+        		obj[1] = strMP3Local;
+        		int iThreadnum = 3;
+        		obj[2] = String.valueOf(iThreadnum);
+
+    			Message m = new Message();
+    			m.what = 6;
+    			m.obj = "0%";
+    			myHandler.sendMessageDelayed(m, 0);
+        		task.execute(obj);
+    			
+    		}
+
+        }
+    }
+	class QueryImgTask extends AsyncTask {
+
+
+		protected void onProgressUpdate(int progress) {
+			if(!bIndownload){
+				dialog.dismiss();
+			}else{
+			Message m = new Message();
+			m.what = 6;
+			m.obj = progress + "%";
+			myHandler.sendMessageDelayed(m, 0);}
+		}
+
+		protected Object doInBackground(Object... arg0) {
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder()+"/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			int startThread = Integer.parseInt((String)arg0[2]);
+
+			System.out.println((String) arg0[0]);
+			System.out.println((String) arg0[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String) arg0[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arg0[0], (String)arg0[1], bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			
+			// 读取下载进程百分比，通知读取进程
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					long startTime = new Date().getTime();
+					while (multiDownload.getPercntInt() < 100
+							&& bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m1 = new Message();
+							m1.what = -1;
+							myHandler.sendMessage(m1);
+						}
+
+					}
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100
+							&& bIndownload) {
+						m.what = 1;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(m);
+				}
+			});
+			tdDownload.start();
+			
+			
+
+			return true;
+		}
+
+	}
+
+}

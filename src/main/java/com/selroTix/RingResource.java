@@ -1,0 +1,394 @@
+package com.selroTix;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+
+public class RingResource extends Activity {
+
+	private WebView mWebView;
+	private ProgressDialog webloaddlg;
+	private ProgressDialog dialog;
+	private AdView adView;
+
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+	
+    private String strMP3File;
+    private MediaPlayer previewPlayer=new MediaPlayer();
+    private MediaPlayer previewPlayerPrev=new MediaPlayer();
+    private ProgressDialog mStreamingProgressDlg;
+    private ProgressDialog mStreamingProgressDlgPrev;
+    
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ringresource);
+		
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface arg0, int arg1) {
+				bIndownload = false;
+				stopAllThreads();
+			}
+		});
+
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+
+		AdRequest request = new AdRequest();
+
+		adView.loadAd(request);
+
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		if (Intent.ACTION_SEARCH.equals(action)) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+		}
+
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+
+		webSettings.setSupportZoom(true);
+
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+
+		mWebView.loadUrl(this.getResources().getString(R.string.recource_location));
+		mWebView.setWebViewClient(new WebViewClient() {
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.startsWith(getString(R.string.txt_domain))) {
+					Uri uri = Uri.parse(url);
+					Intent viewRedirectUrl = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(viewRedirectUrl);
+				} else {
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		DemoJSInterface jsDemoInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsDemoInterface, "apkshare");
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		finish();
+	}
+
+	public boolean removeThread(Thread curThread){
+		return false;
+	}
+	
+	public void stopAllThreads() {
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
+			if (curThread != null) {
+				if (curThread.isAlive()) {
+					curThread.stopRun();
+				}
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	class MyHandler extends Handler {
+		private static final int NOTIFY_DATA = 1;
+
+		private static final int SHOW_PROGRESSBAR = 2;
+
+		private static final int DISMISS_PROGRESSBAR = 3;
+
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+
+		private static final String INFO = "info";
+		
+		private void dismissMyDialog(){
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+		
+		private void notifyDataSetChanged() {
+			Message localMessage = new Message();
+			localMessage.what = 1;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog(){
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+			switch (paramMessage.what) {
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					String strMsg = (String) paramMessage.obj;
+					if (strMsg == null)
+						strMsg = "0%";
+					dialog.setMessage( "Loading " + strMsg);
+					dialog.show();
+				}
+				break;
+				
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				break;
+				
+			case -2:
+				dialog.dismiss();
+				break;
+
+			case 20:
+				DownloadFinished();
+				break;
+				
+			case 1:
+				if (dialog != null) {
+					dialog.dismiss();
+
+					Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					DownloadFinished();
+				}
+				break;
+
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+	
+	public void DownloadFinished(){
+
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
+        		Uri.parse("file://" +  
+        		Environment.getExternalStorageDirectory())));
+		
+		
+	}
+	
+	class DemoJSInterface { 
+
+		public void audit(String strParam) {
+			System.out.println("-----audit----------------------");
+			System.out.println(strParam);
+			System.out.println("-----audit----------------------");
+	       
+	        strMP3File = strParam;
+	        if (mStreamingProgressDlg == null) {
+		        mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+		        mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+		        mStreamingProgressDlg.setIndeterminate(true);
+		        mStreamingProgressDlg.setCancelable(true);
+		        mStreamingProgressDlg.setButton(getString(R.string.stop),
+		        		new DialogInterface.OnClickListener() {
+		        			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+		        				previewPlayer.stop();
+		        				previewPlayer.reset();
+		        			}
+		        		});
+	        }
+	        
+	        String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
+	        mStreamingProgressDlg.setTitle(strFileName);
+	        mStreamingProgressDlg.show();
+
+	        new Thread(new Runnable() {
+	        	public void run() {
+	        		try {
+	        			previewPlayer.setDataSource(strMP3File);
+	        			previewPlayer.prepare();
+	        			previewPlayer.start();
+	        			previewPlayer
+	        			.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        				public void onCompletion(MediaPlayer paramMediaPlayer) {
+	        					try {
+	        						mStreamingProgressDlg.dismiss();
+	        						previewPlayer.reset();
+	        					} catch (Exception e) {
+	        					}
+	        				}
+	        			});
+	        		} catch (Exception e) {
+	        			e.printStackTrace();
+	        		}
+	        	}
+	        }).start();
+			
+		} 
+
+		public void download(String strParam) {
+			
+			QueryImgTask task = new QueryImgTask();
+			Object[] arrObjects = new Object[3]; 
+			arrObjects[0] = strParam;
+			
+			// local name gets the hash of the source folder so equal file names stay apart
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			String strFirstHalf = strParam.substring(0, strParam.lastIndexOf('/'));
+			String strSecondHalf = strParam.substring(strParam.lastIndexOf('/') + 1);
+			strMP3Local = strMP3Local + strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
+			
+			strMP3File = strMP3Local;
+			if (RingUtil.fileExist(strMP3File)){
+				DownloadFinished();
+			}
+			else {
+				arrObjects[1] = strMP3Local; 
+				arrObjects[2] = String.valueOf(3);
+				
+				Message m = new Message();
+				m.what = 6;
+				m.obj = "0%";
+	            myHandler.sendMessageDelayed(m, 0);
+				
+				task.execute(arrObjects);
+			}
+		} 
+		
+	}
+	
+	class QueryImgTask extends AsyncTask { 
+
+		protected void onProgressUpdate(int iPercent){
+			if (!bIndownload){
+
+				dialog.dismiss();
+			}
+			else{
+				Message m = new Message();
+				
+				m.what = 6;
+				m.obj = iPercent + "%";
+	            myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+		
+		@Override 
+		protected Object doInBackground(Object... arrParams) {
+			
+			bIndownload = true;
+			int startThread = 0;
+			
+			String bookFolderTMP = RingUtil.getTempFolder() + "/"; 
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			startThread = Integer.parseInt((String)arrParams[2]);
+			
+			System.out.println((String)arrParams[0]);
+			System.out.println((String)arrParams[1]);
+			System.out.println(bookFolderTMP);
+			
+			final String strObj = (String)arrParams[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)arrParams[0],
+					(String)arrParams[1], bookFolderTMP);
+
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			
+			myHandler.sendEmptyMessage(6);
+			
+			Thread tdDownload = new Thread(new Runnable(){
+				@Override
+				public void run() {
+					
+					@SuppressWarnings("unused")
+					long lStart = (new Date()).getTime();
+
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+
+					Message m = new Message();
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+
+						m.what = 1;
+						m.obj = strObj;
+					}
+					else{
+						m.what = -2;
+						dialog.dismiss();
+					}						
+					
+					myHandler.sendMessage(m);
+				}
+			});
+			tdDownload.start();
+
+			return true;
+		} 
+	}	
+	
+}

@@ -1,0 +1,399 @@
+package com.solleLio;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	class QueryImgTask extends AsyncTask {
+		@Override
+		protected Object doInBackground(Object... params) {
+			bIndownload = true;
+					String bookFolderTMP = RingUtil.getTempFolder() + "/";
+					try{
+					RingUtil.delAllFile(bookFolderTMP);
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+			int startThread = Integer.parseInt((String) params[2]);
+			System.out.println((String)params[0]);
+			System.out.println((String)params[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String)params[1];
+				mThreadsList.add(new MultiDownloadNew(startThread,
+						((String)params[0]), ((String)params[1]), bookFolderTMP));
+				final MultiDownloadNew multiDownload = (MultiDownloadNew) mThreadsList
+						.get(mThreadsList.size() - 1);
+				multiDownload.start();
+				myHandler.sendEmptyMessage(6);
+			final Thread tdDownload = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							long curtime = new Date().getTime();
+
+							while (multiDownload.getPercntInt() < 100
+									&& bIndownload) {
+								try {
+									Thread.sleep(200);
+									onProgressUpdate(multiDownload
+											.getPercntInt());
+								} catch (InterruptedException e) {
+									Message m = new Message();
+									m.what = -1;
+									myHandler.sendMessage(m);
+								}
+							}
+							// download end
+							Message m = new Message();
+							if (multiDownload.getPercntInt() == 100
+									&& bIndownload) {
+								m.what = 1;
+								m.obj = strObj;
+								
+							} else {
+									m.what = -2;
+								dialog.dismiss();
+								
+							}
+							myHandler.sendMessage(m);
+						}
+					});
+			
+						tdDownload.start();
+			return true;
+		}
+
+		protected void onProgressUpdate(int iPercent) {
+			if (!bIndownload) {
+				dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = iPercent + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+	}
+
+	class DemoJSInterface {
+		public void audit(String strMediaFile) {
+			System.out.println("-----audit----------------------");
+			System.out.println(strMediaFile);
+			System.out.println("-----audit----------------------");
+			strMP3File = strMediaFile;
+			
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
+				});
+			}
+			String strFileName = strMediaFile.substring(strMediaFile.lastIndexOf('/') + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+
+			Thread th = new Thread(new Runnable() {
+
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	
+							@Override
+							public void onCompletion(MediaPlayer arg0) {
+								try {
+									mStreamingProgressDlg.dismiss();
+									previewPlayer.reset();
+								} catch (Exception e) {
+								}
+							}
+						});
+						
+					} catch (Exception e) {						
+						e.printStackTrace();
+					}
+				}
+			});
+			th.start();
+		}
+
+		public void download(String strMediaFile) {
+			QueryImgTask task = new QueryImgTask();
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = strMediaFile;
+			
+			String strMP3Local = (RingUtil.getSubFolder()+"/");
+			String strStart = strMediaFile.substring(0,strMediaFile.lastIndexOf('/'));
+			String strEnd = strMediaFile.substring(strMediaFile.lastIndexOf('/') +1);
+			strMP3Local = strMP3Local + strEnd.replace(".", "_" + strStart.hashCode() + ".");
+			strMP3File = strMP3Local;
+			
+			if(RingUtil.fileExist(strMP3File)){
+				DownloadFinished();
+			}
+			else{
+				arrObjects[1] = strMP3Local;
+				int iThreadnum = 3;
+				arrObjects[2] = String.valueOf(iThreadnum);
+	
+				Message m = new Message();
+				m.what = 6;
+				m.obj = "0%";
+				myHandler.sendMessageDelayed(m, 0);
+	
+				task.execute(arrObjects);
+			}
+		}
+	}
+
+	class MyHandler extends Handler {
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+
+		private static final int SHOW_MSG = 8;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final String INFO = "info";
+	
+		private void notifyDataSetChanged() {
+			Message message = new Message();
+			message.what = NOTIFY_DATA;
+			sendMessage(message);
+		}
+	
+		/**
+		 * 弹出显示下载进度对话框。对应myhandler中的what为SHOW_DIALOG。
+		 */
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+	
+		/**
+		 * 退出显示下载进度对话框。对应myhandler中的what为DISMISS_DIALOG。
+		 */
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					String strMsg = (String) msg.obj;
+					String strMsg1 = strMsg;
+					if (strMsg == null) {
+						strMsg1 = "0%";
+					}
+					dialog.setMessage("Loading "
+							+ strMsg1);
+	
+					dialog.show();
+				}
+				break;
+	
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				break;
+				
+			case -2: 
+				dialog.dismiss();
+				
+				break;
+			case 1:
+				if (dialog != null) {
+					dialog.dismiss();
+
+					Context context = RingResource.this;
+					Toast toast = Toast.makeText(context,
+							R.string.tip_download_end, 2000);
+					// 显示下载成功
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+
+					DownloadFinished(); // 调用android的广播通知完成下载消息
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+
+	}
+
+	private ProgressDialog dialog;
+	private ProgressDialog webloaddlg;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+
+	private String strMP3File;
+
+	private WebView mWebView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+
+		String adKey = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, adKey);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		if (Intent.ACTION_SEARCH.equals(action)) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+		}
+
+	
+		// 使用网页的方式
+		webloaddlg = new ProgressDialog(this);
+
+		mWebView = (WebView) this.findViewById(R.id.mylibraryweb);
+
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith(getString(R.string.txt_domain))) {
+					System.out.println(url);
+					view.loadUrl(url); // 触发新页面打开
+				} else {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				}
+				return true;
+			}
+
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+				
+			}
+
+		});
+
+		
+		DemoJSInterface jsInterface = new DemoJSInterface();
+
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
+
+	}
+
+	private AdView adView;
+
+	public boolean onKeyDown(int keyCode,KeyEvent event){
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+		
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	public void quitSystem(){
+		this.finish();
+	}
+	
+	
+	private MyHandler myHandler = new MyHandler();
+
+	public boolean removeThread(Thread curThread) {
+		return false;
+	}
+
+	public void stopAllThreads() {
+		for (int i = 0; i < mThreadsList.size(); i++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(i);
+			if (curThread != null) {
+				if (curThread.isAlive()) {
+					curThread.stopRun();
+				}
+			}
+		}
+		mThreadsList.clear();
+	}
+
+	
+	private ProgressDialog mStreamingProgressDlg ;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();	
+	
+	public void DownloadFinished(){
+		sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://"
+				+ Environment.getExternalStorageDirectory())));
+	}
+
+	private int miSetType = 0;
+	private boolean bSearch=false;
+	
+	private String mStrPath = RingUtil.getSubFolder(); 
+}

@@ -1,0 +1,387 @@
+package com.torleNia;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+
+	private WebView mWebView;
+	
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+
+	private ProgressDialog webloaddlg;
+	
+    private MyHandler myHandler = new MyHandler();
+	
+	private String strMP3File;
+	private ProgressDialog mStreamingProgressDlg;
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+
+	private AdView adView;
+	private ProgressDialog dialog;
+
+    @Override
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        setContentView(R.layout.ringresource);
+        
+        dialog = new ProgressDialog(RingResource.this);
+        
+        dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+        		bIndownload = false;	
+        		
+        		stopAllThreads();
+            }
+        });
+        
+        String AD_UNIT_ID = "YOUR_AD_UNIT_ID";
+        adView = new AdView(RingResource.this, AdSize.SMART_BANNER, AD_UNIT_ID);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+        layout.addView(adView);
+        adView.loadAd(new AdRequest());
+        
+        Intent intent = getIntent();
+        String action = intent.getAction();
+
+        if (Intent.ACTION_SEARCH.equals(action)) {
+        	String query = intent.getStringExtra(SearchManager.QUERY);
+        	
+        }
+        
+        webloaddlg = new ProgressDialog(this);
+
+        mWebView = (WebView) findViewById(R.id.mylibraryweb);
+
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
+
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+
+		mWebView.setWebViewClient(new WebViewClient() {
+
+			// 重写shouldOverrideUrlLoading，本站域名的url在WebView内打开
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith(getString(R.string.txt_domain))) {
+					System.out.println(url);
+					view.loadUrl(url);// 如果连接是本站的就不调用系统默认
+				} else {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);// 不是本站的就调用系统的处理
+				}
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+
+		});
+		
+		DemoJSInterface myJSInterface = new DemoJSInterface();
+		
+		mWebView.addJavascriptInterface(myJSInterface, "apkshare");
+
+	}
+    
+    class DemoJSInterface {
+
+		public void audit(String url) {
+			System.out.println("-----audit----------------------");
+			System.out.println(url);
+			System.out.println("-----audit----------------------");
+
+			strMP3File = url;
+
+			if (mStreamingProgressDlg == null) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(RingResource.this
+						.getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+
+				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+							previewPlayer.stop();
+							previewPlayer.reset();
+						}
+					});
+
+			}
+
+			String str = url.substring(url.lastIndexOf('/') + 1);
+			
+			mStreamingProgressDlg.setTitle(str);
+			mStreamingProgressDlg.show();
+			
+			new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							previewPlayer.setDataSource(strMP3File);
+							previewPlayer.prepare();
+							previewPlayer.start();
+							previewPlayer	.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer paramMediaPlayer) {
+									try {
+										mStreamingProgressDlg.dismiss();
+										previewPlayer.reset();
+									} catch (Exception localException) {
+									}
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+		}
+		
+		public void download(String url) {
+			
+			QueryImgTask qTask1 = new QueryImgTask();
+			
+			Object []obj = new Object[3];
+			obj[0] = url;
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			
+			String strPath = url.substring(0, url.lastIndexOf('/'));
+			String strsName = url.substring(url.lastIndexOf('/') + 1);
+			
+			// 本地文件名中加入所在路径的hashCode
+			String szmapKey = strPath.hashCode() + "";
+			strMP3Local = strMP3Local + strsName.replace(".", "_" + szmapKey + "."); 
+			
+			strMP3File = strMP3Local;
+			if (RingUtil.fileExist(strMP3File)){
+				DownloadFinished();
+			}else{
+				obj[1] = strMP3Local;
+	            int count = 3;
+	            Integer temp_i = new Integer(count);
+	            obj[2] = temp_i.toString();
+	            Message msg = new Message();
+				msg.what = 6;
+				msg.obj = "0%";
+				myHandler.sendMessageDelayed(msg, 0);
+				
+				qTask1.execute(obj);
+			}
+		}	
+    }
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem(); // 返回键退出
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		finish();
+	}
+
+	class QueryImgTask extends AsyncTask {
+		protected void onProgressUpdate(int percent) {
+			if (!bIndownload){
+				dialog.dismiss();
+			}else{
+				Message msg = new Message();
+				msg.what = 6;
+				msg.obj = percent+"%";
+				myHandler.sendMessageDelayed(msg, 0);
+			}
+		}
+
+		@Override
+		protected Object doInBackground(Object[] objs) {
+			bIndownload = true;
+			
+			final MultiDownloadNew multiDownload;
+        	
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String) objs[2]);
+			System.out.println((String) objs[0]);
+			System.out.println((String) objs[1]);
+			System.out.println(bookFolderTMP);
+			
+			final String strObj = (String) objs[1];
+			multiDownload = new MultiDownloadNew(startThread, (String) objs[0], (String) objs[1],
+    				bookFolderTMP);
+	    	mThreadsList.add(multiDownload);
+	    	multiDownload.start();
+	    	
+	    	myHandler.sendEmptyMessage(6);
+	    	
+			Thread tdDownload = new Thread(new Runnable() {
+								    		public void run() {
+								    			
+								    			long startTime=(new Date()).getTime();
+								    			while (multiDownload.getPercntInt() < 100 && bIndownload) {
+								    				try { 
+								    				    Thread.sleep(200);
+								    				    onProgressUpdate(multiDownload.getPercntInt());
+								    				} catch (InterruptedException e) {
+								    					Message msg = new Message();
+												    	msg.what = -1;
+												        myHandler.sendMessage(msg);
+								    				}
+								    			}
+		            							
+		            							Message msg = new Message();
+
+		            							if (multiDownload.getPercntInt() == 100 && bIndownload){
+		            								msg.what = 1;
+		            								msg.obj = strObj;
+		            							}else{
+		            								msg.what = -2;
+													dialog.dismiss();
+		            							}
+								    			myHandler.sendMessage(msg);
+								            }	
+								        });
+			tdDownload.start();
+			return true;
+		}
+	}
+	
+	public boolean removeThread(Thread Th) {
+		return false;
+	}
+	
+	public void stopAllThreads() {
+		for (int i=0; i<mThreadsList.size(); i++) {
+			MultiDownloadNew taskAt = (MultiDownloadNew)mThreadsList.get(i);
+			
+			if (taskAt != null && taskAt.isAlive()){
+				taskAt.stopRun();
+			}
+		}
+		
+		mThreadsList.clear();
+	}
+	
+	public void DownloadFinished(){
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));	
+	}
+	
+	class MyHandler extends Handler {
+		private static final String INFO = "info";
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case NOTIFY_DATA:
+				if (dialog != null){
+					dialog.dismiss();
+					
+					Toast toast=Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+					
+					DownloadFinished();
+				}
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				break;
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					String msgstr = (String) msg.obj;
+					if (msgstr == null) {
+						msgstr = "0%";
+					}
+					dialog.setMessage("Loading " + msgstr);
+					dialog.show();
+				}
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case 20:
+				DownloadFinished();
+				break;	
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	}
+}

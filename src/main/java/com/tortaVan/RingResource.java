@@ -1,0 +1,442 @@
+package com.tortaVan;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity 
+{
+	private AdView adView;
+	private ProgressDialog dialog;
+	
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	
+	private boolean bIndownload = false;
+	
+	private int miSetType = 0;
+
+	private boolean bSearch = false;
+	private ProgressDialog webloaddlg;
+
+	private WebView mWebView;
+	
+	private String mStrPath = RingUtil.getSubFolder();
+	
+	private MyHandler myHandler = new MyHandler();
+	
+	class MyHandler extends Handler 
+	{
+		private static final String INFO = "info";
+
+		private static final int SHOW_DIALOG = 6;
+
+		private static final int DISMISS_DIALOG = 7;
+
+		private static final int SHOW_PROGRESSBAR = 2;
+
+		private static final int DISMISS_PROGRESSBAR = 3;
+
+		private static final int NOTIFY_DATA = 1;
+		
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+
+		private static final int SHOW_MSG = 8;
+
+		private void dismissMyDialog() 
+		{
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() 
+		{
+			Message message = new Message();
+			message.what = NOTIFY_DATA;
+			sendMessage(message);
+		}
+
+		private void showMyDialog() 
+		{
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		@Override
+		public void handleMessage(Message msg) 
+		{
+			switch (msg.what) 
+			{
+			case 20:
+				DownloadFinished();
+				break;
+			case -2:
+				dialog.dismiss();
+				break;
+			case 1:
+				//Download finished
+				if (dialog != null)
+				{
+					dialog.dismiss();
+					Toast toast = Toast.makeText(RingResource.this,R.string.tip_download_end,2000);
+					toast.setGravity(Gravity.BOTTOM,0,0);
+					toast.show();
+					
+					DownloadFinished();
+				}
+				break;
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload)
+				{
+					String strMsg = (String)msg.obj;
+					if(strMsg == null)
+						strMsg = "0%";
+					
+					dialog.setMessage("Loading " +strMsg);
+					dialog.show();
+				}
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null)
+					dialog.dismiss();
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	}
+	
+	private MediaPlayer previewPlayer = new MediaPlayer(); 
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private String strMP3File;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		
+        setContentView(R.layout.ringresource);
+		dialog = new ProgressDialog(RingResource.this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() 
+		{
+			public void onClick(DialogInterface dialog,int which) 
+			{
+				bIndownload = false;
+				stopAllThreads();
+			}
+		});
+		
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+		layout.addView(adView);
+		AdRequest request = new AdRequest();
+		adView.loadAd(request);
+		
+		Intent queryIntent = getIntent();
+		
+		//The QUERY from QSB
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction))
+		{
+			String query = queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		
+		webloaddlg = new ProgressDialog(this);
+        mWebView = (WebView) findViewById(R.id.mylibraryweb);
+        
+        WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);  //不保存密码
+		webSettings.setSaveFormData(false); //不保存表单数据
+		webSettings.setSupportZoom(true);
+        
+		webloaddlg.setMessage("web loading...");		
+		webloaddlg.show();
+	    mWebView.loadUrl(getResources().getString(R.string.recource_location));
+	    
+	    mWebView.setWebViewClient(new WebViewClient()
+	    { 
+			@Override 
+			public boolean shouldOverrideUrlLoading(WebView view, String url) 
+			{ 
+				// 本站以外的链接交给外部浏览器打开
+				if (!url.startsWith(getString(R.string.txt_domain)))
+				{
+					Uri uri = Uri.parse(url);                                   
+					Intent intCall = new Intent(Intent.ACTION_VIEW,uri);                           
+					startActivity(intCall);   
+				}
+				else
+				{
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				
+				return true;
+			}
+	    	
+			@Override
+			public void onPageFinished(WebView view, String url) 
+			{
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+	    });
+
+	    DemoJSInterface myJSInterface = new DemoJSInterface();
+	    mWebView.addJavascriptInterface(myJSInterface, "apkshare");
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		switch(keyCode)
+		{
+			//返回键退出
+			case KeyEvent.KEYCODE_BACK:
+				quitSystem();
+				break;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	public void quitSystem()
+	{
+		finish();
+	}
+		
+	public boolean removeThread(Thread curThread)
+	{
+		return false;
+	}
+	
+	public void stopAllThreads()
+	{
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++)
+		{
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
+			if (curThread != null && curThread.isAlive())
+			{
+				curThread.stopRun();
+			}
+		}
+		mThreadsList.clear();
+	}
+	
+	
+    public void DownloadFinished()
+    {
+    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+    }
+    
+	class DemoJSInterface 
+	{
+		public void audit(String mp3Location)
+		{
+			System.out.println("-----audit----------------------");
+			System.out.println(mp3Location);
+			System.out.println("-----audit----------------------");
+			
+			strMP3File = mp3Location; 
+			if (mStreamingProgressDlg == null) 
+			{
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dlgInterface, int which) {
+						previewPlayer.stop();
+						previewPlayer.reset();
+					}
+				});
+			}
+			
+			String strFileName = mp3Location.substring(mp3Location.lastIndexOf('/') + 1);
+			
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+		
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try
+					{
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								try
+								{
+									mStreamingProgressDlg.dismiss();
+									previewPlayer.reset();
+								}
+								catch (Exception ex)
+								{
+									
+								}
+							}
+						});
+					}
+					catch (Exception ex)
+					{
+						ex.printStackTrace();
+					}
+				}
+			}).start();
+		}
+		
+		public void download(String strPath)
+		{
+			QueryImgTask qit = new QueryImgTask();
+			
+			Object[] params = new Object[3];
+			
+			params[0] = strPath;
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			
+			String ss = strPath.substring(0, strPath.lastIndexOf('/'));
+			
+			String s = strPath.substring(strPath.lastIndexOf('/') + 1);
+			s = s.replace(".", "_"+ss.hashCode()+".");
+			strMP3Local += s;
+
+			strMP3File = strMP3Local;
+			
+			if (RingUtil.fileExist(strMP3File)) 
+			{
+				DownloadFinished();
+			}
+			else 
+			{
+				params[1] = strMP3Local;
+				int iThreadnum = 3;
+				params[2] = String.valueOf(iThreadnum);
+				
+				Message m=new Message();
+				m.what=myHandler.SHOW_DIALOG;
+				m.obj="0%";
+				myHandler.sendMessageDelayed(m, 0);
+				
+				qit.execute(params);
+			}
+		}
+	}
+    
+    class QueryImgTask extends AsyncTask
+    {
+		protected void onProgressUpdate(int curTime)
+		{
+			if (!bIndownload)
+				dialog.dismiss();
+			else
+			{
+				Message m=new Message();
+				m.what=myHandler.SHOW_DIALOG;
+				m.obj=curTime+"%";
+				myHandler.sendMessageDelayed(m, 0);
+				
+			}
+		}
+		@Override
+		protected Object doInBackground(Object... curParam)
+		{
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			
+			try
+			{
+				RingUtil.delAllFile(bookFolderTMP);
+			}
+			catch (IOException e1)
+			{
+				e1.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String) curParam[2]);
+			System.out.println((String) curParam[0]);
+			System.out.println((String) curParam[1]);
+			System.out.println(bookFolderTMP);
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String) curParam[0],(String) curParam[1], bookFolderTMP);
+
+			final String strObj = (String) curParam[1];
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+
+			
+			myHandler.sendEmptyMessage(6);
+			
+			Thread tdDownload = new Thread(new Runnable() 
+			{
+				public void run() 
+				{
+					new Date().getTime();
+					while(multiDownload.getPercntInt() < 100 && bIndownload)
+					{
+						try 
+						{
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} 
+						catch (InterruptedException e) 
+						{
+							Message m1=new Message();
+							m1.what=-1;
+							
+							myHandler.sendMessage(m1);
+						}
+					}
+					
+					Message m=new Message();
+					
+					if (multiDownload.getPercntInt() == 100 && bIndownload)
+					{
+						m.what = 1;
+						m.obj = strObj;
+					}
+					else
+					{
+						m.what = -2;
+						
+						dialog.dismiss();
+					}
+					
+					myHandler.sendMessage(m);
+				}
+			});
+			
+			tdDownload.start(); //异步下载
+			
+			return true;
+		}
+		
+    }
+	
+}

@@ -1,0 +1,374 @@
+package com.vellaLin;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private ProgressDialog webloaddlg;
+
+	private AdView adView;
+	private WebView mWebView;
+	private String strMP3File;
+	private ProgressDialog dialog;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+	
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ringresource);
+		
+		// Create the progress bar
+		dialog = new ProgressDialog(this);
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				bIndownload = false;
+				stopAllThreads();
+			}
+		});
+		
+		String adsID = "YOUR_ADMOB_PUBLISHER_ID"; 
+		adView = new AdView(this, AdSize.SMART_BANNER, adsID);
+		LinearLayout layoutMain =(LinearLayout) findViewById(R.id.adlayout);
+	    layoutMain.addView(adView); //display it on the screen  
+	    adView.loadAd(new AdRequest());
+
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		String mSearchText = "";
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			mSearchText = queryIntent.getStringExtra(SearchManager.QUERY);
+		}
+		
+		webloaddlg = new ProgressDialog(this);
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings localWebSettings = mWebView.getSettings();
+		localWebSettings.setJavaScriptEnabled(true);
+		localWebSettings.setSavePassword(false);
+		localWebSettings.setSaveFormData(false);
+		localWebSettings.setSupportZoom(true);
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		mWebView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.startsWith(getString(R.string.txt_domain))) {
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+				} else {
+					System.out.println(url);
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+
+		});
+		
+		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void quitSystem() {
+		this.finish();
+	}
+
+	public boolean removeThread(Thread curThread) {
+
+		return false;
+	}
+
+	public void stopAllThreads() {
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(iIndex);
+			if (curThread != null && curThread.isAlive()) {
+				curThread.stopRun();
+			}
+		}
+
+		mThreadsList.clear();
+
+	}
+
+	public void DownloadFinished() {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+				+ Environment.getExternalStorageDirectory()));
+		sendBroadcast(intent);
+	}
+	
+	 class DemoJSInterface {
+	        public void audit(final String mp3FileURL) {
+	        	System.out.println("-----audit----------------------");
+	        	System.out.println(mp3FileURL);
+	        	System.out.println("-----audit----------------------");
+	        	strMP3File = mp3FileURL;
+	        	if (mStreamingProgressDlg == null) {
+	    			mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+	    			mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+	    			mStreamingProgressDlg.setIndeterminate(true);
+	    			mStreamingProgressDlg.setCancelable(true);
+	    			mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+	    				public void onClick(DialogInterface dialog, int which) {
+	    					previewPlayer.stop();
+	    					previewPlayer.reset();
+	    				}
+	    			});
+	    		}
+	    		int iPos = mp3FileURL.lastIndexOf('/');
+	    		String strFileName = mp3FileURL.substring(iPos + 1);
+	    		mStreamingProgressDlg.setTitle(strFileName);
+	    		mStreamingProgressDlg.show();
+
+	    		new Thread(new Runnable() {
+	    			public void run() {
+	    				try {
+	    					// Set the data source to the remote URL
+	    					previewPlayer.setDataSource(strMP3File);
+	    					previewPlayer.prepare();
+	    					previewPlayer.start();
+	    					previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    						public void onCompletion(MediaPlayer arg0) {
+	    							try {
+	    								mStreamingProgressDlg.dismiss();
+	    								previewPlayer.reset();
+	    							} catch (Exception e) {
+	    								// Ignore this exception
+	    							}
+	    						}
+	    					});
+	    				} catch (Exception e) {
+	    					e.printStackTrace();
+	    				}
+	    			}
+	    		}).start();
+	    		
+	    		
+	        }
+	 
+	        public void download(String mp3FileURL) {
+	        	QueryImgTask task = new QueryImgTask();
+				Object paramsObject[] = new Object[3];
+				paramsObject[0] = mp3FileURL;
+				String localMP3File = RingUtil.getSubFolder() + "/";
+				String strHead = mp3FileURL.substring(0,
+						mp3FileURL.lastIndexOf('/'));
+				String strTail = mp3FileURL.substring(mp3FileURL.lastIndexOf('/') + 1);
+				strTail =  strTail.replace(".", "_" + strHead.hashCode() + ".");
+				localMP3File += strTail;
+				strMP3File = localMP3File ;
+				if (RingUtil.fileExist(strMP3File)) {
+					DownloadFinished();
+					
+				} else {
+					paramsObject[1] = localMP3File;
+					int iThreadnum =3;
+			        paramsObject[2] = String.valueOf(iThreadnum);
+					Message m = new Message();
+					m.what = 6;
+					m.obj = "0%";
+					myHandler.sendMessageDelayed(m, 0);
+					task.execute(paramsObject);      
+				}
+	        }
+	    }
+	
+	class QueryImgTask extends AsyncTask{
+		protected void onProgressUpdate(int params) {
+			if (bIndownload == false) {
+				dialog.dismiss();
+
+			} else {
+				Message m = new Message();
+				m.what = 6;
+				m.obj = params + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+		
+		@Override
+		protected Object doInBackground(Object[] params) {
+			bIndownload = true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			int startThread = Integer.parseInt((String) params[2]);
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String) params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) params[0], (String) params[1],
+					bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					long beginTime = (new Date()).getTime();
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+
+					}
+					Message m = new Message();
+
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = MyHandler.NOTIFY_DATA;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+
+					myHandler.sendMessage(m);
+
+				}
+			});
+			tdDownload.start();
+
+			return true;
+		}
+		
+	}
+
+	class MyHandler extends Handler {
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+		private static final String INFO = "info";
+
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+
+			case NOTIFY_DATA:
+
+				if (dialog != null) {
+					dialog.dismiss();
+
+					Toast toast = Toast.makeText(RingResource.this,
+							R.string.tip_download_end,
+							2000);// 显示时间
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();// 显示信息
+					
+					DownloadFinished();
+				}
+
+				break;
+			case DISMISS_DIALOG:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+
+				break;
+
+			case -2:
+				dialog.dismiss();
+
+				break;
+			case SHOW_DIALOG:
+				if (dialog != null && bIndownload) {
+					String strPercent = (String) msg.obj;
+
+					if (strPercent == null) {
+						strPercent = "0%";
+					}
+					dialog.setMessage("Loading " + strPercent);
+					dialog.show();
+				}
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			default:
+				break;
+
+			}
+
+			super.handleMessage(msg);
+		}
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
+		}
+
+	}
+
+}

@@ -1,0 +1,405 @@
+package com.velveLor;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	
+	private String mStrPath = RingUtil.getSubFolder();
+	private MyHandler myHandler = new MyHandler();
+	private ProgressDialog dialog;
+	
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	
+	private String strMP3File ;
+	private WebView mWebView;
+	
+	private ProgressDialog webloaddlg;
+	
+	private AdView adView;
+	
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.ringresource);
+		
+		dialog = new ProgressDialog(RingResource.this);
+		dialog.setButton(getString(R.string.btn_cancel),
+				new OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						bIndownload = false;
+						stopAllThreads();
+					}
+				});
+		
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(RingResource.this, AdSize.SMART_BANNER, strAds);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		layout.addView(adView);
+		adView.loadAd(new AdRequest());
+		
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			String query = queryIntent.getStringExtra(SearchManager.QUERY);
+
+		}
+		
+		webloaddlg = new ProgressDialog(RingResource.this);
+		
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
+		
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
+		
+		mWebView.setWebViewClient(new WebViewClient() {
+			
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				
+				if (!url.startsWith(getString(R.string.txt_domain))) {
+					
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
+					
+				} else {
+
+					System.out.println(url);
+					view.loadUrl(url);
+
+				}
+				return true;
+			}
+			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				webloaddlg.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		
+		DemoJSInterface demoJSInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(demoJSInterface, "apkshare");
+	}
+	
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			quitSystem();
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	/**
+	 * 退出系统
+	 */
+	public void quitSystem() {
+		finish();
+	}
+	
+	public boolean removeThread(Thread curThread) {
+		return false;
+	}
+	
+	public void stopAllThreads() {
+
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+					.get(iIndex);
+			if (curThread != null && curThread.isAlive()) {
+				curThread.stopRun();
+			}
+		}
+
+		mThreadsList.clear();
+
+	}
+	
+	public void DownloadFinished() {
+
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+				+ Environment.getExternalStorageDirectory())));
+	}
+
+    class DemoJSInterface {
+
+        public void audit(String url)
+        {
+        	System.out.println("-----audit----------------------");
+        	System.out.println(url);
+        	System.out.println("-----audit----------------------");
+        	strMP3File = url;
+        	
+        	if( mStreamingProgressDlg == null ) {
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(RingResource.this
+						.getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+				mStreamingProgressDlg.setButton(RingResource.this.getString(R.string.stop),
+						new OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
+						});
+			}
+			
+			String strFileName = url.substring(url.lastIndexOf('/') + 1);
+			mStreamingProgressDlg.setTitle(strFileName);
+			mStreamingProgressDlg.show();
+			
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();
+						previewPlayer.start();
+						previewPlayer.setOnCompletionListener(new OnCompletionListener() {
+									public void onCompletion(MediaPlayer mediaPlayer) {
+										try {
+											mStreamingProgressDlg.dismiss();
+											previewPlayer.reset();
+										} catch (Exception e) {
+										}
+									}
+								});
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+        }
+
+        public void download( String url )
+        {
+        	QueryImgTask task = new QueryImgTask();
+        	Object []arrObjects = new Object[3];
+			arrObjects[0] = url;
+			
+			String strMP3Local = RingUtil.getSubFolder() + "/";
+			
+			String strFirstHalf = url.substring(0, url.lastIndexOf('/')) ;
+			String strSecondHalf = url.substring(url.lastIndexOf('/') + 1);
+			
+			strMP3Local = strMP3Local + strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
+			
+			strMP3File = strMP3Local;
+			
+			if( RingUtil.fileExist(strMP3File) )
+			{
+				DownloadFinished();
+			}
+			else
+			{
+				arrObjects[1] = strMP3Local;
+				arrObjects[2] = String.valueOf(3);
+				Message m = new Message();
+				m.what = 6;
+				m.obj = "0%";
+				myHandler.sendMessageDelayed(m, 0);
+				task.execute(arrObjects);
+			}
+        }
+    } 
+    
+	class QueryImgTask extends AsyncTask {
+		protected void onProgressUpdate(int iPercent) {
+
+			if (bIndownload == false) {
+				dialog.dismiss();
+			} else {
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = iPercent + "%";
+				myHandler
+						.sendMessageDelayed(m, 0);
+			}
+			
+
+		}
+
+		@Override
+		protected Object doInBackground(Object... params) {
+
+			bIndownload = true;
+			
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			int startThread =  Integer.parseInt((String) params[2]);;
+			System.out.println((String) params[0]);
+			System.out.println((String) params[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String) params[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(
+					startThread, (String) params[0], (String) params[1],
+					bookFolderTMP);
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			Thread tdDownload = new Thread(new Runnable() {
+				public void run() {
+					Long longDelay = new Date().getTime();
+					while (multiDownload.getPercntInt() < 100 && bIndownload) {
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt() );
+						} catch (InterruptedException e) {
+							Message m = new Message();
+							m.what = -1;
+							myHandler.sendMessage(m);
+						}
+					}
+
+					Message m = new Message();
+
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
+						m.what = MyHandler.NOTIFY_DATA;
+						m.obj = strObj;
+					} else {
+						m.what = -2;
+						dialog.dismiss();
+					}
+					myHandler.sendMessage(m);
+				}
+			});
+			tdDownload.start();
+			
+			return true;
+		}
+	}
+		
+	class MyHandler extends Handler {
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final String INFO = "info";
+
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_MSG = 8;
+
+		private void showMyDialog() {
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+
+		private void dismissMyDialog() {
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		private void notifyDataSetChanged() {
+			Message message = new Message();
+			message.what = NOTIFY_DATA;
+			sendMessage(message);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case -2:
+				dialog.dismiss();
+				break;
+			case 20:
+				DownloadFinished();
+				break;
+			
+			case NOTIFY_DATA:
+
+				if (dialog != null) {
+					dialog.dismiss();
+					Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end,
+							2000);
+					toast
+							.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
+
+					DownloadFinished();
+				}
+
+				break;
+			case SHOW_DIALOG:
+
+				if (dialog != null && bIndownload) {
+					String strMsg = (String) msg.obj;
+					if (strMsg == null) {
+						strMsg = "0%";
+					}
+					dialog.setMessage("Loading " + strMsg);
+					dialog.show();
+				}
+
+				break;
+			case DISMISS_DIALOG:
+
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+
+				break;
+			
+			default:
+				break;
+			}
+
+			super.handleMessage(msg);
+		}
+
+	}
+}

@@ -1,0 +1,388 @@
+package com.weldaVo;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	
+	private WebView mWebView;
+	private ProgressDialog   webloaddlg,dialog,mStreamingProgressDlg,mStreamingProgressDlgPrev;
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
+	private boolean bIndownload = false;
+	private String strMP3File;
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath =  RingUtil.getSubFolder();
+	private AdView adView;
+	private MyHandler myHandler = new MyHandler();
+	
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ringresource);
+		
+
+		dialog = new ProgressDialog(this); 	
+		dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() 
+	        {
+		         @Override 
+		         public void onClick(DialogInterface arg0, int arg1) {
+		        	 //stop download			
+					bIndownload = false;
+					stopAllThreads();
+
+		         }
+	        });		    
+		
+		// Put admob view on
+	    // Create an ad
+	    String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+	    adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+	    // Trigger the ad request on an activity
+	    LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+		layout.addView(adView);
+	    adView.loadAd(new AdRequest());
+	    
+		// Get the intent, verify the action and get the query
+		Intent queryIntent = getIntent();
+		String queryAction = queryIntent.getAction();
+		if (Intent.ACTION_SEARCH.equals(queryAction)) {
+			String query = queryIntent.getStringExtra(SearchManager.QUERY);		
+		}
+		
+		
+        webloaddlg = new ProgressDialog(this);
+		
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
+        WebSettings localWebSettings = mWebView.getSettings();
+        localWebSettings.setJavaScriptEnabled(true);
+        localWebSettings.setSavePassword(false);
+        localWebSettings.setSaveFormData(false);
+        localWebSettings.setSupportZoom(true);
+        
+        webloaddlg.setMessage("web loading...");
+        webloaddlg.show();
+
+        mWebView.loadUrl(getResources().getString(R.string.recource_location));
+
+        mWebView.setWebViewClient(new WebViewClient(){
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {         	      
+            	if(url.startsWith(getString(R.string.txt_domain)) == false){ 
+            		Uri uri = Uri.parse(url);
+            		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+            		startActivity(intent);
+            	}else{
+            		System.out.println(url);
+            		view.loadUrl(url);
+            	}
+            	return true;
+              }
+
+            public void onPageFinished(WebView view, String url) {
+            	webloaddlg.dismiss();
+                    super.onPageFinished(view, url);
+            }            
+        });
+        
+        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");				
+		
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	       if ((keyCode == KeyEvent.KEYCODE_BACK)) 
+	       {
+	    	   quitSystem();
+	       } 				
+		return super.onKeyDown(keyCode, event);
+	}	
+	
+	class DemoJSInterface {
+	   // preview the given remote file while showing a stop dialog
+	   public void audit( String txt) {
+		   System.out.println("-----audit----------------------");
+		   System.out.println(txt);
+		   System.out.println("-----audit----------------------"); 		   
+		   strMP3File = txt;
+		   if( mStreamingProgressDlg == null){
+				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+				mStreamingProgressDlg.setIndeterminate(true);
+				mStreamingProgressDlg.setCancelable(true);
+		    	mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener()
+		    	{
+		    		public void onClick(DialogInterface paramDlgInterface, int paramInt){
+		    			previewPlayer.stop();
+		    		    previewPlayer.reset();
+		    		};		    		
+				});					
+				
+		   }
+		   String strFileName = txt.substring(txt.lastIndexOf('/')+1);
+		   mStreamingProgressDlg.setTitle(strFileName);
+		   mStreamingProgressDlg.show();	
+		    
+		   
+			new Thread(new Runnable(){
+				
+				@Override
+				public void run() {
+					try {
+						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.prepare();		
+						previewPlayer.start();
+						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			    		    public void onCompletion(MediaPlayer paramMediaPlayer) {try	{
+			    				mStreamingProgressDlg.dismiss();
+			    		        previewPlayer.reset();
+			    		      }
+			    		      catch (Exception localException)
+			    		      {
+			    		      }
+			    		    }
+	    			});					
+						
+			      } catch (Exception e) {
+			        e.printStackTrace();
+			      }
+				}			
+			}).start();			
+	       
+		  
+	   }
+	   
+	   // download the given file into the local folder unless it is already there
+	   public void download( String txt) {
+		   QueryImgTask task = new QueryImgTask();
+			Object objarray[] = new Object[3];
+			
+			objarray[0]=txt; //download url
+			String strMP3Local = RingUtil.getSubFolder()+"/";
+			String strFirstHalf = txt.substring(0, txt.lastIndexOf('/'));
+			String strSecondHalf = txt.substring(txt.lastIndexOf('/')+1);
+			strMP3Local += strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
+			strMP3File = strMP3Local;
+			
+			if(RingUtil.fileExist(strMP3File)){
+				DownloadFinished();
+			}else{
+				objarray[1]=strMP3Local;
+				int iThreadnum = 3;
+				objarray[2]=String.valueOf(iThreadnum);
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = "0%";
+				myHandler.sendMessageDelayed(m, 0);			
+				task.execute(objarray);
+			}
+	   }	  	   
+	}
+	
+	class QueryImgTask extends AsyncTask {
+
+		protected void onProgressUpdate(int Percent) {
+			if (!bIndownload)
+			{
+				dialog.dismiss();
+			} else{
+				Message m = new Message();
+				m.what = MyHandler.SHOW_DIALOG;
+				m.obj = Percent + "%";
+				myHandler.sendMessageDelayed(m, 0);
+			}
+		}
+
+		@Override
+		protected Object doInBackground(Object[] arg0) {
+			bIndownload = true;
+			String bookFolderTMP = 	RingUtil.getTempFolder()+"/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			int startThread = Integer.parseInt((String)arg0[2]);
+			System.out.println((String)arg0[0]);
+			System.out.println((String)arg0[1]);
+			System.out.println(bookFolderTMP);
+			final String strObj = (String)arg0[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)arg0[0],(String)arg0[1],bookFolderTMP); 
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			Thread tdDownload = new Thread(new Runnable() {
+			public void run() {
+				long  startTime = (new Date()).getTime();
+				while (multiDownload.getPercntInt() < 100 && bIndownload)
+				{
+					try
+					{
+						Thread.sleep(200);
+						onProgressUpdate(multiDownload.getPercntInt()) ;
+					} catch (InterruptedException e)
+					{
+						Message m = new Message();
+						m.what = -1;
+						myHandler.sendMessage(m);
+					}
+				}
+				Message m = new Message();
+				if (multiDownload.getPercntInt() == 100 && bIndownload)
+				{
+					m.what = 1;
+					m.obj=strObj;
+				}
+				else
+				{
+					m.what = -2;
+					dialog.dismiss();
+				}
+				myHandler.sendMessage(m);
+
+			}
+			});
+			tdDownload.start();
+			return true;
+		}
+	
+	}
+	
+	class MyHandler extends Handler 
+	{
+		private static final int NOTIFY_DATA = 1;
+		private static final int SHOW_PROGRESSBAR = 2;
+		private static final int DISMISS_PROGRESSBAR = 3;
+		private static final int SHOW_DOWNLOAD_PERCENT = 4;
+		private static final int SHOW_DIALOG = 6;
+		private static final int DISMISS_DIALOG = 7;
+		private static final int SHOW_MSG = 8;
+		private final static String INFO = "info";
+
+
+		private void notifyDataSetChanged()
+		{
+			Message localMessage = new Message();
+			localMessage.what = 1;
+			sendMessage(localMessage);
+		}
+
+		private void showMyDialog()
+		{
+			sendEmptyMessage(SHOW_DIALOG);
+		}
+		private void dismissMyDialog()
+		{
+			sendEmptyMessage(DISMISS_DIALOG);
+		}
+
+		public void handleMessage(Message paramMessage) {
+			
+			switch (paramMessage.what) {
+			case 1:{
+				if (dialog != null)
+				{	
+					dialog.dismiss();
+					Toast localToast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					localToast.setGravity(Gravity.BOTTOM, 0, 0);
+					localToast.show();	
+					DownloadFinished();
+				}
+				break;
+			}
+			case -2:
+			{		
+				dialog.dismiss();
+				break;
+			}
+			case 6:{
+				if (dialog != null && bIndownload)
+				{
+					String strMsg = (String)paramMessage.obj;
+					if (strMsg ==null){
+						strMsg = "0%";
+					}
+						
+					dialog.setMessage("Loading "+strMsg);
+					dialog.show();
+				}
+				break;		
+			}
+			case 7:{
+				if (dialog != null)
+					dialog.dismiss();
+				break;
+			}
+			
+			case 20:{
+				DownloadFinished();
+				break;
+			}
+			default:				
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+	   
+	public boolean removeThread(Thread thdThread){
+		
+		return false;
+		
+	}
+	
+	public void stopAllThreads() {
+
+		Thread curThread;
+
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			curThread = mThreadsList.get(iIndex);
+
+			if (curThread != null) {
+				if (curThread.isAlive()) {
+					((MultiDownloadNew) curThread).stopRun();
+				}
+			}
+		}
+		
+		mThreadsList.clear();
+	}
+	
+	public void DownloadFinished(){
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));	
+	}
+	
+	public void quitSystem() {
+		this.finish();
+	}
+
+}

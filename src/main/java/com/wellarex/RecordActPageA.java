@@ -1,0 +1,242 @@
+package com.wellarex;
+
+import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class RecordActPageA extends Activity
+{
+	private Button mBtnStart;// 用户界面中的开始录音按钮
+	private Button mBtnStop;// 用户界面中的停止录音按钮
+	public TextView tv_time;
+	public Boolean isRecording=false;
+	private long lStartTime=0;
+
+	Handler handler;
+	private Thread thread;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.recorda);
+		// 设置按钮类
+		mBtnStart = (Button) findViewById(R.id.btn_start);
+		mBtnStop = (Button) findViewById(R.id.btn_stop);
+		tv_time = (TextView) findViewById(R.id.tv_timer);
+		tv_time.setText("test");
+		mBtnStart.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				isRecording=true;
+
+				// 1.启动一个线程，在线程中录制
+				thread = new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						record();
+					}
+				});
+				thread.start();
+			}
+		});
+
+		mBtnStop.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// 1.停止录制
+				Log.v("myring", "after 10 seconds ");
+				isRecording=false;
+				
+				try
+				{
+					if (thread != null)
+					{
+						thread.join();
+					}
+				}
+				catch (InterruptedException e)
+				{
+				}
+				Log.v("myring", "start play");
+				play();
+				Log.v("myring", "finished play");
+			}
+		});
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg)
+			{
+				Log.v("myring", "msg.what = " + msg.what);
+				String strMsg = (String)msg.obj;
+				tv_time.setText(strMsg);
+			}
+		};
+	}
+
+	// 录制线程
+	public void record()
+	{
+		/*
+		 * 1.定下保存录音的文件 2.启动AudioRecord的录制 3.将录制的音频数据读入到相应的文件中
+		 */
+		// 1.定下保存录音的文件
+		int frequence = 11025;
+		int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/test.pcm");
+		if (file.exists())
+		{
+			file.delete();
+		}
+		try
+		{
+			file.createNewFile();// 创建文件
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("Failed to create "
+					+ file.toString());
+		}
+
+		try
+		{
+			OutputStream os = new FileOutputStream(file);
+			BufferedOutputStream bos = null;
+			bos = new BufferedOutputStream(os);
+			DataOutputStream dos = null;
+			dos = new DataOutputStream(bos);
+
+			// 2.启动AudioRecord的录制
+			int bufferSize = AudioRecord.getMinBufferSize(frequence,
+					channelConfig, audioEncoding);
+			Log.v("myring", "bufferSize = " + bufferSize);
+			AudioRecord audioRecord = new AudioRecord(
+					MediaRecorder.AudioSource.MIC, frequence,
+					channelConfig, audioEncoding, bufferSize);
+			// 创建录制数据对象
+			short[] buffer = new short[bufferSize];
+			int bufferSize1 = bufferSize;
+			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize1);
+			// 3.启动AudioRecord记录
+			audioRecord.startRecording();
+			Log.v("myring", "isRecording = " + isRecording);
+			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize1);
+			int bufferReadResult = 0;
+			int icount = 0;
+			lStartTime = System.currentTimeMillis();
+			Long lTimer = 0L;
+			while (isRecording)
+			{
+				Message msg = new Message();
+				int iCurrTime = (int)((System.currentTimeMillis() - lStartTime)/1000);
+				
+				String strTmp = FormatDuration(iCurrTime);
+				String obj = strTmp;
+				msg.what = icount;
+				msg.obj = obj;
+				handler.sendMessage(msg);
+				Log.v("myring", "icount = " + icount++);
+				bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
+				for (int i = 0; i < bufferReadResult; i++)
+				{
+					dos.writeShort(buffer[i]);
+				}
+			}
+			Log.v("myring", "bufferSize2 = " + bufferSize);
+			audioRecord.stop();
+			dos.close();
+		}
+		catch (Throwable t)
+		{
+			Log.e("AudioRecord", "Recording Failed");
+		}
+	}
+
+	// 播放
+	public void play()
+	{
+		// 1.把pcm 数据读到内存中
+		// 2.开启AudioTrack 来播放。
+		// 3.AudioTrack.write
+		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/test.pcm");
+		// 读到数据流当中
+		int musicLength = (int) (file.length() / 2);
+		short[] music = new short[musicLength];
+		try
+		{
+			InputStream is = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(is);
+			DataInputStream dis = new DataInputStream(bis);
+			int i = 0;
+			while (dis.available() > 0)
+			{
+				music[musicLength - 1 - i] = dis.readShort();
+				i++;
+			}
+			dis.close();
+			AudioTrack audioTrack = new AudioTrack(
+					AudioManager.STREAM_MUSIC, 11025,
+					AudioFormat.CHANNEL_CONFIGURATION_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, musicLength,
+					AudioTrack.MODE_STREAM);
+			audioTrack.play();
+			audioTrack.write(music, 0, musicLength);
+		}
+		catch (Throwable t)
+		{
+			Log.e("AudioTrack", "Playback Failed");
+		}
+	}
+	
+    public static String FormatDuration(int iDuration)
+    {
+    	int iHour = iDuration / 3600;
+    	int iMinute = (iDuration % 3600) / 60;
+    	int iSecond = iDuration % 60; 
+    	String strDuration = "";
+    	if (iHour > 0) {
+    		strDuration = GetFormatted(iHour) + ":" + GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+    	}
+    	else
+    		strDuration = GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+    	return strDuration;
+    }
+    
+    public static String GetFormatted(int i)
+    {
+    	String strTmp = "" + i;
+    	if (i < 10)
+    		strTmp = "0" + strTmp;
+    	return strTmp;
+    }
+	
+}

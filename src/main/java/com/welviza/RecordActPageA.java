@@ -1,0 +1,255 @@
+package com.welviza;
+
+import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class RecordActPageA extends Activity
+{
+	private Button mBtnStart, mBtnStop;
+	public Boolean isRecording = false;
+	private Thread thread;
+	public TextView tv_time;
+	Handler handler;
+	private long lStartTime = 0;
+	   
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.recorda);
+
+		mBtnStart = (Button) findViewById(R.id.btn_start);
+		mBtnStop = (Button) findViewById(R.id.btn_stop);
+		
+		tv_time = (TextView) findViewById(R.id.tv_timer);
+		tv_time.setText("test");
+		
+		mBtnStart.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				isRecording = true;
+				thread = new Thread(new Runnable()
+				{
+					public void run()
+					{
+						record();
+					}
+				});
+				thread.start();
+			}
+		});
+
+		mBtnStop.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				Log.v("myring", "after 10 seconds ");// fortest
+
+				isRecording = false;
+				try
+				{
+					thread.join();
+				} catch (InterruptedException e) {
+				}
+
+				Log.v("myring", "start play");// fortest
+				play();
+				Log.v("myring", "finished play");// fortest
+			}
+		});
+
+		handler = new Handler(){
+			public void handleMessage(Message msg) {
+				
+				Log.v("myring", "msg.what = " + msg.what);// fortest
+
+				String strMsg = (String) msg.obj;
+				tv_time.setText(strMsg);
+			}
+		};	
+	}
+
+	public void record()
+	{
+		int frequency = 11025;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+
+		// 音频采样格式有两种
+		// ENCODING_PCM_16BIT(16bit)and ENCODING_PCM_8BIT(8bit) 其中16BIT载入兼容所有android系统，首选
+		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+
+		// 获取文件
+		File file = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/test.pcm");// fortest
+		// 如果文件存在就删除掉
+		if (file.exists())
+			file.delete();
+		try
+		{
+			file.createNewFile();
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("Failed to create " + file.toString());
+		}
+
+		try
+		{
+			// 输出流
+			OutputStream os = new FileOutputStream(file);
+			BufferedOutputStream bos = new BufferedOutputStream(os);
+			DataOutputStream dos = new DataOutputStream(bos);
+
+			// 音频采集
+			int bufferSize = AudioRecord.getMinBufferSize(frequency,
+					channelConfiguration, audioEncoding);
+			
+			Log.v("myring", "bufferSize = " + bufferSize);// fortest
+
+			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
+
+			short[] buffer = new short[bufferSize];
+
+			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);// fortest
+			
+			audioRecord.startRecording();
+
+			Log.v("myring", "isRecording = " + isRecording);// fortest
+			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize);// fortest
+			
+			int icount = 0;// fortest
+			
+			// 开始进行音频数据的保存
+			lStartTime = System.currentTimeMillis();
+			Long lCurrTime = 0L;
+			while (isRecording)
+			{
+				// 向界面发消息显示录制时间
+				Message msg = new Message();
+
+				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);// 基准时刻是录制开始的时刻
+				String strTmp = FormatDuration(iCurrTime);
+				msg.obj = strTmp;
+				msg.what = icount;
+				
+				handler.sendMessage(msg);
+
+				Log.v("myring", "icount = " + icount++);// fortest
+				
+				int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
+				for (int i = 0; i < bufferReadResult; i++)
+				{
+					dos.writeShort(buffer[i]);
+				}
+				
+			}
+
+			Log.v("myring", "bufferSize2 = " + bufferSize);// fortest
+			
+			audioRecord.stop();
+			dos.close();
+		}
+		catch (Throwable t)
+		{
+			Log.e("AudioRecord", "Recording Failed");
+		}
+	}
+
+	public void play()
+	{
+		// 读取要播放的音频文件
+		File file = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/test.pcm");// for test
+		// 从 pcm 文件读
+		int musicLength = (int) (file.length() / 2); // 每个采样占 2 个字节
+		short[] music = new short[musicLength];
+
+		try
+		{
+			// 输入流
+			InputStream is = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(is);
+			DataInputStream dis = new DataInputStream(bis);
+
+			// 采样按倒序存入数组
+			int i = 0;
+			while (dis.available() > 0)
+			{
+				music[musicLength - 1 - i] = dis.readShort();
+				i++;
+			}
+
+			dis.close();
+
+			// 把数据送去播放
+			AudioTrack audioTrack = new AudioTrack(
+					AudioManager.STREAM_MUSIC, 11025,
+					AudioFormat.CHANNEL_CONFIGURATION_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, musicLength,
+					AudioTrack.MODE_STREAM
+			);
+			audioTrack.play();
+			audioTrack.write(music, 0, musicLength);
+		}
+		catch (Throwable t)
+		{
+			Log.e("AudioTrack", "Playback Failed");
+		}
+	}
+	
+    public static String FormatDuration(int iDuration)
+    {
+    	String strDuration = "";
+		
+    	int iHour = iDuration / 3600;
+    	int iMinute = (iDuration % 3600) / 60;
+    	int iSecond = iDuration % 60;
+
+    	if (iHour > 0)
+		{
+    		strDuration = GetFormatted(iHour) + ":" + GetFormatted(iMinute)
+    			+ ":" + GetFormatted(iSecond);
+		}
+    	else
+    	{
+    		strDuration = GetFormatted(iMinute) + ":" + GetFormatted(iSecond);
+    	}
+
+		return strDuration;
+	}
+	
+    public static String GetFormatted(int i)
+    {    	    	
+    	String strTmp = i + "";
+    	strTmp = (i < 10) ? "0" + strTmp : strTmp;
+
+    	return strTmp;
+    }
+	
+}

@@ -1,0 +1,397 @@
+package com.zalveZo;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.ring3.util.MultiDownloadNew;
+import com.ring3.util.RingUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class RingResource extends Activity {
+	
+	private WebView mWebView;
+	
+	private ProgressDialog dialog;
+	private ProgressDialog mStreamingProgressDlg;
+	private ProgressDialog mStreamingProgressDlgPrev;
+	private ProgressDialog webloaddlg;
+	
+	private MediaPlayer previewPlayer = new MediaPlayer();
+	
+	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	
+	private ArrayList<Thread> mThreadsList = new ArrayList<Thread> ();
+	private boolean bIndownload=false;
+	private String strMP3File;
+	
+	private int miSetType = 0;
+	private boolean bSearch = false;
+	private String mStrPath = RingUtil.getSubFolder();
+	
+	private MyHandler myHandler = new MyHandler();
+	private AdView adView ;
+	 
+	  
+    public void onCreate(Bundle bundle) {
+  
+        super.onCreate(bundle);
+        
+        setContentView(R.layout.ringresource);
+        
+        dialog = new ProgressDialog(this);
+		
+        dialog.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+			
+		public void onClick(DialogInterface dialog, int which) {
+			bIndownload=false;
+			stopAllThreads();
+		    }
+		});
+       
+		
+		String strAds="YOUR_AD_UNIT_ID";
+	    adView = new AdView(this, AdSize.SMART_BANNER, strAds);
+	    LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+	    layout.addView(adView);
+	    adView.loadAd(new AdRequest());
+	      
+	    handleSearchIntent(getIntent());
+	    
+	    
+	    webloaddlg = new ProgressDialog(this);
+	    mWebView=(WebView)findViewById(R.id.mylibraryweb);
+		WebSettings webSettings=mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
+		
+		webloaddlg.setMessage("web loading...");
+		webloaddlg.show();
+		mWebView.loadUrl((String)getResources().getString(R.string.recource_location));
+	    mWebView.setWebViewClient(new WebViewClient(){
+	    	   public boolean shouldOverrideUrlLoading(WebView view, String url)
+	           { 
+	         	if(!url.startsWith(getString(R.string.txt_domain))){
+	         		Uri uri = Uri.parse(url);    
+	       		 	Intent intent = new Intent("android.intent.action.VIEW", uri);    
+	  			     	startActivity(intent);   
+	         	}else {
+	         		System.out.println(url);
+	              	 view.loadUrl(url);
+	         	}
+	        	return true;
+	         }
+ 	         
+ 	       public void onPageFinished(WebView view, String url) {
+		     		webloaddlg.dismiss();
+		     		super.onPageFinished(view, url);
+		     	
+ 	      	}
+
+ 	    });
+	      
+	    DemoJSInterface dInterface=new DemoJSInterface();
+	    mWebView.addJavascriptInterface(dInterface, "apkshare");
+     
+    }
+
+    private void handleSearchIntent(Intent intent) {
+	      // Get the intent, verify the action and get the query
+	      String action = intent.getAction();
+	      if (Intent.ACTION_SEARCH.equals(action)) {
+	          String query = intent.getStringExtra(SearchManager.QUERY);
+	      }
+	 }
+    
+    
+    @Override   
+	public boolean onKeyDown(int keyCode, KeyEvent event) {  
+		
+  		  if (   keyCode == KeyEvent.KEYCODE_BACK ) {  
+  			 quitSystem(); 
+  		  } 
+  		  return super.onKeyDown(keyCode, event);  
+  	}  
+  		
+  	
+    public void quitSystem(){
+  		this.finish();
+     }
+
+ 
+    public boolean removeThread(Thread td){
+    	return false;
+    }
+     
+    public void stopAllThreads() {
+     	 for(int iIndex=0;iIndex<mThreadsList.size();iIndex++) {
+    		 MultiDownloadNew td=(MultiDownloadNew)mThreadsList.get(iIndex); 
+    	 	 if(td!=null&&td.isAlive()) {
+    			td.stopRun();
+    	 	 }
+     	 }
+    	 mThreadsList.clear();
+     }
+    
+    
+    public void DownloadFinished(){
+       sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+    }
+    
+    
+    class QueryImgTask extends AsyncTask {
+    	
+    	protected void onProgressUpdate(int iPercent)  
+		{
+    		
+    		if(!bIndownload){
+    			dialog.dismiss();
+    		}else {
+    			Message m = new Message();
+         		m.what = MyHandler.SHOW_DIALOG;
+         		m.obj = iPercent+"%";
+         		myHandler.sendMessageDelayed(m, 0);
+    		}
+		}
+    
+    	protected Object doInBackground(Object... params) {
+			bIndownload=true;
+			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			try {
+				RingUtil.delAllFile(bookFolderTMP);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			int startThread = Integer.parseInt((String) params[2]);
+			System.out.println((String)params[0]);
+			System.out.println((String)params[1]);
+			System.out.println(bookFolderTMP);
+			final MultiDownloadNew multiDownload=new MultiDownloadNew(startThread,(String)params[0],(String)params[1],bookFolderTMP);
+			final String  strObj=(String)params[1];
+			mThreadsList.add(multiDownload);
+			multiDownload.start();
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			Thread tdDownload=new Thread(new Runnable() {	public void run() {
+						long startTime = new Date().getTime();
+						
+					  while(multiDownload.getPercntInt()<100&&bIndownload){
+						try {
+							Thread.sleep(200);
+							onProgressUpdate(multiDownload.getPercntInt());
+						} catch (InterruptedException e) {
+							Message m = new Message();
+				     		m.what    = -1;
+				     		myHandler.sendMessage(m);
+						}
+					  }
+						
+			      		Message m = new Message();
+			      		if(multiDownload.getPercntInt()==100 &&bIndownload){
+			      			m.what    = MyHandler.NOTIFY_DATA;
+			      			m.obj     = strObj;
+				      
+			      		}else {
+			       			m.what    = -2;
+			       			dialog.dismiss();
+			       		}
+			      		myHandler.sendMessage(m);
+					 
+				}
+			});
+			tdDownload.start();
+			 
+			return true;
+		}
+    	
+    }
+     
+    
+    class DemoJSInterface {
+        
+ 	   public void audit(String strParam) {
+ 		    System.out.println("-----audit----------------------");
+ 		    System.out.println(strParam);
+ 		    System.out.println("-----audit----------------------");
+ 		    
+ 		    strMP3File=strParam;
+ 		    
+ 		    if(mStreamingProgressDlg==null){
+ 		       mStreamingProgressDlg = new ProgressDialog(RingResource.this);
+ 		       mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+ 		       mStreamingProgressDlg.setIndeterminate(true);
+ 		       mStreamingProgressDlg.setCancelable(true);
+ 		      mStreamingProgressDlg.setButton(getString(R.string.stop), new android.content.DialogInterface.OnClickListener() {
+ 				
+ 				public void onClick(DialogInterface dlgInterface, int which) {
+ 					previewPlayer.stop();
+ 					previewPlayer.reset();
+ 				}
+ 			   });
+ 		    }
+ 			  
+ 		      String strFileName=strParam.substring(strParam.lastIndexOf('/')+1);
+ 		      mStreamingProgressDlg.setTitle(strFileName);
+ 		      mStreamingProgressDlg.show();
+ 		   
+		      new Thread(new Runnable() {
+ 		   	 
+ 		      public void run() {
+ 		            try {
+ 		            	 previewPlayer.setDataSource(strMP3File);
+ 		            	previewPlayer.prepare();
+ 		            	 previewPlayer.start();
+ 		              //when the music player is done, get rid of stream progress dialog
+ 		            	previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+ 							
+ 							public void onCompletion(MediaPlayer mp) {
+ 								 try {
+ 								        mStreamingProgressDlg.dismiss();
+ 								        previewPlayer.reset();
+ 								 } catch (Exception ex) {
+ 									
+ 								 }
+ 							}
+ 						});
+ 		            } catch (Exception ex) {
+ 		               ex.printStackTrace();
+ 		            }
+ 		               return;
+ 		            }
+ 		      }).start();
+ 		      
+ 	   }// end public void audit(String strParam) { 
+ 	   
+ 	   public void download(String strParam) {
+ 		   
+ 		   
+ 		    QueryImgTask    task = new QueryImgTask();
+   			Object[] params = new Object[3];
+   			params[0] = strParam;
+   			
+   			String strMP3Local=RingUtil.getSubFolder()+"/";
+   			String strFirstHalf=strParam.substring(0,strParam.lastIndexOf('/'));
+   			String strSecondHalf=strParam.substring(strParam.lastIndexOf('/')+1);
+   			
+   			strMP3Local+=strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
+   			strMP3File=strMP3Local;
+   			
+   			if(RingUtil.fileExist(strMP3File)==true){
+   				DownloadFinished();
+   				return ;
+   			}
+   			
+   			
+   			params[1] = strMP3Local;
+   			int iThreadnum=3;
+   		    params[2] =String.valueOf( iThreadnum );
+   		    
+   		    Message m = new Message();
+   			m.what = MyHandler.SHOW_DIALOG;
+   			m.obj="0%";
+   			myHandler.sendMessageDelayed(m, 0);
+   			
+   			task.execute(params);
+
+ 	   }
+    }//end class DemoJSInterface {
+    
+    
+    class MyHandler extends Handler {
+
+   		private static final String INFO                     = "info";
+   		private static final int NOTIFY_DATA                 = 1;
+   		private static final int SHOW_PROGRESSBAR            = 2;   
+   		private static final int DISMISS_PROGRESSBAR         = 3;
+   		private static final int SHOW_DOWNLOAD_PERCENT	     = 4;
+   		private static final int SHOW_DIALOG 		      	 = 6;
+   		private static final int DISMISS_DIALOG              = 7;
+   		
+   		private static final int SHOW_MSG 					 = 8;						
+
+   		
+
+   		@Override
+   		public void handleMessage(Message msg) {
+
+   			switch (msg.what) {
+   			case -2:
+   				dialog.dismiss();
+   				break;
+   			case -1:
+   				break;
+   			case 1:
+   				if (dialog != null ) {
+   					dialog.dismiss();
+   					Toast t=Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+   					t.setGravity(Gravity.BOTTOM, 0, 0);
+   					t.show();
+   					DownloadFinished();
+   				}
+   				break;
+   			case 20:
+   				DownloadFinished();
+   				break;
+   			case 6:
+   				if (dialog != null && bIndownload) {
+   					String strDown=(String)msg.obj;
+   					if(strDown==null)strDown="0%";
+   					dialog.setMessage("Loading "+strDown);
+   					dialog.show();
+   				}
+   				break;
+   			
+   			case 7:
+			    if (dialog != null ) {
+					dialog.dismiss();
+			    }
+			    break;
+			default:
+				break;
+   			}
+   			super.handleMessage(msg);
+
+   		}
+
+   		private void dismissMyDialog() {
+   			sendEmptyMessage(7);
+   		}
+
+   		private void notifyDataSetChanged() {
+   			Message message = new Message();
+   			message.what = 1;
+   			sendMessage(message);
+   		}
+
+
+   		private void showMyDialog() {
+   			sendEmptyMessage(6);
+   		}
+
+   	}
+    
+}
