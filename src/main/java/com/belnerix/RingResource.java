@@ -266,7 +266,7 @@ public class RingResource extends Activity {
 			= new MultiDownloadNew(tS,(String) params[0],(String) params[1], bookFolderTMP);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
-			myHandler.sendEmptyMessage(SHOW_DIALOG);
+			myHandler.sendEmptyMessage(myHandler.SHOW_DIALOG);
 			Thread tdDownload =new Thread(new Runnable(){
 				@Override
 				public void run() {

@@ -104,7 +104,7 @@ public class RingResource extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (!url.startsWith(getString(R.string.menu_refresh))) {
+				if (!url.startsWith(getString(R.string.txt_domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -141,10 +141,10 @@ public class RingResource extends Activity {
 
 			 if (mStreamingProgressDlg == null) {
 				 mStreamingProgressDlg = new ProgressDialog(RingResource.this);
-				 mStreamingProgressDlg.setMessage(getString(R.string.search_hint));
+				 mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
 				 mStreamingProgressDlg.setIndeterminate(true);
 				 mStreamingProgressDlg.setCancelable(true);
-				 mStreamingProgressDlg.setButton(getString(R.string.mStreaming_title),
+				 mStreamingProgressDlg.setButton(getString(R.string.stop),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -383,7 +383,7 @@ public class RingResource extends Activity {
 					dialog.dismiss();
 
 					Toast toast = Toast
-							.makeText(RingResource.this, R.string.stop,
+							.makeText(RingResource.this, R.string.tip_download_end,
 									2000);
 
 					toast.setGravity(Gravity.BOTTOM, 0, 0);
