@@ -17,6 +17,8 @@ public class RangeServer {
 	public final AtomicInteger gets = new AtomicInteger();
 	// a pause before each 1 KiB that a GET sends, to make a download slow
 	public volatile int chunkDelayMs = 0;
+	// false: no length is told, and Range is not honoured
+	public volatile boolean lengthKnown = true;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final HttpServer server;
 
@@ -53,7 +55,7 @@ public class RangeServer {
 		}
 		int iStart = 0;
 		int iEnd = data.length - 1;
-		String strRange = exchange.getRequestHeaders().getFirst("Range");
+		String strRange = lengthKnown ? exchange.getRequestHeaders().getFirst("Range") : null;
 		if (strRange != null) {
 			String[] range = strRange.substring("bytes=".length()).split("-");
 			iStart = Integer.parseInt(range[0]);
@@ -64,13 +66,15 @@ public class RangeServer {
 		int iStatus = strRange != null ? 206 : 200;
 		int iLength = iEnd - iStart + 1;
 		if ("HEAD".equals(exchange.getRequestMethod())) {
-			exchange.getResponseHeaders().set("Content-Length", String.valueOf(iLength));
+			if (lengthKnown) {
+				exchange.getResponseHeaders().set("Content-Length", String.valueOf(iLength));
+			}
 			exchange.sendResponseHeaders(iStatus, -1);
 			exchange.close();
 			return;
 		}
 		gets.incrementAndGet();
-		exchange.sendResponseHeaders(iStatus, iLength);
+		exchange.sendResponseHeaders(iStatus, lengthKnown ? iLength : 0);
 		try (OutputStream out = exchange.getResponseBody()) {
 			for (int i = iStart; i <= iEnd; i += 1024) {
 				if (chunkDelayMs > 0) {

@@ -35,20 +35,26 @@ public class MultiDownloadNewTest {
 	public void joinsTheRangesInOrderByteForByte() throws Exception {
 		byte[] data = RangeServer.bytes(10007);
 		File local = new File(folder.getRoot(), "ring.mp3");
-		MultiDownloadNew download = new MultiDownloadNew(3, server.serve("/a/ring.mp3", data), local.getPath(), folder.newFolder("tmp").getPath());
-		download.start();
-		download.join(10000);
+		MultiDownloadNew download = fetch(3, data, local);
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 		assertEquals(100, download.getPercntInt());
 		assertEquals(3, server.gets.get());
 	}
 
 	@Test
+	public void fetchesAFileOfUnknownLengthWhole() throws Exception {
+		server.lengthKnown = false;
+		byte[] data = RangeServer.bytes(5000);
+		File local = new File(folder.getRoot(), "ring.mp3");
+		MultiDownloadNew download = fetch(3, data, local);
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+		assertEquals(100, download.getPercntInt());
+	}
+
+	@Test
 	public void percentStaysUnder100WhenTheFileIsNotWhole() throws Exception {
 		File local = new File(folder.getRoot(), "missing/ring.mp3");
-		MultiDownloadNew download = new MultiDownloadNew(2, server.serve("/ring.mp3", RangeServer.bytes(5000)), local.getPath(), folder.newFolder("tmp").getPath());
-		download.start();
-		download.join(10000);
+		MultiDownloadNew download = fetch(2, RangeServer.bytes(5000), local);
 		assertFalse(local.exists());
 		assertEquals(99, download.getPercntInt());
 	}
@@ -67,5 +73,12 @@ public class MultiDownloadNewTest {
 		assertFalse(download.isAlive());
 		assertFalse(local.exists());
 		assertTrue(download.getPercntInt() < 100);
+	}
+
+	private MultiDownloadNew fetch(int iThreads, byte[] data, File local) throws Exception {
+		MultiDownloadNew download = new MultiDownloadNew(iThreads, server.serve("/a/ring.mp3", data), local.getPath(), folder.newFolder("tmp").getPath());
+		download.start();
+		download.join(10000);
+		return download;
 	}
 }
