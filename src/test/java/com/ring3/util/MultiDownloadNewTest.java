@@ -59,7 +59,7 @@ public class MultiDownloadNewTest {
 		assertEquals(99, download.getPercntInt());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void stopRunStopsARunningDownload() throws Exception {
 		server.chunkDelayMs = 50;
 		File local = new File(folder.getRoot(), "ring.mp3");
