@@ -74,7 +74,16 @@ public class RingResourceTest {
 	@Test
 	public void showsTheSiteWithABannerAndKeepsOnlyItsOwnLinks() {
 		assertEquals(activity.getString(R.string.recource_location), shadowOf(webView).getLastLoadedUrl());
-		assertTrue(((ViewGroup) activity.findViewById(R.id.adlayout)).getChildAt(0) instanceof AdView);
+		ViewGroup adLayout = activity.findViewById(R.id.adlayout);
+		assertTrue(adLayout.getChildAt(0) instanceof AdView);
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 320, 480);
+		assertTrue(adLayout.getHeight() > 0);
+		// the WebView gets its size, but under Robolectric no frame, so its measured height is read
+		assertTrue(webView.getMeasuredHeight() > 0);
+		assertEquals(((View) webView.getParent()).getHeight(), adLayout.getBottom() + webView.getMeasuredHeight());
 
 		String strOwn = activity.getString(R.string.txt_domain) + "rings/list";
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, strOwn));
