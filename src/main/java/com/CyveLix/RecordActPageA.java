@@ -48,6 +48,9 @@ public class RecordActPageA extends Activity {
 
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 		    	thread = new Thread(new Runnable() {
 		    	    public void run() {
@@ -61,15 +64,19 @@ public class RecordActPageA extends Activity {
 			public void onClick(View v) {
 				Log.v("myring","after 10 seconds ");
 		        isRecording = false;
-		        try {
-		            if (thread != null) {
-		                thread.join();
-		            }
-		        } catch (InterruptedException e) {
-		        }
-		        Log.v("myring","start play");
-		        play();
-		        Log.v("myring","finished play");
+		        new Thread(new Runnable() {
+		        	public void run() {
+				        try {
+				            if (thread != null) {
+				                thread.join();
+				            }
+				        } catch (InterruptedException e) {
+				        }
+				        Log.v("myring","start play");
+				        play();
+				        Log.v("myring","finished play");
+		        	}
+		        }).start();
 			}
 		});
 
@@ -84,7 +91,7 @@ public class RecordActPageA extends Activity {
 
 	public void record() {
 	    int frequency = 11025;
-	    int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+	    int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	    int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 	    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -133,6 +140,7 @@ public class RecordActPageA extends Activity {
 	        }
             Log.v("myring","bufferSize2 = " + bufferSize);
 	        audioRecord.stop();
+	        audioRecord.release();
             dos.close();
 	    } catch (Throwable t) {
 	        Log.e("AudioRecord", "Recording Failed");

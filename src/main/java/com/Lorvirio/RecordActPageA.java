@@ -49,6 +49,9 @@ public class RecordActPageA extends Activity {
 
             @Override
             public void onClick(View v) {
+            	if (isRecording) {
+            		return;
+            	}
             	isRecording = true;
                 thread = new Thread(new Runnable(){
 
@@ -65,13 +68,18 @@ public class RecordActPageA extends Activity {
             public void onClick(View v) {
                 Log.v("myring", "after 10 seconds ");
                 isRecording = false;
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                }
-                Log.v("myring", "start play");
-                play();
-                Log.v("myring", "finished play");                
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            if (thread != null)
+                                thread.join();
+                        } catch (InterruptedException e) {
+                        }
+                        Log.v("myring", "start play");
+                        play();
+                        Log.v("myring", "finished play");                
+                    }
+                }).start();
             }}
         );
 		
@@ -86,7 +94,7 @@ public class RecordActPageA extends Activity {
 	
 	public void record() { 
 	   	int frequency = 11025;   
-	    int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;   
+	    int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;   
 	    int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;   
 	    
 	    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -137,6 +145,7 @@ public class RecordActPageA extends Activity {
     	    }
     	    Log.v("myring", "bufferSize2 = " + bufferSize);
 	        audioRecord.stop();  
+	        audioRecord.release();
 	        dos.close();  
 			
 		} catch (Throwable t) {

@@ -9,10 +9,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -323,8 +325,18 @@ public class RingResource extends Activity {
 			   * Download a file from URL
 			   * @param strParam
 			   */
+			  @JavascriptInterface
 			  public void download(String strParam)
 			  {
+				  // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+				  if (Looper.myLooper() != Looper.getMainLooper()) {
+				  	runOnUiThread(new Runnable() {
+				  		public void run() {
+				  			download(strParam);
+				  		}
+				  	});
+				  	return;
+				  }
 				  QueryImgTask task = new QueryImgTask( );
 				  Object localObject[] = new Object[3];
 				  localObject[0] = strParam;
@@ -360,8 +372,18 @@ public class RingResource extends Activity {
 			   * Listen it
 			   * @param strParam
 			   */
+			  @JavascriptInterface
 			  public void audit( String strParam)
 			  {
+				  // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+				  if (Looper.myLooper() != Looper.getMainLooper()) {
+				  	runOnUiThread(new Runnable() {
+				  		public void run() {
+				  			audit(strParam);
+				  		}
+				  	});
+				  	return;
+				  }
 				  System.out.println( "-----audit----------------------");
 				  System.out.println( strParam);
 				  System.out.println( "-----audit----------------------");
@@ -390,6 +412,7 @@ public class RingResource extends Activity {
 			        {
 			          try
 			          {
+			        	   previewPlayer.reset();
 			        	   previewPlayer.setDataSource( strMP3File );
 			        	   previewPlayer.prepare( );
 			        	   previewPlayer.start( );
@@ -411,6 +434,7 @@ public class RingResource extends Activity {
 			          catch (Exception localException )
 			          {
 			            localException.printStackTrace( );
+			            mStreamingProgressDlg.dismiss();
 			            return;
 			          }
 			          return;
@@ -421,9 +445,16 @@ public class RingResource extends Activity {
 			  
 		  }
 		  
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 	}	  
 	  
 }

@@ -52,6 +52,9 @@ public class RecordActPageA  extends Activity{
            
            mBtnStart.setOnClickListener(new OnClickListener(){  
                public void onClick(View v) {  
+                   if (isRecording) {
+                       return;
+                   }
                    isRecording = true;     
                    thread = new Thread(new Runnable(){  
                        public void run() {  
@@ -64,15 +67,20 @@ public class RecordActPageA  extends Activity{
           
            mBtnStop.setOnClickListener(new OnClickListener(){  
                public void onClick(View v) {  
-                      try{  
-                      Log.v("myring", "after 10 seconds ");
-                      isRecording = false;  
-                      thread.join();  
-                  }catch(InterruptedException e){  
-                  }  
-                  Log.v("myring", "start play");
-                  play();  
-                  Log.v("myring", "finished play");
+                      new Thread(new Runnable() {
+                             public void run() {
+                                    try{  
+                                    Log.v("myring", "after 10 seconds ");
+                                    isRecording = false;  
+                                    if (thread != null)
+                                        thread.join();  
+                                }catch(InterruptedException e){  
+                                }  
+                                Log.v("myring", "start play");
+                                play();  
+                                Log.v("myring", "finished play");
+                             }
+                      }).start();
                }  
            });  
            
@@ -91,7 +99,7 @@ public class RecordActPageA  extends Activity{
 	 */
 	public void record(){  
 	       int AGC = 11025;  
-	       int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;  
+	       int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;  
 	       int encodingBitrate = AudioFormat.ENCODING_PCM_16BIT;  
 	       
 	       File file=new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");  
@@ -140,6 +148,7 @@ public class RecordActPageA  extends Activity{
 	              }      
 	          Log.v("myring", "bufferSize2 = " + bufferSize);
 	          audioRecord.stop(); 
+	          audioRecord.release();
 	          dos.close();  
 	       } catch (Throwable t) {  
 	           Log.e("AudioRecord","Recording Failed");  

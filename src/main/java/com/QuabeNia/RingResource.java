@@ -10,11 +10,12 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,8 +132,18 @@ public class RingResource extends Activity
 	
 	 class DemoJSInterface 
 	    {
+		    @JavascriptInterface
 		    public void download(String param)
 		    {	
+		    	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+		    	if (Looper.myLooper() != Looper.getMainLooper()) {
+		    		runOnUiThread(new Runnable() {
+		    			public void run() {
+		    				download(param);
+		    			}
+		    		});
+		    		return;
+		    	}
 		    	QueryImgTask qst = new QueryImgTask();			    	      
 		        
 		        Object[] objs = new Object[3];
@@ -169,8 +181,18 @@ public class RingResource extends Activity
 		        
 		    }
 		    
+		    @JavascriptInterface
 		    public void audit(String param)
 		    {
+		    	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+		    	if (Looper.myLooper() != Looper.getMainLooper()) {
+		    		runOnUiThread(new Runnable() {
+		    			public void run() {
+		    				audit(param);
+		    			}
+		    		});
+		    		return;
+		    	}
 		    	System.out.println("-----audit----------------------");
 		    	System.out.println(param);
 		    	System.out.println("-----audit----------------------");    
@@ -203,6 +225,7 @@ public class RingResource extends Activity
 					{						
 						 try
 			             {
+				             previewPlayer.reset();
 				             previewPlayer.setDataSource(strMP3File);
 				             previewPlayer.prepare();
 						  
@@ -226,6 +249,7 @@ public class RingResource extends Activity
 			            catch (Exception localException)			
 			            {
 			              localException.printStackTrace();			
+			              mStreamingProgressDlg.dismiss();
 			            }
 					}
 				};
@@ -448,9 +472,16 @@ public class RingResource extends Activity
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished()
 	{
-		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-			    Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+			    Uri.fromFile(new File(strMP3File))));
 	}
 }

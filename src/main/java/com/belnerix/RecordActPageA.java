@@ -50,6 +50,9 @@ public class RecordActPageA extends Activity {
 		mBtnStart.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View view) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 
 				thread = new Thread(new Runnable(){
@@ -68,16 +71,21 @@ public class RecordActPageA extends Activity {
 
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try
-				{
-					thread.join();
-				}
-				catch (InterruptedException e)
-				{
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try
+						{
+							if (thread != null)
+								thread.join();
+						}
+						catch (InterruptedException e)
+						{
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 
 		});
@@ -102,7 +110,7 @@ public class RecordActPageA extends Activity {
 
 		int frequency = 11025;
 
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		File file = new File(Environment.getExternalStorageDirectory()
@@ -168,6 +176,7 @@ public class RecordActPageA extends Activity {
 
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 
 			dataOutputStream.close();
 		} catch (Throwable t) {

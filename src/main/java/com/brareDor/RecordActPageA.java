@@ -49,6 +49,9 @@ public class RecordActPageA extends Activity
         
         mBtnStart.setOnClickListener(		new 	View.OnClickListener(){
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread( new Runnable() {
 					public void run() {
@@ -62,14 +65,19 @@ public class RecordActPageA extends Activity
 			public void onClick(View v) {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false ;
-				try {
-					// wait for the recording thread to finish writing the file
-					thread.join();
-				} catch (InterruptedException e) {
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							// wait for the recording thread to finish writing the file
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
         handler = new Handler() {
@@ -83,7 +91,7 @@ public class RecordActPageA extends Activity
     }
     public void record(){
     	int frequency = 11025;
-    	int channelConfiguration	= AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+    	int channelConfiguration	= AudioFormat.CHANNEL_CONFIGURATION_MONO;
     	int audioEncoding 			= AudioFormat.ENCODING_PCM_16BIT;
     	//record
 		File audioFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/test.pcm");
@@ -132,6 +140,7 @@ public class RecordActPageA extends Activity
 			}
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		}catch (Throwable t){
 			Log.e("AudioRecord","Recording Failed");

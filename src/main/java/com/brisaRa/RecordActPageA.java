@@ -47,6 +47,9 @@ public class RecordActPageA extends Activity{
         
         mBtnStart.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
+		    	if (isRecording) {
+		    		return;
+		    	}
 		    	isRecording = true; //set flag
 				thread = new Thread(new Runnable() {   
 				    public void run() {   
@@ -63,17 +66,21 @@ public class RecordActPageA extends Activity{
         	   public void onClick(View v) {
         		   Log.v("myring", "after 10 seconds " );
         		   isRecording = false; //set flag
-        		   try {
-        		     if (thread != null) {
-        		       thread.join();  //wait for the recording thread to finish
-        		     }
-        		   } catch(InterruptedException e) {
-        		   }        
+        		   new Thread(new Runnable() {
+        		   	public void run() {
+		        		   try {
+		        		     if (thread != null) {
+		        		       thread.join();  //wait for the recording thread to finish
+		        		     }
+		        		   } catch(InterruptedException e) {
+		        		   }        
         			
-        		   //play after recording stopped
-        			Log.v("myring", "start play" );
-        			play();  //play
-        			Log.v("myring", "finished play" );    
+		        		   //play after recording stopped
+		        			Log.v("myring", "start play" );
+		        			play();  //play
+		        			Log.v("myring", "finished play" );    
+        		   	}
+        		   }).start();
         	   }
         	});	
         
@@ -93,7 +100,7 @@ public class RecordActPageA extends Activity{
     //record method
     public void record() {
 		int frequency = 11025;  
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;  
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;  
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;    
 		//create corresponding audio file
 		File recordingFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");  
@@ -149,6 +156,7 @@ public class RecordActPageA extends Activity{
 			//stop recording
 			Log.v("myring", "bufferSize2 = "+bufferSize);
 			audioRecord.stop();   
+			audioRecord.release();
 			dos.close();
 		} catch(Throwable t) {  
 		 Log.e("AudioRecord","Recording Failed");  

@@ -8,10 +8,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +25,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -223,11 +225,17 @@ public class RingResource extends Activity {
 		}
 		mThreadsList.clear();
 	}
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		super.onDestroy();
+	}
+
 	//////////////////////////////////////////////////////////////////////
 	//----  begin multithreads function
 	//////////////////////////////////////////////////////////////////////
 	public void DownloadFinished() {		
-		Intent localIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://"+ Environment.getExternalStorageDirectory()));
+		Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
 		sendBroadcast(localIntent);
 		localIntent = null;
 	}
@@ -242,7 +250,17 @@ public class RingResource extends Activity {
 		DemoJSInterface() {
 		}
 	
+		@JavascriptInterface
 		public void audit(String strParam){
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(strParam);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(strParam);
 			System.out.println("-----audit----------------------");
@@ -270,6 +288,7 @@ public class RingResource extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {		    	
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -284,13 +303,24 @@ public class RingResource extends Activity {
 						});				
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();			
 		}
 		
+		@JavascriptInterface
 		public void download(String strParam) 
 		{
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(strParam);
+					}
+				});
+				return;
+			}
 			QueryImgTask task = new QueryImgTask();
 			Object[] objArrFile = new Object[3];
 			objArrFile[0] = strParam;

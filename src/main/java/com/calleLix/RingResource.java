@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -291,15 +293,32 @@ public class RingResource extends Activity {
 	
 	private MediaPlayer previewPlayer = new MediaPlayer();
 	private MediaPlayer previewPlayerPrev = new MediaPlayer();
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished(){
-		//SD卡刷新
-		 Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		//扫描下载的文件
+		 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
 		 sendBroadcast(intent);
 	}
 	
 	//给JS的返回
 	class DemoJSInterface{
+		@JavascriptInterface
 		public void audit(String audit){
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(audit);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(audit);
 			System.out.println("-----audit----------------------");
@@ -324,6 +343,7 @@ public class RingResource extends Activity {
 			new Thread(new Runnable(){
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -339,13 +359,24 @@ public class RingResource extends Activity {
 				        });
 					} catch (Exception e) {
 					    e.printStackTrace();  
+					    mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
 		}
 		//调用下载的接口
+		@JavascriptInterface
 		public void download(String audit)
 		{
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(audit);
+					}
+				});
+				return;
+			}
 			QueryImgTask downloadTask = new QueryImgTask();
 			 //档名处理
 	         String strDownloadUrl= audit;

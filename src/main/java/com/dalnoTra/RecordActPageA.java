@@ -51,6 +51,9 @@ public class RecordActPageA extends Activity {
 		mBtnStart.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 
@@ -67,15 +70,19 @@ public class RecordActPageA extends Activity {
 			public void onClick(View v) {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try {
-					if (thread != null)
-						thread.join();
-				} catch (InterruptedException e) {
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
 
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
 
@@ -94,7 +101,7 @@ public class RecordActPageA extends Activity {
 
 		// 采集的PCM数据写入外部存储的 test.pcm
 		int frequency = 11025;
-		int channelConfiguration = 3;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		String rpath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -151,6 +158,7 @@ public class RecordActPageA extends Activity {
 			}
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");
@@ -168,7 +176,7 @@ public class RecordActPageA extends Activity {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			DataInputStream dis = new DataInputStream(bis);
 			int i = 0;
-			// samples are stored in reverse order, so playback runs backwards
+			// samples are stored back to front, so playback is reversed, so playback runs backwards
 			while (dis.available() > 0) {
 				music[musicLength - 1 - i] = dis.readShort();
 				i++;

@@ -10,11 +10,12 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -114,7 +116,17 @@ public class RingResource extends Activity {
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String strParam) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(strParam);
+					}
+				});
+				return;
+			}
 
 			System.out.println("-----audit----------------------");
 			System.out.println(strParam);
@@ -148,6 +160,7 @@ public class RingResource extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -163,13 +176,24 @@ public class RingResource extends Activity {
 								});
 					} catch (Exception e) {
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
 
 		}
 
+		@JavascriptInterface
 		public void download(String strParam) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(strParam);
+					}
+				});
+				return;
+			}
 			QueryImgTask task = new QueryImgTask();
 			Object[] arrObjects = new Object[3];
 			arrObjects[0] = strParam;
@@ -358,9 +382,16 @@ public class RingResource extends Activity {
 		mThreadsList.clear();
 	}
 
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished() {
-		// rescan external storage so the new file shows up in media apps
-		sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		// scan the new file so it shows up in media apps
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 	}
 }

@@ -49,6 +49,9 @@ public class RecordActPageA extends Activity {
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
+					if (isRecording) {
+						return;
+					}
 					isRecording = true;
 					thread = new Thread(new Runnable(){
 						public void run() {
@@ -64,14 +67,19 @@ public class RecordActPageA extends Activity {
 
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try
-				{
-					thread.join();
-				}catch (InterruptedException e)
-                {}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try
+						{
+							if (thread != null)
+								thread.join();
+						}catch (InterruptedException e)
+		                {}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 
 		});
@@ -89,7 +97,7 @@ public class RecordActPageA extends Activity {
 
 
 	     int frequency = 11025;
-	     int channelConfiguration = 3;
+	     int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	     int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	     File file = new File(Environment.getExternalStorageDirectory()
 	             .getAbsolutePath()
@@ -148,6 +156,7 @@ public class RecordActPageA extends Activity {
 	      
 	      Log.v("myring","bufferSize2 = " + bufferSize1);
 	      audioRecord.stop();
+	      audioRecord.release();
 
 	      dos.close();
 	     } catch (Throwable t) {

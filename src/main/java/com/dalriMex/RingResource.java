@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,8 +114,18 @@ public class RingResource extends Activity {
 	 
 	class DemoJSInterface
 	  {
+	    @JavascriptInterface
 	    public void audit(String mp3path)
 	    {
+	    	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+	    	if (Looper.myLooper() != Looper.getMainLooper()) {
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				audit(mp3path);
+	    			}
+	    		});
+	    		return;
+	    	}
 	    	System.out.println("-----audit----------------------");
 	    	System.out.println(mp3path);
 	    	System.out.println("-----audit----------------------");
@@ -139,6 +151,7 @@ public class RingResource extends Activity {
 	    		Thread m_thread = new Thread(new Runnable() {
 	    			public void run() {
 	    				try {
+	    				previewPlayer.reset();
 	    				previewPlayer.setDataSource(strMP3File);
 	    				previewPlayer.prepare();
 	    				previewPlayer.start();
@@ -154,14 +167,25 @@ public class RingResource extends Activity {
 	    						});
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
+	    					mStreamingProgressDlg.dismiss();
 	    				}
 	    			}
 	    		});
 	    		m_thread.start();
 	    }
 	    
+	    @JavascriptInterface
 	    public void download(String mp3path)
 	    {
+          // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+          if (Looper.myLooper() != Looper.getMainLooper()) {
+              runOnUiThread(new Runnable() {
+                  public void run() {
+                      download(mp3path);
+                  }
+              });
+              return;
+          }
           QueryImgTask task = new QueryImgTask();
           Object[] parems = new Object[3];
           
@@ -343,8 +367,15 @@ public class RingResource extends Activity {
     	mThreadsList.clear();
     }
     
+    @Override
+    protected void onDestroy() {
+        previewPlayer.release();
+        previewPlayerPrev.release();
+        super.onDestroy();
+    }
+
     public void DownloadFinished(){
-    	Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+    	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(new File(strMP3File)));
 		RingResource.this.sendBroadcast(intent);		    	
 	}
     

@@ -55,6 +55,9 @@ public class RecordActPageA extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 
 				thread = new Thread(new Runnable() {
@@ -74,13 +77,18 @@ public class RecordActPageA extends Activity {
 			public void onClick(View v) {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try {
-					thread.join();
-				} catch (InterruptedException e) {
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 
 			}
 		});
@@ -105,7 +113,7 @@ public class RecordActPageA extends Activity {
 
 		int frequency = 11025;
 
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
@@ -181,6 +189,7 @@ public class RecordActPageA extends Activity {
 			}
 			Log.v("myring", "bufferSize2 = " + bufferSize1);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

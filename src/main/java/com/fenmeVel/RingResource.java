@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -180,11 +182,17 @@ public class RingResource extends Activity
 		     mThreadsList.clear();  
 	 }
 
+	 @Override
+	 protected void onDestroy() {
+	 	previewPlayer.release();
+	 	previewPlayerPrev.release();
+	 	super.onDestroy();
+	 }
+
 	 public void DownloadFinished()
 	 {
       
- 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" 
-	      + Environment.getExternalStorageDirectory()))); 
+ 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)))); 
 	   
 	 }
 
@@ -192,8 +200,18 @@ public class RingResource extends Activity
 class DemoJSInterface
 {    
 	
+	 @JavascriptInterface
 	 public void audit(String str)
 	 {
+		// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					audit(str);
+				}
+			});
+			return;
+		}
 		// Stream the mp3 file for preview
 	 	
 		System.out.println("-----audit----------------------");
@@ -234,6 +252,7 @@ class DemoJSInterface
 		           public void run() {
 		                 
 		                try {
+		                	previewPlayer.reset();
 		                	previewPlayer.setDataSource(strMP3File);
 		                	previewPlayer.prepare();
 		                	previewPlayer.start();
@@ -254,6 +273,7 @@ class DemoJSInterface
 		                } 
 		                catch (Exception e) {
 		                	        e.printStackTrace();
+		                	        mStreamingProgressDlg.dismiss();
 		                }
 	           		}
 	      	}).start(); 
@@ -263,8 +283,18 @@ class DemoJSInterface
 		    
 	
 	
+	 @JavascriptInterface
 	 public void download(String str)
 	 {
+		 // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+		 if (Looper.myLooper() != Looper.getMainLooper()) {
+		 	runOnUiThread(new Runnable() {
+		 		public void run() {
+		 			download(str);
+		 		}
+		 	});
+		 	return;
+		 }
 		 QueryImgTask task = new QueryImgTask();
 		 Object[] params = new Object[3];
 		 params[0] = str;

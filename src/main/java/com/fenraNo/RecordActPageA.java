@@ -51,6 +51,9 @@ public class RecordActPageA extends Activity {
 
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View argView) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 
 				thread = new Thread(new Runnable() {
@@ -66,16 +69,21 @@ public class RecordActPageA extends Activity {
 			public void onClick(View argView) {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				// used for stop recording;
-				try {
-					thread.join();
-				} catch (InterruptedException e) {
+				new Thread(new Runnable() {
+					public void run() {
+						// used for stop recording;
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
 
-				}
+						}
 
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
 
@@ -94,7 +102,7 @@ public class RecordActPageA extends Activity {
 	public void record() {
 		// Audio configuration.
 		int sampleRates = 11025;
-		int channels = AudioFormat.CHANNEL_CONFIGURATION_STEREO;// 双声道
+		int channels = AudioFormat.CHANNEL_CONFIGURATION_MONO;// 单声道
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;// 16 bits per sample
 		String sdCardDir = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
@@ -163,6 +171,7 @@ public class RecordActPageA extends Activity {
 
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -295,7 +297,17 @@ public class RingResource extends Activity  {
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String url) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(url);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(url);
 			System.out.println("-----audit----------------------");
@@ -329,6 +341,7 @@ public class RingResource extends Activity  {
 
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -348,6 +361,7 @@ public class RingResource extends Activity  {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 
@@ -355,7 +369,17 @@ public class RingResource extends Activity  {
 
 		}
 
+		@JavascriptInterface
 		public void download(String url) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(url);
+					}
+				});
+				return;
+			}
 			QueryImgTask task = new QueryImgTask();
 
 			Object[] str = new Object[3];
@@ -388,9 +412,16 @@ public class RingResource extends Activity  {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished() {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File)));
 		RingResource.this.sendBroadcast(intent);
 	}
 

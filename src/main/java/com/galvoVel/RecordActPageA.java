@@ -53,6 +53,9 @@ public class RecordActPageA extends Activity {
 			public void onClick(View v) {
 
 				// run an anonymous thread to invoke the recorder
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 
@@ -71,15 +74,19 @@ public class RecordActPageA extends Activity {
 				Log.v("myring", "after 10 seconds ");
 				// stop recording
 				isRecording = false;
-				try {
-					if (thread != null)
-						thread.join();
-				} catch (InterruptedException e) {
-				}
-				Log.v("myring", "start play");
-				// play recording
-				play();
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
+						Log.v("myring", "start play");
+						// play recording
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 
 			}
 		});
@@ -126,7 +133,7 @@ public class RecordActPageA extends Activity {
 			DataOutputStream dos = new DataOutputStream(bos);
 
 			int frequency = 11025;
-			int channelConfiguration = 3;
+			int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 			int audioEncoding = 2;
 
 			// get the buffer size to use with this audio record
@@ -174,6 +181,7 @@ public class RecordActPageA extends Activity {
 
 			// stop audio recording
 			audioRecord.stop();
+			audioRecord.release();
 
 			dos.close();
 		}
@@ -203,7 +211,7 @@ public class RecordActPageA extends Activity {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			DataInputStream dis = new DataInputStream(bis);
 			int i = 0;
-			// samples are stored in reverse order
+			// samples are stored back to front, so playback is reversed
 			while (dis.available() > 0) {
 				music[music.length - 1 - i] = dis.readShort();
 				i++;

@@ -51,6 +51,9 @@ public class RecordActPageA extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 
 
@@ -70,16 +73,20 @@ public class RecordActPageA extends Activity {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
 
-				try {
-					if (thread != null) {
-						thread.join();
-					}
-				} catch (InterruptedException e) {
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null) {
+								thread.join();
+							}
+						} catch (InterruptedException e) {
+						}
 
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 
 			}
 		});
@@ -98,7 +105,7 @@ public class RecordActPageA extends Activity {
 	public void record() {
 
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		File file = new File(Environment.getExternalStorageDirectory()
@@ -165,6 +172,7 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

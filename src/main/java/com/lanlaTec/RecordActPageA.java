@@ -57,6 +57,9 @@ public class RecordActPageA extends Activity {
         		
         		@Override
         		public void onClick(View v) {
+        			if (isRecording) {
+        				return;
+        			}
         			isRecording =true;
         			thread = new Thread(new Runnable() {  
         	            public void run() {  
@@ -74,18 +77,22 @@ public class RecordActPageA extends Activity {
         		public void onClick(View v) {
         			 Log.v("myring", "after 10 seconds ");
                      isRecording = false;
-                     try
-            		    {
-            		     if (thread != null)
-            		         thread.join();//等待录音线程结束
-            		    }
-            		catch (InterruptedException e)
-            		    {
+                     new Thread(new Runnable() {
+                                public void run() {
+                                           try
+                                  		    {
+                                  		     if (thread != null)
+                                  		         thread.join();//等待录音线程结束
+                                  		    }
+                                  		catch (InterruptedException e)
+                                  		    {
             		  
-            		     }
-                     Log.v("myring", "start play");
-                     play();
-                     Log.v("myring", "finished play");
+                                  		     }
+                                           Log.v("myring", "start play");
+                                           play();
+                                           Log.v("myring", "finished play");
+                                }
+                     }).start();
         		}
             });
         	
@@ -103,7 +110,7 @@ public class RecordActPageA extends Activity {
 
 	   public  void record() {  
 	        int frequency = 11025;
-	        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;  //双声道
+	        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;  //单声道
 	        //android支持的录制格式，主要为两种：16位和8位。
 	        int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;  //设置音频文件的录制格式为16位
 	        //设置存储为pcm格式文件
@@ -156,6 +163,7 @@ public class RecordActPageA extends Activity {
 	             }  
 	            Log.v("myring", "bufferSize2 = " + bufferSize);
 	             audioRecord.stop();  
+	             audioRecord.release();
 	             dos.close();  
 	         } catch (Throwable t) {  
 	             Log.e("AudioRecord","Recording Failed");  

@@ -48,6 +48,9 @@ public class RecordActPageA extends Activity {
 	        tv_time.setText("test");
 	        mBtnStart.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (isRecording) {
+						return;
+					}
 					isRecording = true;
 					thread = new Thread(new Runnable() {
 					     
@@ -63,13 +66,18 @@ public class RecordActPageA extends Activity {
 				public void onClick(View v) {
 					Log.v("myring", "after 10 seconds ");
 					isRecording = false;
-					try {
-						thread.join();
-					} catch (InterruptedException  e) { 
-					} 
-					Log.v("myring", "start play");
-					play();
-					Log.v("myring", "finished play");
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								if (thread != null)
+									thread.join();
+							} catch (InterruptedException  e) { 
+							} 
+							Log.v("myring", "start play");
+							play();
+							Log.v("myring", "finished play");
+						}
+					}).start();
 				}
 			});
 			
@@ -88,7 +96,7 @@ public class RecordActPageA extends Activity {
 	    public void record() {
 			int audioSource = MediaRecorder.AudioSource.MIC; 
 			int sampleRateInHz = 11025;
-			int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO ; 
+			int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO; 
 			int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 			
 			File file = new File(Environment.
@@ -146,6 +154,7 @@ public class RecordActPageA extends Activity {
 				}
 				Log.v("myring", "bufferSize2 = "+bufferSize);
 				audioRecord.stop(); 
+				audioRecord.release();
 				dos.close();
 			}catch(Throwable t){
 				Log.e("AudioRecord","Recording Failed");

@@ -50,6 +50,9 @@ public class RecordActPageA extends Activity {
         mBtnStart.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                if (isRecording) {
+                    return;
+                }
                 isRecording = true;
                 thread = new Thread(new Runnable() {
 
@@ -68,15 +71,19 @@ public class RecordActPageA extends Activity {
             public void onClick(View v) {
                 Log.v("myring", "after 10 seconds ");
                 isRecording = false;
-                try {
-                    if (thread != null) {
-                        thread.join();
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            if (thread != null) {
+                                thread.join();
+                            }
+                        } catch (InterruptedException e) {
+                        }
+                        Log.v("myring", "start play");
+                        play();
+                        Log.v("myring", "finished play");
                     }
-                } catch (InterruptedException e) {
-                }
-                Log.v("myring", "start play");
-                play();
-                Log.v("myring", "finished play");
+                }).start();
             }
         });
 
@@ -91,7 +98,7 @@ public class RecordActPageA extends Activity {
 
     public void record() {
         int frequency = 11025;
-        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -140,6 +147,7 @@ public class RecordActPageA extends Activity {
             }
             Log.v("myring", "bufferSize2 = " + bufferSize1);
             audioRecord.stop();
+            audioRecord.release();
             dos.close();
 
         } catch (Throwable t) {

@@ -57,6 +57,9 @@ public class RecordActPageA extends Activity
 			public void onClick(View v)
 			{
  				
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable()
 				{
@@ -75,15 +78,20 @@ public class RecordActPageA extends Activity
 			{
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try
-				{
-					thread.join();
-				} catch (InterruptedException e)
-				{
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try
+						{
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e)
+						{
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 
 			}
 		});
@@ -104,7 +112,7 @@ public class RecordActPageA extends Activity
 		  
 		int frequency = 11025;
 
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
  
@@ -164,6 +172,7 @@ public class RecordActPageA extends Activity
 			}
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t)
 		{

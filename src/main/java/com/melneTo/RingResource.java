@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -236,7 +238,17 @@ public class RingResource extends Activity
   	
  
 	class DemoJSInterface {
+	    @JavascriptInterface
 	    public void audit(String strParam) { 
+	    	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+	    	if (Looper.myLooper() != Looper.getMainLooper()) {
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				audit(strParam);
+	    			}
+	    		});
+	    		return;
+	    	}
 	    	System.out.println("-----audit----------------------");
 	    	System.out.println(strParam);
 	    	System.out.println("-----audit----------------------");
@@ -272,6 +284,7 @@ public class RingResource extends Activity
 	    		  new Thread(new Runnable() {
 	    			  public void run() {
 	    				  try {
+	     				     previewPlayer.reset();
 	     				     previewPlayer.setDataSource(strMP3File);
 	    				     previewPlayer.prepare();
 
@@ -294,14 +307,24 @@ public class RingResource extends Activity
 	    				             }
 	    				         }
 	    				     });
-	    				  }	    				   catch (Exception e) { e.printStackTrace(); }
+	    				  }	    				   catch (Exception e) { e.printStackTrace(); mStreamingProgressDlg.dismiss(); }
 	    			  }
 	    			}).start();
 	      
 	     }
 	    
 	   
+	    @JavascriptInterface
 	    public void download(String strParam) {
+ 		       // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+ 		       if (Looper.myLooper() != Looper.getMainLooper()) {
+ 		       	runOnUiThread(new Runnable() {
+ 		       		public void run() {
+ 		       			download(strParam);
+ 		       		}
+ 		       	});
+ 		       	return;
+ 		       }
 
  		       QueryImgTask task = new QueryImgTask();  
 	             
@@ -481,8 +504,15 @@ public class RingResource extends Activity
 	
 	 
 	 
+ 	@Override
+ 	protected void onDestroy() {
+ 		previewPlayer.release();
+ 		previewPlayerPrev.release();
+ 		super.onDestroy();
+ 	}
+
  	public void DownloadFinished()	{
-		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
    
 	}
 	

@@ -46,6 +46,9 @@ public class RecordActPageA extends Activity {
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 					public void run() {
@@ -64,15 +67,19 @@ public class RecordActPageA extends Activity {
 					Log.v("myring", "after 10 seconds ");
 				
 					isRecording = false;
-					try {
-						if (thread != null) {
-							thread.join();
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								if (thread != null) {
+									thread.join();
+								}
+							} catch (InterruptedException e) {
+							}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
 						}
-					} catch (InterruptedException e) {
-					}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+					}).start();
 			}
 			
 		});
@@ -92,7 +99,7 @@ public class RecordActPageA extends Activity {
 	public void record() {
 		int frequency = 11025;
 		int audioEncoding = 2;
-		int channelConfiguration=3;
+		int channelConfiguration= AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
 	    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/test.pcm");
 		
@@ -150,6 +157,7 @@ public class RecordActPageA extends Activity {
 
 				Log.v("myring", "bufferSize2 = " + bufferSize);				
 				audioRecord.stop();
+				audioRecord.release();
 
 		   dos.close();
 	    } catch (Throwable t) {

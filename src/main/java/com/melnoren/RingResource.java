@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -157,15 +159,32 @@ public class RingResource extends Activity {
 		mThreadsList.clear();
 	}
 
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished() {
 
-		Intent localIntent = new Intent("android.intent.action.MEDIA_MOUNTED",
-				Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File)));
 		sendBroadcast(localIntent);
 	}
 
 	class DemoJSInterface {
+		@JavascriptInterface
 		public void audit(String paramString) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(paramString);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(paramString);
 			System.out.println("-----audit----------------------");
@@ -198,6 +217,7 @@ public class RingResource extends Activity {
 				@Override
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -215,12 +235,23 @@ public class RingResource extends Activity {
 								});
 					} catch (Exception localException2) {
 						localException2.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
 		}
 
+		@JavascriptInterface
 		public void download(String paramString) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(paramString);
+					}
+				});
+				return;
+			}
 			QueryImgTask task = new QueryImgTask();
 			Object[] arrObjects = new Object[3];
 			arrObjects[0] = paramString;

@@ -47,6 +47,9 @@ public class RecordActPageA extends Activity {
 		
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0){
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable(){
 					public void run(){
@@ -60,16 +63,20 @@ public class RecordActPageA extends Activity {
 			public void onClick(View arg0){
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				// wait for the recording thread to finish writing the file
-				if (thread != null) {
-					try {
-						thread.join();
-					} catch (InterruptedException e) {
+				new Thread(new Runnable() {
+					public void run() {
+						// wait for the recording thread to finish writing the file
+						if (thread != null) {
+							try {
+								thread.join();
+							} catch (InterruptedException e) {
+							}
+						}
+						Log.v("myring", "start play");		
+						play();
+						Log.v("myring", "finished play");
 					}
-				}
-				Log.v("myring", "start play");		
-				play();
-				Log.v("myring", "finished play");
+				}).start();
 				
 			
 			}
@@ -91,7 +98,7 @@ public class RecordActPageA extends Activity {
 	public void record() {
 		// set and open the file for writing the PCM bytes
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
@@ -151,6 +158,7 @@ public class RecordActPageA extends Activity {
 			
 			Log.v("myring", "bufferSize2 = "+bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");
@@ -169,7 +177,7 @@ public class RecordActPageA extends Activity {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			DataInputStream dis = new DataInputStream(bis);
 
-			// samples are stored in reverse order
+			// samples are stored back to front, so playback is reversed
 			int i = 0;
 			while (dis.available() > 0) {
 				music[musicLength-1-i] = dis.readShort();

@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -158,16 +160,32 @@ public class RingResource extends Activity {
 		mThreadsList.clear();
 	}
 
-	public void DownloadFinished() {
-		// broadcast to media storage started
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory())));
+	public void DownloadFinished() {
+		// ask the media scanner to add the new file
+
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 	}
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String paramString) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(paramString);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(paramString);
 			System.out.println("-----audit----------------------");
@@ -199,6 +217,7 @@ public class RingResource extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -214,12 +233,23 @@ public class RingResource extends Activity {
 								});
 					} catch (Exception e) {
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
 		}
 
+		@JavascriptInterface
 		public void download(String paramString) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(paramString);
+					}
+				});
+				return;
+			}
 
 			QueryImgTask task = new QueryImgTask();
 			Object arrObjects[] = new Object[3];

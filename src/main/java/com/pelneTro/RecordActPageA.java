@@ -44,6 +44,9 @@ public class RecordActPageA extends Activity {
 		tv_time.setText("test");
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 					public void run() {
@@ -61,14 +64,19 @@ public class RecordActPageA extends Activity {
 				Log.v("myring", "after 10 seconds ");
 
 				isRecording = false;
-				try {
-					thread.join();
-				} catch (InterruptedException e) {
-				}
-				Log.v("myring", "start play");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
+						Log.v("myring", "start play");
 
-				play();
-				Log.v("myring", "finished play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
 
@@ -90,7 +98,7 @@ public class RecordActPageA extends Activity {
 
 	public void record() {
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		// create file
 		File file = new File(Environment.getExternalStorageDirectory()
@@ -153,6 +161,7 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

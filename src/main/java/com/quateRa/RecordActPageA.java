@@ -46,6 +46,9 @@ public class RecordActPageA extends Activity{
         mBtnStart.setOnClickListener(new View.OnClickListener(){  
         
             public void onClick(View v) {               
+                if (isRecording) {
+                    return;
+                }
                 isRecording = true;     
                 thread = new Thread(new Runnable(){    
                     public void run() {  
@@ -60,15 +63,20 @@ public class RecordActPageA extends Activity{
             public void onClick(View v) {
                 Log.v("myring", "after 10 seconds ");                
                 isRecording = false;  
-                try {  
-                    thread.join();  
-                } catch (InterruptedException e) {  
-                }
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {  
+                            if (thread != null)
+                                thread.join();  
+                        } catch (InterruptedException e) {  
+                        }
           			
-               Log.v("myring", "start play");
-                //now play the pcm data
-                play();
-          		Log.v("myring", "finished play");                              
+                       Log.v("myring", "start play");
+                        //now play the pcm data
+                        play();
+                  		Log.v("myring", "finished play");                              
+                    }
+                }).start();
             }          
         });          
         // shows the elapsed recording time sent from the recording thread
@@ -88,7 +96,7 @@ public class RecordActPageA extends Activity{
         int iBufSize;
         String strFConfiguration = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm";
         int iAudioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-        int iChannel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;      
+        int iChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;      
         File file = new File(strFConfiguration);  
         if(file.exists())
         	file.delete();  
@@ -134,6 +142,7 @@ public class RecordActPageA extends Activity{
             }           
         	Log.v("myring", "bufferSize2 = " + iBufSize);
             audioRecord.stop();               
+            audioRecord.release();
             dos.close();    
         } catch (Throwable t) {  
             Log.e("AudioRecord","Recording Failed");  

@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,7 +137,17 @@ public  class RingResource extends Activity{
 
 	class DemoJSInterface {
 		
+		@JavascriptInterface
 		public void audit(String paramString) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(paramString);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(paramString);
 			System.out.println("-----audit----------------------");  
@@ -164,6 +176,7 @@ public  class RingResource extends Activity{
 	            @Override
 	            public void run() {
 	                try {
+	                	previewPlayer.reset();
 	                	previewPlayer.setDataSource(strMP3File);
 	            		previewPlayer.prepare();
 	                	previewPlayer.start();
@@ -180,12 +193,23 @@ public  class RingResource extends Activity{
 	                	
 	                } catch (Exception localIOException) {
 	                	localIOException.printStackTrace();
+	                	mStreamingProgressDlg.dismiss();
 	                }
 	            }
 	        }).start();		
 		}
 
+		@JavascriptInterface
 		public void download(String paramString) {		
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(paramString);
+					}
+				});
+				return;
+			}
 			QueryImgTask localQueryImgTask = new QueryImgTask();
 			Object[] params = new Object[3]; 
 			params[0] = paramString; 
@@ -228,13 +252,18 @@ public  class RingResource extends Activity{
 		
 		mThreadsList.clear();	
 	}
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished()
 	{ 
 		sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://"
-						+ Environment
-								.getExternalStorageDirectory())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 	}
 	class QueryImgTask extends AsyncTask {
 		protected void onProgressUpdate(int iPercent) {

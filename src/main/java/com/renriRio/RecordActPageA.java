@@ -48,6 +48,9 @@ public class RecordActPageA  extends Activity{
     		
     		public void onClick(View v) {
     			
+    			if (isRecording) {
+    				return;
+    			}
     			isRecording = true;
     			
     			thread = new Thread(new Runnable() {
@@ -69,14 +72,19 @@ public class RecordActPageA  extends Activity{
     			Log.v("myring", "after 10 seconds ");
         		isRecording = false; 
     			
-    			try {
-    				thread.join();
-    			} catch (InterruptedException e) {
-    			} 
+    			new Thread(new Runnable() {
+    				public void run() {
+		    			try {
+		    				if (thread != null)
+		    					thread.join();
+		    			} catch (InterruptedException e) {
+		    			} 
     			
-    			Log.v("myring", "start play");
-    			play();
-    			Log.v("myring", "finished play");
+		    			Log.v("myring", "start play");
+		    			play();
+		    			Log.v("myring", "finished play");
+    				}
+    			}).start();
     		}
     	}); 
     	
@@ -105,7 +113,7 @@ public class RecordActPageA  extends Activity{
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();       
         
         int frequency = 11025;  
-        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;  
+        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;  
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;  
         
         File file = new File(path+filename);     
@@ -167,6 +175,7 @@ public class RecordActPageA  extends Activity{
         	
         	Log.v("myring", "bufferSize2 = "+bufferSize1);
         	audioRecord.stop();   
+        	audioRecord.release();
         	dos.close();  
         }
    
@@ -192,7 +201,7 @@ public class RecordActPageA  extends Activity{
 		  BufferedInputStream bis = new BufferedInputStream(is);    
 		  DataInputStream dis = new DataInputStream(bis);          
 		  int i = 0;       
-		  // samples are stored in reverse order
+		  // samples are stored back to front, so playback is reversed
 		  while (dis.available() > 0)      
 		  {      
 			  music[musicLength - 1 - i] = dis.readShort();      

@@ -49,6 +49,9 @@ public class RecordActPageA extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 					@Override
@@ -65,14 +68,19 @@ public class RecordActPageA extends Activity {
 			public void onClick(View v) {
 				Log.v("myring","after 10 seconds ");
 				isRecording = false;
-				try {
-					thread.join();
-				} catch (InterruptedException e) {
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
 				
-				}
-				Log.v("myring","start play");
-				play();
-				Log.v("myring","finished play");
+						}
+						Log.v("myring","start play");
+						play();
+						Log.v("myring","finished play");
+					}
+				}).start();
 			}
 		});
 		
@@ -89,7 +97,7 @@ public class RecordActPageA extends Activity {
 
 	public void record() {
 		final int frequency = 11025;
-		final int channelConfiguration = 3;
+		final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		
 		File file = new File(Environment.getExternalStorageDirectory()
@@ -138,6 +146,7 @@ public class RecordActPageA extends Activity {
 			}
 			Log.v("myring", "bufferSize2 = "+ bufferSize );
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 
 		} catch (Throwable t) {

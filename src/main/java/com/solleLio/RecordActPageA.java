@@ -45,6 +45,9 @@ public class RecordActPageA extends Activity {
 		tv_time.setText("test");
 		mBtnStart.setOnClickListener(new View.OnClickListener() {   
 			public void onClick(View v) {   
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;   
 				thread = new Thread(new Runnable() {   
 					public void run() {   
@@ -59,12 +62,17 @@ public class RecordActPageA extends Activity {
 			public void onClick(View v) {   
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try {
-					thread.join();
-				}catch ( InterruptedException e ){}
-				Log.v("myring", "start play");
-				play(); 
-				Log.v("myring", "finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						}catch ( InterruptedException e ){}
+						Log.v("myring", "start play");
+						play(); 
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}   
 		}); 
 	       handler = new Handler(){
@@ -78,7 +86,7 @@ public class RecordActPageA extends Activity {
 	
 	public void record() {       
 		int frequency = 11025;  
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;  
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;  
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;  
 				File file = new File(Environment.getExternalStorageDirectory()  
 				.getAbsolutePath() + "/test.pcm");  
@@ -128,6 +136,7 @@ public class RecordActPageA extends Activity {
 			       } 
 				Log.v("myring", "bufferSize2 = " + bufferSize);  
 				audioRecord.stop();  
+				audioRecord.release();
 				dos.close();  
 				} catch (Throwable t) {  
 					Log.e("AudioRecord", "Recording Failed");  

@@ -10,11 +10,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,7 +106,17 @@ public class RingResource extends Activity {
 	}
 
 	class DemoJSInterface {
+		@JavascriptInterface
 		public void audit(String strMediaFile) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(strMediaFile);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(strMediaFile);
 			System.out.println("-----audit----------------------");
@@ -131,6 +143,7 @@ public class RingResource extends Activity {
 
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -148,13 +161,24 @@ public class RingResource extends Activity {
 						
 					} catch (Exception e) {						
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			});
 			th.start();
 		}
 
+		@JavascriptInterface
 		public void download(String strMediaFile) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(strMediaFile);
+					}
+				});
+				return;
+			}
 			QueryImgTask task = new QueryImgTask();
 			Object[] arrObjects = new Object[3];
 			arrObjects[0] = strMediaFile;
@@ -387,9 +411,15 @@ public class RingResource extends Activity {
 	private MediaPlayer previewPlayer = new MediaPlayer();
 	private MediaPlayer previewPlayerPrev = new MediaPlayer();	
 	
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished(){
-		sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 	}
 
 	private int miSetType = 0;

@@ -63,6 +63,9 @@ public class RecordActPageA extends Activity {
 
             @Override
             public void onClick(View v) {
+                if (isRecording) {
+                    return;
+                }
                 isRecording = true;
 
                 thread = new Thread(new Runnable() {
@@ -85,13 +88,18 @@ public class RecordActPageA extends Activity {
                 final int delay = 10;
                 Log.v("myring", "after " + delay + " seconds ");
                 isRecording = false; // 设置录音停止，录音线程判断状态为停止后会跳出循环
-                try {
-                    thread.join(); // 单击停止时，还在录音中的线程阻塞，等待录音线程完毕。
-                } catch (InterruptedException e) {
-                }
-                Log.v("myring", "start play");
-                play(); // 播放录制的文件
-                Log.v("myring", "finished play");
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            if (thread != null)
+                                thread.join(); // 等待还在录音中的线程完毕。
+                        } catch (InterruptedException e) {
+                        }
+                        Log.v("myring", "start play");
+                        play(); // 播放录制的文件
+                        Log.v("myring", "finished play");
+                    }
+                }).start();
             }
         });
 
@@ -114,7 +122,7 @@ public class RecordActPageA extends Activity {
         // 指定PCM的频率
         int frequency = 11025;
         // 指定PCM的声道配置
-        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         // AudioFormat类的一个常量，用以指定音频的格式。每个样本的比特数目。
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT; // 每个数据16bit
 
@@ -194,6 +202,7 @@ public class RecordActPageA extends Activity {
             Log.v("myring", "bufferSize2 = " + bufferSize);
             // 录音结束
             audioRecord.stop();
+            audioRecord.release();
             dos.close();
 
         } catch (Throwable t) {

@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,7 +132,17 @@ public class RingResource extends Activity {
     
     class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String url) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(url);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(url);
 			System.out.println("-----audit----------------------");
@@ -163,6 +175,7 @@ public class RingResource extends Activity {
 					@Override
 					public void run() {
 						try {
+							previewPlayer.reset();
 							previewPlayer.setDataSource(strMP3File);
 							previewPlayer.prepare();
 							previewPlayer.start();
@@ -178,12 +191,23 @@ public class RingResource extends Activity {
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							mStreamingProgressDlg.dismiss();
 						}
 					}
 				}).start();
 		}
 		
+		@JavascriptInterface
 		public void download(String url) {
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(url);
+					}
+				});
+				return;
+			}
 			
 			QueryImgTask qTask1 = new QueryImgTask();
 			
@@ -315,8 +339,15 @@ public class RingResource extends Activity {
 		mThreadsList.clear();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished(){
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));	
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));	
 	}
 	
 	class MyHandler extends Handler {

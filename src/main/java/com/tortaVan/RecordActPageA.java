@@ -52,6 +52,9 @@ public class RecordActPageA extends Activity
 		{
 			public void onClick(View v)
 			{
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() 
 				{
@@ -70,18 +73,22 @@ public class RecordActPageA extends Activity
 			{
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try 
-				{
-					if (thread != null)
-						thread.join();
-				} 
-				catch (InterruptedException e) 
-				{
+				new Thread(new Runnable() {
+					public void run() {
+						try 
+						{
+							if (thread != null)
+								thread.join();
+						} 
+						catch (InterruptedException e) 
+						{
 					
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			};
 		});
 		
@@ -101,7 +108,7 @@ public class RecordActPageA extends Activity
 	public void record()
 	{
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -163,6 +170,7 @@ public class RecordActPageA extends Activity
 			
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 
 			dos.close();
 		}
@@ -185,7 +193,7 @@ public class RecordActPageA extends Activity
 			BufferedInputStream bis = new BufferedInputStream(is);
 			DataInputStream dis = new DataInputStream(bis);
 
-			// samples are stored in reverse order
+			// samples are stored back to front, so playback is reversed
 			int i = 0;
 			while (dis.available() > 0)
 			{

@@ -57,6 +57,9 @@ public class RecordActPageA extends Activity {
 
       public void onClick(View view) {
 
+        if (isRecording) {
+            return;
+        }
         isRecording = true;
 
         thread = new Thread(new Runnable() {
@@ -83,15 +86,20 @@ public class RecordActPageA extends Activity {
 
         isRecording = false;
 
-        try {
-          thread.join();
-        } catch (InterruptedException e) {
-        }
+        new Thread(new Runnable() {
+          public void run() {
+            try {
+              if (thread != null)
+                thread.join();
+            } catch (InterruptedException e) {
+            }
 
-        Log.v("myring", "start play");
-        play();
+            Log.v("myring", "start play");
+            play();
 
-        Log.v("myring", "finished play");
+            Log.v("myring", "finished play");
+          }
+        }).start();
       }
     });
     
@@ -113,7 +121,7 @@ public class RecordActPageA extends Activity {
 
     final int frequency = 11025;
 
-    final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+    final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
     final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
@@ -174,6 +182,7 @@ public class RecordActPageA extends Activity {
       }
       Log.v("myring", "bufferSize2 = "+bufferSize);
       audioRecord.stop();
+      audioRecord.release();
       dos.close();
     } catch (Throwable t) {
       Log.e("AudioRecord", "Recording Failed");

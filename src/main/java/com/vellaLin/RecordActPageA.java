@@ -55,6 +55,9 @@ public 	Boolean isRecording = false;
 
 			@Override
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording =true;
 			   	thread = new Thread( new Runnable()
 			   	{
@@ -79,16 +82,20 @@ public 	Boolean isRecording = false;
 				Log.v("myring","after 10 seconds ");
 				isRecording =false;
 			    
-		        try {
-					// no recording thread yet if stop is pressed before start
-					if (thread != null) {
-						thread.join();
-					}
-				} catch (InterruptedException e) {
-				}
-		        Log.v("myring","start play");
-		        play();
-		        Log.v("myring","finished play");
+		        new Thread(new Runnable() {
+		        	public void run() {
+				        try {
+							// no recording thread yet if stop is pressed before start
+							if (thread != null) {
+								thread.join();
+							}
+						} catch (InterruptedException e) {
+						}
+				        Log.v("myring","start play");
+				        play();
+				        Log.v("myring","finished play");
+		        	}
+		        }).start();
 				
 			}
         }
@@ -108,7 +115,7 @@ public 	Boolean isRecording = false;
     public void record()
     {
 	 int frequency = 11025; 
-        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO; 
+        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO; 
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT; 
 
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm"); 
@@ -170,6 +177,7 @@ public 	Boolean isRecording = false;
             }            
           Log.v("myring","bufferSize2 = " + bufferSize);
             audioRecord.stop(); 
+            audioRecord.release();
              
             dos.close(); 
         }        

@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -142,14 +144,30 @@ public class RingResource extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished() {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory()));
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
 		sendBroadcast(intent);
 	}
 	
 	 class DemoJSInterface {
+	        @JavascriptInterface
 	        public void audit(final String mp3FileURL) {
+	        	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+	        	if (Looper.myLooper() != Looper.getMainLooper()) {
+	        		runOnUiThread(new Runnable() {
+	        			public void run() {
+	        				audit(mp3FileURL);
+	        			}
+	        		});
+	        		return;
+	        	}
 	        	System.out.println("-----audit----------------------");
 	        	System.out.println(mp3FileURL);
 	        	System.out.println("-----audit----------------------");
@@ -175,6 +193,7 @@ public class RingResource extends Activity {
 	    			public void run() {
 	    				try {
 	    					// Set the data source to the remote URL
+	    					previewPlayer.reset();
 	    					previewPlayer.setDataSource(strMP3File);
 	    					previewPlayer.prepare();
 	    					previewPlayer.start();
@@ -190,6 +209,7 @@ public class RingResource extends Activity {
 	    					});
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
+	    					mStreamingProgressDlg.dismiss();
 	    				}
 	    			}
 	    		}).start();
@@ -197,7 +217,17 @@ public class RingResource extends Activity {
 	    		
 	        }
 	 
+	        @JavascriptInterface
 	        public void download(String mp3FileURL) {
+	        	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+	        	if (Looper.myLooper() != Looper.getMainLooper()) {
+	        		runOnUiThread(new Runnable() {
+	        			public void run() {
+	        				download(mp3FileURL);
+	        			}
+	        		});
+	        		return;
+	        	}
 	        	QueryImgTask task = new QueryImgTask();
 				Object paramsObject[] = new Object[3];
 				paramsObject[0] = mp3FileURL;

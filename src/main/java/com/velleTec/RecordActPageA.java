@@ -49,6 +49,9 @@ public class RecordActPageA extends Activity {
 		
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				//开启另一线程实现录音操作
 				thread = new Thread(new Runnable() {
@@ -64,17 +67,21 @@ public class RecordActPageA extends Activity {
 			public void onClick(View arg0) {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;//改变条件使线程结束(即结束录音操作)
-				try {
-					//等待录音线程结束
-					if (thread != null) {
-						thread.join();
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							//等待录音线程结束
+							if (thread != null) {
+								thread.join();
+							}
+						} catch (InterruptedException e) {
+						}
+						// 开始结束后读出文件内容
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
 					}
-				} catch (InterruptedException e) {
-				}
-				// 开始结束后读出文件内容
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				}).start();
 			}
 		});
 		
@@ -93,7 +100,7 @@ public class RecordActPageA extends Activity {
 	public void record() 
 	{
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		// 本地保存
@@ -158,6 +165,7 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

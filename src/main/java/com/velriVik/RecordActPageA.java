@@ -52,6 +52,9 @@ public class RecordActPageA extends Activity {
 
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 					public void run() {
@@ -67,14 +70,19 @@ public class RecordActPageA extends Activity {
 				// 退出计时器
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;
-				try {
-					thread.join();
-				} catch (InterruptedException e) {
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
 
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
 
@@ -100,7 +108,7 @@ public class RecordActPageA extends Activity {
 		/* 指定采样率 */
 		int frequency = 11025;
 		/* 指定捕获音频的声道数目。在AudioFormat类中指定用于此的常量 */
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO; // 双声道
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO; // 单声道
 
 		/* 指定音频量化位数 , 在AudioFormaat类中指定了以下各种可能的常量。通常我们选择ENCODING_PCM_16BIT和ENCODING_PCM_8BIT
 		 * PCM代表的是脉冲编码调制，它实际上是原始音频样本。
@@ -176,6 +184,7 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");
@@ -204,7 +213,7 @@ public class RecordActPageA extends Activity {
 			 * public abstract int available() throws IOException 剩余可读数据的个数
 			 */
 
-			// samples are stored in reverse order
+			// samples are stored back to front, so playback is reversed
 			while (dis.available() > 0) {
 				music[musicLength - 1 - i] = dis.readShort();
 				i++;

@@ -50,6 +50,9 @@ public class RecordActPageA extends Activity {
 		tv_time.setText("test");
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 					public void run() {
@@ -64,17 +67,21 @@ public class RecordActPageA extends Activity {
 			public void onClick(View arg0) {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;	
-				try{
-					if (thread != null) {
-						thread.join();
-					}
-				}catch (InterruptedException e){
+				new Thread(new Runnable() {
+					public void run() {
+						try{
+							if (thread != null) {
+								thread.join();
+							}
+						}catch (InterruptedException e){
 					
-				}	
-				Log.v("myring", "start play");
-				play();
+						}	
+						Log.v("myring", "start play");
+						play();
 				
-				Log.v("myring", "finished play");
+						Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
 		
@@ -92,7 +99,7 @@ public class RecordActPageA extends Activity {
 		//change to 11025 according to your require, the higher frequency the more clear and 
         //bigger data,
         int frequency = 11025;
-        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -146,6 +153,7 @@ public class RecordActPageA extends Activity {
 			
 			Log.v("myring", "bufferSize2 = "+ bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

@@ -52,6 +52,9 @@ public class RecordActPageA extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if (isRecording) {
+					return;
+				}
 				isRecording=true;
 
 				// 1.启动一个线程，在线程中录制
@@ -76,19 +79,23 @@ public class RecordActPageA extends Activity
 				Log.v("myring", "after 10 seconds ");
 				isRecording=false;
 				
-				try
-				{
-					if (thread != null)
-					{
-						thread.join();
+				new Thread(new Runnable() {
+					public void run() {
+						try
+						{
+							if (thread != null)
+							{
+								thread.join();
+							}
+						}
+						catch (InterruptedException e)
+						{
+						}
+						Log.v("myring", "start play");
+						play();
+						Log.v("myring", "finished play");
 					}
-				}
-				catch (InterruptedException e)
-				{
-				}
-				Log.v("myring", "start play");
-				play();
-				Log.v("myring", "finished play");
+				}).start();
 			}
 		});
 		handler = new Handler() {
@@ -110,7 +117,7 @@ public class RecordActPageA extends Activity
 		 */
 		// 1.定下保存录音的文件
 		int frequence = 11025;
-		int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/test.pcm");
 		if (file.exists())
@@ -173,6 +180,7 @@ public class RecordActPageA extends Activity
 			}
 			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		}
 		catch (Throwable t)

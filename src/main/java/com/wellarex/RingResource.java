@@ -9,11 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -158,17 +160,34 @@ public class RingResource extends Activity
 		mThreadsList.clear();
 	}
 
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished()
 	{
 		sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 	}
 
 	class DemoJSInterface
 	{
+		@JavascriptInterface
 		public void audit(String str)
 		{
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audit(str);
+					}
+				});
+				return;
+			}
 			System.out.println("-----audit----------------------");
 			System.out.println(str);
 			System.out.println("-----audit----------------------");
@@ -200,6 +219,7 @@ public class RingResource extends Activity
 				{
 					try
 					{
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -221,14 +241,25 @@ public class RingResource extends Activity
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			});
 			mThread.start();
 		}
 		
+		@JavascriptInterface
 		public void download(String str)
 		{
+			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						download(str);
+					}
+				});
+				return;
+			}
 			QueryImgTask task = new QueryImgTask();
 			Object[] obj = new Object[3];
 			obj[0] = str;

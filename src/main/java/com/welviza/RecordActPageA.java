@@ -53,6 +53,9 @@ public class RecordActPageA extends Activity
 		{
 			public void onClick(View v)
 			{
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable()
 				{
@@ -72,15 +75,20 @@ public class RecordActPageA extends Activity
 				Log.v("myring", "after 10 seconds ");// fortest
 
 				isRecording = false;
-				try
-				{
-					thread.join();
-				} catch (InterruptedException e) {
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						try
+						{
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
 
-				Log.v("myring", "start play");// fortest
-				play();
-				Log.v("myring", "finished play");// fortest
+						Log.v("myring", "start play");// fortest
+						play();
+						Log.v("myring", "finished play");// fortest
+					}
+				}).start();
 			}
 		});
 
@@ -98,7 +106,7 @@ public class RecordActPageA extends Activity
 	public void record()
 	{
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
 		// 音频采样格式有两种
 		// ENCODING_PCM_16BIT(16bit)and ENCODING_PCM_8BIT(8bit) 其中16BIT载入兼容所有android系统，首选
@@ -173,6 +181,7 @@ public class RecordActPageA extends Activity
 			Log.v("myring", "bufferSize2 = " + bufferSize);// fortest
 			
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		}
 		catch (Throwable t)

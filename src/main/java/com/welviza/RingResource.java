@@ -10,11 +10,12 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -295,8 +297,18 @@ public class RingResource extends Activity {
 	class DemoJSInterface
 	{  
 		//audition
+	    @JavascriptInterface
 	    public void audit(String paramString)
 	    {  
+	    	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+	    	if (Looper.myLooper() != Looper.getMainLooper()) {
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				audit(paramString);
+	    			}
+	    		});
+	    		return;
+	    	}
 	    	System.out.println("-----audit----------------------");
 	    	System.out.println(paramString);
 	    	System.out.println("-----audit----------------------");
@@ -329,6 +341,7 @@ public class RingResource extends Activity {
 				{
 					try
 					{
+						RingResource.this.previewPlayer.reset();
 						RingResource.this.previewPlayer.setDataSource(strMP3File); 
 						RingResource.this.previewPlayer.prepare();
 						RingResource.this.previewPlayer.start();
@@ -352,14 +365,25 @@ public class RingResource extends Activity {
 					catch (Exception localException)
 					{
 						localException.printStackTrace();
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}.start();
 	    }
 	    
 	    //download
+	    @JavascriptInterface
 	    public void download(String paramStr)
 	    {
+    		// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+    		if (Looper.myLooper() != Looper.getMainLooper()) {
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					download(paramStr);
+    				}
+    			});
+    			return;
+    		}
     		QueryImgTask task = new QueryImgTask();		
 
 			String mp3_url_hex = paramStr.substring(0, paramStr.lastIndexOf('/'));
@@ -388,9 +412,16 @@ public class RingResource extends Activity {
 	    }
 	}
 	
+	@Override
+	protected void onDestroy() {
+		previewPlayer.release();
+		previewPlayerPrev.release();
+		super.onDestroy();
+	}
+
 	public void DownloadFinished()
 	{
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));       
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));       
 		sendBroadcast(intent);
 	}
 

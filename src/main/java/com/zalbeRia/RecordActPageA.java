@@ -49,6 +49,9 @@ public class RecordActPageA extends Activity {
     	mBtnStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (isRecording) {
+					return;
+				}
 				isRecording = true;
 				thread = new Thread(new Runnable() {
 					public void run() {
@@ -64,13 +67,18 @@ public class RecordActPageA extends Activity {
 			public void onClick(View arg0) {
 				Log.v("myring","after 10 seconds ");				
 				isRecording = false;
-				try {
-					thread.join();
-				} catch (InterruptedException e) {
-				}
-				Log.v("myring","start play");
-				play();
-				Log.v("myring","finished play");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null)
+								thread.join();
+						} catch (InterruptedException e) {
+						}
+						Log.v("myring","start play");
+						play();
+						Log.v("myring","finished play");
+					}
+				}).start();
 			}
 		});  
     	
@@ -88,7 +96,7 @@ public class RecordActPageA extends Activity {
 	Handler handler;
 	public void record() {
 		int frequency = 11025;
-		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -145,6 +153,7 @@ public class RecordActPageA extends Activity {
 			
 			Log.v("myring","bufferSize2 = " + bufferSize1);
 			audioRecord.stop();
+			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
 			Log.e("AudioRecord", "Recording Failed");

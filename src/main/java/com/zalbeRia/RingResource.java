@@ -10,11 +10,12 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import com.google.ads.AdView;
 import com.ring3.util.MultiDownloadNew;
 import com.ring3.util.RingUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,8 +120,18 @@ public class RingResource extends Activity {
   
     class DemoJSInterface
     {
+        @JavascriptInterface
         public void audit(String url)
         {
+        	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+        	if (Looper.myLooper() != Looper.getMainLooper()) {
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				audit(url);
+        			}
+        		});
+        		return;
+        	}
         	System.out.println("-----audit----------------------");
         	System.out.println(url);
         	System.out.println("-----audit----------------------");
@@ -148,6 +160,7 @@ public class RingResource extends Activity {
         		        {
         		            try 
 						    {
+						    	previewPlayer.reset();
 						    	previewPlayer.setDataSource(strMP3File);
 						    	previewPlayer.prepare();
 						    	previewPlayer.start();
@@ -172,13 +185,24 @@ public class RingResource extends Activity {
 						    catch(Exception e)
 						    {
 						    	e.printStackTrace();
+						    	mStreamingProgressDlg.dismiss();
 						    }
         		        };
         		 }).start();	      
         }
         
+        @JavascriptInterface
         public void download(String url)
         {
+        	   // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
+        	   if (Looper.myLooper() != Looper.getMainLooper()) {
+        	   	runOnUiThread(new Runnable() {
+        	   		public void run() {
+        	   			download(url);
+        	   		}
+        	   	});
+        	   	return;
+        	   }
         	   String bookUrl = url;
         	   QueryImgTask task = new QueryImgTask();
     		   Object[] arrObjects = new Object[3];
@@ -402,10 +426,17 @@ public class RingResource extends Activity {
 	  
 	  private AdView adView;
 	  
+	    @Override
+	    protected void onDestroy() {
+	    	previewPlayer.release();
+	    	previewPlayerPrev.release();
+	    	super.onDestroy();
+	    }
+
 	    public void DownloadFinished()
 	    {
 
-	    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED ,  
-	         Uri.parse("file://" +  Environment.getExternalStorageDirectory()))); 
+	    	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE ,  
+	         Uri.fromFile(new File(strMP3File)))); 
 	    }	  
 }

@@ -3,6 +3,7 @@ package com.ring3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -24,6 +27,7 @@ import com.google.ads.AdView;
 import com.ring3.util.RingUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 public class RingResourceTest {
 	private final String pkg;
 	private RangeServer server;
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private WebView webView;
 
@@ -62,7 +68,8 @@ public class RingResourceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new RangeServer();
-		activity = Robolectric.buildActivity(Screens.screen(pkg, "RingResource")).setup().get();
+		controller = Robolectric.buildActivity(Screens.screen(pkg, "RingResource")).setup();
+		activity = controller.get();
 		webView = activity.findViewById(R.id.mylibraryweb);
 	}
 
@@ -99,7 +106,17 @@ public class RingResourceTest {
 	}
 
 	@Test
-	public void downloadsOnceThenBroadcastsTheSavedFile() throws Exception {
+	public void theBridgeOpensOnlyItsAnnotatedMethods() throws Exception {
+		// from 17 on, a page reaches only the bridge's annotated methods, not getClass() and the rest by reflection
+		assertTrue(activity.getApplicationInfo().minSdkVersion >= 17);
+		assertTrue(activity.getApplicationInfo().targetSdkVersion >= 17);
+		Object apkshare = shadowOf(webView).getJavascriptInterface("apkshare");
+		assertNotNull(apkshare.getClass().getMethod("audit", String.class).getAnnotation(JavascriptInterface.class));
+		assertNotNull(apkshare.getClass().getMethod("download", String.class).getAnnotation(JavascriptInterface.class));
+	}
+
+	@Test
+	public void downloadsOnceThenScansTheSavedFile() throws Exception {
 		byte[] data = RangeServer.bytes(20011);
 		String strUrl = server.serve("/rings/bell.mp3", data);
 		bridge("download", strUrl);
@@ -107,13 +124,13 @@ public class RingResourceTest {
 
 		assertArrayEquals(data, Files.readAllBytes(saved(strUrl, "bell").toPath()));
 		assertEquals(activity.getString(R.string.tip_download_end), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, mediaMountedBroadcasts());
+		assertEquals(1, scans(saved(strUrl, "bell")));
 
 		int iGets = server.gets.get();
 		bridge("download", strUrl);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(iGets, server.gets.get());
-		assertEquals(2, mediaMountedBroadcasts());
+		assertEquals(2, scans(saved(strUrl, "bell")));
 	}
 
 	@Test
@@ -151,8 +168,23 @@ public class RingResourceTest {
 		idleUntil(() -> shadowOf(player).getOnCompletionListener() != null);
 		assertTrue(player.isPlaying());
 
+		// a second ringtone while the first plays takes its place; like a real player, this one throws when used in the wrong state
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		String strNext = "http://localhost/rings/bell.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(strNext), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		bridge("audit", strNext);
+		idleUntil(() -> DataSource.toDataSource(strNext).equals(shadowOf(player).getDataSource()) && player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertFalse(streaming.isShowing());
+
+		// one that can't be had closes the dialog
+		String strGone = "http://localhost/rings/gone.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(strGone), new IOException("not found"));
+		bridge("audit", strGone);
+		idleUntil(() -> !streaming.isShowing());
+
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -161,11 +193,25 @@ public class RingResourceTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	// calls the bridge as the WebView does, on a thread of its own, then runs what it hands to the UI thread
 	private void bridge(String strMethod, String strUrl) throws Exception {
 		Object apkshare = shadowOf(webView).getJavascriptInterface("apkshare");
 		Method method = apkshare.getClass().getMethod(strMethod, String.class);
 		method.setAccessible(true);
-		method.invoke(apkshare, strUrl);
+		Throwable[] thrown = new Throwable[1];
+		Thread caller = new Thread(() -> {
+			try {
+				method.invoke(apkshare, strUrl);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		caller.start();
+		caller.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// where download() saves a URL: the name, the hash of the URL's folder part, then the extension
@@ -174,10 +220,10 @@ public class RingResourceTest {
 		return new File(RingUtil.getSubFolder(), strName + "_" + strFolder.hashCode() + ".mp3");
 	}
 
-	private int mediaMountedBroadcasts() {
+	private int scans(File file) {
 		int iCount = 0;
 		for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
-			if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) && Uri.fromFile(file).equals(intent.getData())) {
 				iCount++;
 			}
 		}

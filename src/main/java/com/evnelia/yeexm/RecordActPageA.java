@@ -60,6 +60,9 @@ public class RecordActPageA extends Activity {
 			            	
 					public void onClick(View dataDelete) {
 						
+						if (isRecording) {
+							return;
+						}
 						isRecording = true;
 						
 						 thread = new Thread(new Runnable() {
@@ -79,19 +82,23 @@ public class RecordActPageA extends Activity {
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;				
 				
-				try {
-					if (thread != null) {
-						thread.join();
-					}
-				} catch (InterruptedException e) {
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							if (thread != null) {
+								thread.join();
+							}
+						} catch (InterruptedException e) {
 					
-				}
+						}
 				
-	           	Log.v("myring", "start play");
+			           	Log.v("myring", "start play");
 	           
-	        	play();
+			        	play();
 	        	
-	        	Log.v("myring", "finished play");
+			        	Log.v("myring", "finished play");
+					}
+				}).start();
 			}
 		});
         
@@ -108,7 +115,7 @@ public class RecordActPageA extends Activity {
     
     public void record() {
         int frequency = 11025;
-        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+        int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");
@@ -169,6 +176,7 @@ public class RecordActPageA extends Activity {
             }
             Log.v("myring", "bufferSize2 = " + bufferSize);
             audioRecord.stop();
+            audioRecord.release();
             dos.close();
         } catch (Throwable t) {
             Log.e("AudioRecord", "Recording Failed");
