@@ -110,14 +110,16 @@ public class RecordActPageA extends Activity {
         }
 	    // Create a DataOuputStream to write the audio data into the saved file.
 	    OutputStream os;
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			os = new FileOutputStream(file);
 	        BufferedOutputStream bos = new BufferedOutputStream(os);
-	        DataOutputStream dos = new DataOutputStream(bos);
+	        dos = new DataOutputStream(bos);
 	        int bufferSize = AudioRecord.getMinBufferSize(frequency,  
     	            channelConfiguration, audioEncoding);  
 	        Log.v("myring", "bufferSize = " + bufferSize);
-    	    AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, 
+    	    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, 
     	            channelConfiguration, audioEncoding, bufferSize);  
     	    short[] buffer = new short[bufferSize];  
     	    Log.v("myring", "startRecording 1 bufferSize = " + bufferSize); 
@@ -149,6 +151,13 @@ public class RecordActPageA extends Activity {
 	        dos.close();  
 			
 		} catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

@@ -111,13 +111,15 @@ public class RecordActPageA  extends Activity{
 	           throw new IllegalStateException("Failed to create " 
 	                   + file.toString());  
 	       }  
+	       AudioRecord audioRecord = null;
+	       DataOutputStream dos = null;
 	       try {  
 	           OutputStream os = new FileOutputStream(file);  
 	           BufferedOutputStream bos = new BufferedOutputStream(os);  
-	           DataOutputStream dos = new DataOutputStream(bos);  
+	           dos = new DataOutputStream(bos);  
 	           int bufferAGC = AudioRecord.getMinBufferSize(AGC,channelConfig,encodingBitrate);          
 	           Log.v("myring", "bufferSize = " + bufferAGC);
-	           AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AGC,channelConfig,encodingBitrate,bufferAGC);  
+	           audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AGC,channelConfig,encodingBitrate,bufferAGC);  
 	           short[] buffer = new short[bufferAGC];  
 	           int bufferSize = bufferAGC;
 	              Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);
@@ -151,6 +153,13 @@ public class RecordActPageA  extends Activity{
 	          audioRecord.release();
 	          dos.close();  
 	       } catch (Throwable t) {  
+	           if (audioRecord != null)
+	               audioRecord.release();
+	           try {
+	               if (dos != null)
+	                   dos.close();
+	           } catch (IOException e) {
+	           }
 	           Log.e("AudioRecord","Recording Failed");  
 	       }     
 	}

@@ -126,18 +126,20 @@ public class RecordActPageA extends Activity {
 			throw new IllegalStateException("Failed to create " + file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dataOutputStream = null;
 		try {
 
 			OutputStream outputStream = new FileOutputStream(file);
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
-			DataOutputStream dataOutputStream = new DataOutputStream(bufferedOutputStream);
+			dataOutputStream = new DataOutputStream(bufferedOutputStream);
 
 			int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration,
 					audioEncoding);
 
 			Log.v("myring", "bufferSize = " + bufferSize);
 
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
 					channelConfiguration, audioEncoding, bufferSize);
 
 			short[] buffer = new short[bufferSize];
@@ -180,6 +182,13 @@ public class RecordActPageA extends Activity {
 
 			dataOutputStream.close();
 		} catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dataOutputStream != null)
+					dataOutputStream.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 

@@ -114,16 +114,18 @@ public class RecordActPageA extends Activity{
 		 throw new IllegalStateException("Failed to create " + recordingFile.toString());  
 		}  
 		//open device recorder
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {  
 			//init output stream
 			OutputStream os = new FileOutputStream(recordingFile);  
 			BufferedOutputStream bos = new BufferedOutputStream(os);  
-			DataOutputStream dos = new DataOutputStream(bos);     
+			dos = new DataOutputStream(bos);     
 			//buffer size
 			int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);    
 			//record device 
 			Log.v("myring", "bufferSize = "+bufferSize);
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize); 
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize); 
 			//local buffer
 			short[] buffer = new short[bufferSize];  
 			Log.v("myring", "startRecording 1 bufferSize = "+bufferSize);
@@ -159,6 +161,13 @@ public class RecordActPageA extends Activity{
 			audioRecord.release();
 			dos.close();
 		} catch(Throwable t) {  
+		 if (audioRecord != null)
+		  audioRecord.release();
+		 try {
+		  if (dos != null)
+		   dos.close();
+		 } catch (IOException e) {
+		 }
 		 Log.e("AudioRecord","Recording Failed");  
 		}  
 	} 

@@ -110,15 +110,17 @@ public class RecordActPageA extends Activity {
 	     } catch (IOException e) {
 	      throw new IllegalStateException("Failed to create " + file.toString());
 	     }
+	     AudioRecord audioRecord = null;
+	     DataOutputStream dos = null;
 	     try {
 	      OutputStream os = new FileOutputStream(file);
 	      BufferedOutputStream bos = new BufferedOutputStream(os);
-	      DataOutputStream dos = new DataOutputStream(bos);
+	      dos = new DataOutputStream(bos);
 
 	      int bufferSize = AudioRecord.getMinBufferSize(frequency,channelConfiguration, audioEncoding);
 
 	      Log.v("myring","bufferSize = " + bufferSize);
-	      AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
+	      audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
 	              channelConfiguration, audioEncoding, bufferSize);
 
 	      short[] buffer = new short[bufferSize];
@@ -160,6 +162,13 @@ public class RecordActPageA extends Activity {
 
 	      dos.close();
 	     } catch (Throwable t) {
+	      if (audioRecord != null)
+	       audioRecord.release();
+	      try {
+	       if (dos != null)
+	        dos.close();
+	      } catch (IOException e) {
+	      }
 	      Log.e("AudioRecord", "Recording Failed");
 	     }
 		

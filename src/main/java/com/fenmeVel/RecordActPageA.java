@@ -134,12 +134,14 @@ public class RecordActPageA extends Activity {
 		// Create a DataOuputStream to write the audio data into the saved
 		// file.
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			OutputStream os = new FileOutputStream(file);
 
 			BufferedOutputStream bos = new BufferedOutputStream(os);
 
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			int bufferSize = AudioRecord.getMinBufferSize(frequency,
 					channelConfiguration, audioEncoding);
@@ -147,7 +149,7 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "bufferSize = " + bufferSize);
 			// Create a new AudioRecord object to record the audio.
 
-			AudioRecord audioRecord = new AudioRecord(
+			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, frequency,
 					channelConfiguration, audioEncoding, bufferSize);
 
@@ -192,6 +194,13 @@ public class RecordActPageA extends Activity {
 			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

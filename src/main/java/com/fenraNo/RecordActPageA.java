@@ -118,10 +118,12 @@ public class RecordActPageA extends Activity {
 					+ file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			OutputStream os = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			// Get the minimum buffer size required for the successful creation
 			// of
@@ -130,7 +132,7 @@ public class RecordActPageA extends Activity {
 					channels, audioEncoding);
 			Log.v("myring", "bufferSize = " + bufferSize);
 
-			AudioRecord audioRecord = new AudioRecord(
+			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, sampleRates, channels,
 					audioEncoding, bufferSize);
 
@@ -174,6 +176,13 @@ public class RecordActPageA extends Activity {
 			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

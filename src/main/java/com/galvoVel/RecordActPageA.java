@@ -126,11 +126,13 @@ public class RecordActPageA extends Activity {
 					+ file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			// get the output stream
 			OutputStream os = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			int frequency = 11025;
 			int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -142,7 +144,7 @@ public class RecordActPageA extends Activity {
 
 			Log.v("myring", "bufferSize = " + bufferSize);
 			// create an audio record object
-			AudioRecord audioRecord = new AudioRecord(
+			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, frequency,
 					channelConfiguration, audioEncoding, bufferSize);
 
@@ -187,6 +189,13 @@ public class RecordActPageA extends Activity {
 		}
 
 		catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 

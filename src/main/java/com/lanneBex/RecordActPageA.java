@@ -109,15 +109,17 @@ public class RecordActPageA extends Activity {
 			}catch(IOException e){
 				throw new IllegalStateException("Failed to create "+file.toString());
 			}
+			AudioRecord audioRecord = null;
+			DataOutputStream dos = null;
 			try{
 				OutputStream os = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(os);
-				DataOutputStream dos=new DataOutputStream(bos);
+				dos=new DataOutputStream(bos);
 				int bufferSize=AudioRecord.getMinBufferSize(sampleRateInHz,
 						channelConfig, audioFormat); 
 				Log.v("myring", "bufferSize = "+bufferSize);
 
-				AudioRecord audioRecord=new AudioRecord(audioSource,sampleRateInHz,
+				audioRecord=new AudioRecord(audioSource,sampleRateInHz,
 						channelConfig,audioFormat,bufferSize); 
 				short[] buffer=new short[bufferSize]; 
 				
@@ -157,6 +159,13 @@ public class RecordActPageA extends Activity {
 				audioRecord.release();
 				dos.close();
 			}catch(Throwable t){
+				if (audioRecord != null)
+					audioRecord.release();
+				try {
+					if (dos != null)
+						dos.close();
+				} catch (IOException e) {
+				}
 				Log.e("AudioRecord","Recording Failed");
 
 			}

@@ -105,14 +105,16 @@ public class RecordActPageA extends Activity{
         } catch (IOException e) {  
             throw new IllegalStateException("Failed to create " + file.toString());
         }  
+        AudioRecord audioRecord = null;
+        DataOutputStream dos = null;
         try {          	
             OutputStream os = new FileOutputStream(file);  
             BufferedOutputStream bos = new BufferedOutputStream(os);  
-            DataOutputStream dos = new DataOutputStream(bos); 
+            dos = new DataOutputStream(bos); 
             iBufSize = AudioRecord.getMinBufferSize(iSampleRate, iChannel, iAudioEncoding);
             Log.v("myring", "bufferSize = " + iBufSize);
             
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, iSampleRate, iChannel,iAudioEncoding, iBufSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, iSampleRate, iChannel,iAudioEncoding, iBufSize);
             short[] buffer =  new short[iBufSize];            
             Log.v("myring", "startRecording 1 bufferSize = " + iBufSize);
             audioRecord.startRecording();
@@ -145,6 +147,13 @@ public class RecordActPageA extends Activity{
             audioRecord.release();
             dos.close();    
         } catch (Throwable t) {  
+            if (audioRecord != null)
+                audioRecord.release();
+            try {
+                if (dos != null)
+                    dos.close();
+            } catch (IOException e) {
+            }
             Log.e("AudioRecord","Recording Failed");  
         }         
     }  

@@ -142,12 +142,14 @@ public class RecordActPageA extends Activity {
 
         // 创建文件输出流
         OutputStream os;
+        AudioRecord audioRecord = null;
+        DataOutputStream dos = null;
         try {
             os = new FileOutputStream(fileAudio);
             // 用缓冲区来提高效率
             BufferedOutputStream bos = new BufferedOutputStream(os);
             // 用于将基本数据类型写入字节输出流
-            DataOutputStream dos = new DataOutputStream(bos);
+            dos = new DataOutputStream(bos);
 
             // 获取缓冲区大小
             int bufferSize = AudioRecord.getMinBufferSize(frequency,
@@ -156,7 +158,7 @@ public class RecordActPageA extends Activity {
 
             // 实例化AudioRecord对象
             // 第一个参数为音源,录音机一般为AudioSource.MIC,还有优先的MediaRecorder类也有AudioSource属性.
-            AudioRecord audioRecord = new AudioRecord(
+            audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC, frequency,
                     channelConfiguration, audioEncoding, bufferSize);
 
@@ -206,6 +208,13 @@ public class RecordActPageA extends Activity {
             dos.close();
 
         } catch (Throwable t) {
+            if (audioRecord != null)
+                audioRecord.release();
+            try {
+                if (dos != null)
+                    dos.close();
+            } catch (IOException e) {
+            }
             Log.e("AudioRecord", "Recording Failed");
         }
     }

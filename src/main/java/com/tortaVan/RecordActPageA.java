@@ -127,16 +127,18 @@ public class RecordActPageA extends Activity
 			throw new IllegalStateException("Failed to create " + file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try 
 		{
 			OutputStream os = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			int bufferSize = AudioRecord.getMinBufferSize(frequency,
 					channelConfiguration, audioEncoding);
 			Log.v("myring", "bufferSize = " + bufferSize);
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					frequency, channelConfiguration, audioEncoding,bufferSize);
 
 			short[] buffer = new short[bufferSize];
@@ -176,6 +178,16 @@ public class RecordActPageA extends Activity
 		}
 		catch (Throwable t)
 		{
+			if (audioRecord != null)
+				audioRecord.release();
+			try
+			{
+				if (dos != null)
+					dos.close();
+			}
+			catch (IOException e)
+			{
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

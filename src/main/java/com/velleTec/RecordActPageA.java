@@ -116,16 +116,18 @@ public class RecordActPageA extends Activity {
 			throw new IllegalStateException("Failed to create " + file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			OutputStream os = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			// 计算最小的缓冲区大小
 			int bufferSize = AudioRecord.getMinBufferSize(frequency,channelConfiguration, audioEncoding);
 			Log.v("myring", "bufferSize = " + bufferSize);
 
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,channelConfiguration, audioEncoding,bufferSize);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,channelConfiguration, audioEncoding,bufferSize);
 			short[] buffer = new short[bufferSize];// 创建缓冲区buffer
 			
 			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);
@@ -168,6 +170,13 @@ public class RecordActPageA extends Activity {
 			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

@@ -131,13 +131,15 @@ public class RecordActPageA extends Activity {
 					+ file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try {
 			/* 构造一个文件输出流 对象，参数是表示目的地文件的路径字符串 */
 			OutputStream os = new FileOutputStream(file);
 			/* 构造一个BufferedOutputStream对象，参数是已存在的OutputStream对象 */
 			BufferedOutputStream bos = new BufferedOutputStream(os);
 			/*可以向流中写入基本数据 */
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			/*
 			 * 根据 参数来获得 最小的 录制的 缓冲尺寸，如果该尺寸不再被允许使用。那么调用反复会导致 一个错误。
@@ -145,7 +147,7 @@ public class RecordActPageA extends Activity {
 			int bufferSize = android.media.AudioRecord.getMinBufferSize(
 					frequency, channelConfiguration, audioEncoding);
 			Log.v("myring", "bufferSize = " + bufferSize);
-			AudioRecord audioRecord = new AudioRecord(
+			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, frequency,
 					channelConfiguration, audioEncoding, bufferSize);
 
@@ -187,6 +189,13 @@ public class RecordActPageA extends Activity {
 			audioRecord.release();
 			dos.close();
 		} catch (Throwable t) {
+			if (audioRecord != null)
+				audioRecord.release();
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

@@ -134,19 +134,21 @@ public class RecordActPageA extends Activity
 					+ file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try
 		{
 			OutputStream os = new FileOutputStream(file);
 			BufferedOutputStream bos = null;
 			bos = new BufferedOutputStream(os);
-			DataOutputStream dos = null;
+			dos = null;
 			dos = new DataOutputStream(bos);
 
 			// 2.启动AudioRecord的录制
 			int bufferSize = AudioRecord.getMinBufferSize(frequence,
 					channelConfig, audioEncoding);
 			Log.v("myring", "bufferSize = " + bufferSize);
-			AudioRecord audioRecord = new AudioRecord(
+			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, frequence,
 					channelConfig, audioEncoding, bufferSize);
 			// 创建录制数据对象
@@ -185,6 +187,16 @@ public class RecordActPageA extends Activity
 		}
 		catch (Throwable t)
 		{
+			if (audioRecord != null)
+				audioRecord.release();
+			try
+			{
+				if (dos != null)
+					dos.close();
+			}
+			catch (IOException e)
+			{
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

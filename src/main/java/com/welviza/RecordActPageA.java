@@ -127,12 +127,14 @@ public class RecordActPageA extends Activity
 			throw new IllegalStateException("Failed to create " + file.toString());
 		}
 
+		AudioRecord audioRecord = null;
+		DataOutputStream dos = null;
 		try
 		{
 			// 输出流
 			OutputStream os = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			DataOutputStream dos = new DataOutputStream(bos);
+			dos = new DataOutputStream(bos);
 
 			// 音频采集
 			int bufferSize = AudioRecord.getMinBufferSize(frequency,
@@ -140,7 +142,7 @@ public class RecordActPageA extends Activity
 			
 			Log.v("myring", "bufferSize = " + bufferSize);// fortest
 
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
 
 			short[] buffer = new short[bufferSize];
 
@@ -186,6 +188,16 @@ public class RecordActPageA extends Activity
 		}
 		catch (Throwable t)
 		{
+			if (audioRecord != null)
+				audioRecord.release();
+			try
+			{
+				if (dos != null)
+					dos.close();
+			}
+			catch (IOException e)
+			{
+			}
 			Log.e("AudioRecord", "Recording Failed");
 		}
 	}

@@ -62,6 +62,7 @@ public class RecordActPageATest {
 	private final String pkg;
 	private final Set<AudioRecord> records = ConcurrentHashMap.newKeySet();
 	private volatile int samples = 0;
+	private volatile int iFailAt = -1;
 	private Activity activity;
 
 	public RecordActPageATest(String pkg) {
@@ -85,6 +86,9 @@ public class RecordActPageATest {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
+					}
+					if (samples == iFailAt) {
+						throw new IllegalStateException("the mic went away");
 					}
 					int count = Math.min(8, sizeInShorts);
 					for (int i = 0; i < count; i++) {
@@ -127,6 +131,20 @@ public class RecordActPageATest {
 		awaitPlayback();
 
 		assertEquals(1, records.size());
+		assertArrayEquals(sequence(false), recorded());
+	}
+
+	@Test
+	public void aFailingRecordingLetsTheMicGoAndKeepsWhatItRead() throws Exception {
+		iFailAt = 40;
+		activity.findViewById(R.id.btn_start).performClick();
+		long lEnd = System.currentTimeMillis() + 3000;
+		while ((records.isEmpty() || records.iterator().next().getState() != AudioRecord.STATE_UNINITIALIZED)
+				&& System.currentTimeMillis() < lEnd) {
+			Thread.sleep(20);
+		}
+
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, records.iterator().next().getState());
 		assertArrayEquals(sequence(false), recorded());
 	}
 
