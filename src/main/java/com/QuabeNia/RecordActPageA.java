@@ -67,11 +67,11 @@ public class RecordActPageA  extends Activity{
           
            mBtnStop.setOnClickListener(new OnClickListener(){  
                public void onClick(View v) {  
+                      Log.v("myring", "after 10 seconds ");
+                      isRecording = false;  
                       new Thread(new Runnable() {
                              public void run() {
                                     try{  
-                                    Log.v("myring", "after 10 seconds ");
-                                    isRecording = false;  
                                     if (thread != null)
                                         thread.join();  
                                 }catch(InterruptedException e){  
