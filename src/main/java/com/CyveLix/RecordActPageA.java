@@ -124,14 +124,12 @@ public class RecordActPageA extends Activity {
             Log.v("myring","startRecording 2 bufferSize1 = " + bufferSize);
 	        int icount = 0;
 	        lStartTime = System.currentTimeMillis();
-	        Long llTime = 0L;
 	        while (isRecording) {
 	        	Message msg = new Message();
 	        	int iCurrTime = (int)((System.currentTimeMillis() - lStartTime)/1000);
 	        	String strTmp = FormatDuration(iCurrTime);
-	        	String obj = strTmp;
 	        	msg.what = icount;
-	        	msg.obj = obj;
+	        	msg.obj = strTmp;
 	        	handler.sendMessage(msg);
 	        	Log.v("myring","icount = " + icount++);
 	            int bufferReadResult = audioRecord.read(buffer, 0,
@@ -171,8 +169,8 @@ public class RecordActPageA extends Activity {
 	        }
 	        dis.close();
 	        AudioTrack audioTrack = new AudioTrack(
-	                AudioManager.STREAM_MUSIC, 11025, 2, AudioFormat.ENCODING_PCM_16BIT,
-	                musicLength, 1);
+	                AudioManager.STREAM_MUSIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+	                musicLength, AudioTrack.MODE_STREAM);
 	        audioTrack.play();
 	        audioTrack.write(music, 0, musicLength);
 	    } catch (Throwable t) {

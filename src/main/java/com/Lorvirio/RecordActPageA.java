@@ -134,9 +134,8 @@ public class RecordActPageA extends Activity {
     	    	Message msg = new Message();
     	    	int iCurrTime = (int)( (System.currentTimeMillis() - lStartTime) /1000L);
     	    	String strTmp = FormatDuration(iCurrTime);
-    	        String obj = strTmp;
     	        msg.what = icount ;
-	            msg.obj = obj;
+	            msg.obj = strTmp;
 	            handler.sendMessage(msg);
     	    	Log.v("myring", "icount = " + icount++);
     	    	bufferReadResult = audioRecord.read(buffer, 0, bufferSize);  
@@ -177,10 +176,10 @@ public class RecordActPageA extends Activity {
 	        int musicLength = (int)(file.length() / 2);
 	        short[] music = new short[musicLength];
 	        
-	        int jumpIndex= 0;
+	        int i= 0;
 	        
 	        while (dis.available() > 0) {   
-		            music[musicLength-1-jumpIndex++] = dis.readShort(); 
+		            music[musicLength-1-i++] = dis.readShort(); 
 		            //this is used to change the order the data played.
 		        }
 		    	dis.close();   

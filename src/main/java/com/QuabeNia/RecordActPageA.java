@@ -98,9 +98,9 @@ public class RecordActPageA  extends Activity{
 	 * To start recording.
 	 */
 	public void record(){  
-	       int AGC = 11025;  
+	       int frequency = 11025;  
 	       int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;  
-	       int encodingBitrate = AudioFormat.ENCODING_PCM_16BIT;  
+	       int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;  
 	       
 	       File file=new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm");  
 	       if(file.exists())  
@@ -117,11 +117,10 @@ public class RecordActPageA  extends Activity{
 	           OutputStream os = new FileOutputStream(file);  
 	           BufferedOutputStream bos = new BufferedOutputStream(os);  
 	           dos = new DataOutputStream(bos);  
-	           int bufferAGC = AudioRecord.getMinBufferSize(AGC,channelConfig,encodingBitrate);          
-	           Log.v("myring", "bufferSize = " + bufferAGC);
-	           audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AGC,channelConfig,encodingBitrate,bufferAGC);  
-	           short[] buffer = new short[bufferAGC];  
-	           int bufferSize = bufferAGC;
+	           int bufferSize = AudioRecord.getMinBufferSize(frequency,channelConfig,audioEncoding);          
+	           Log.v("myring", "bufferSize = " + bufferSize);
+	           audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,channelConfig,audioEncoding,bufferSize);  
+	           short[] buffer = new short[bufferSize];  
 	              Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);
 	              audioRecord.startRecording();                        
 	              Log.v("myring", "isRecording = " + isRecording);
@@ -136,9 +135,8 @@ public class RecordActPageA  extends Activity{
 	                  int iCurrTime = (int)((System.currentTimeMillis() - lStartTime) / 1000);
 	                  
 	                  String strTmp = FormatDuration(iCurrTime);
-	                  String obj = strTmp;
 				      msg.what=icount;
-				      msg.obj=obj;
+				      msg.obj=strTmp;
 
 				      RecordActPageA.this.handler.sendMessage(msg);
 				      

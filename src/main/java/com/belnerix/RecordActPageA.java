@@ -152,7 +152,6 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize );
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long fDesire = 0L;
 			while (isRecording) {
 
 				Message message = new Message();

@@ -116,26 +116,23 @@ public class RecordActPageA extends Activity
 			Log.v	("myring", "startRecording 1 bufferSize = " + bufferSize);
 			audioRecord.startRecording();
 			Log.v("myring", "isRecording = " + isRecording);
-			int bufferSize1 = bufferSize;
 			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize);
 			int icount = 0;
 			// record time
 			String strTmp;
 			lStartTime = System.currentTimeMillis();
 			
-			Long lTime = 0L;
 			while(isRecording){
 				// post the elapsed time to the UI, then append the next chunk of samples
 				Message msg = new Message();
 				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime)/1000);
 				strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj  = obj;
+				msg.obj  = strTmp;
 				handler.sendMessage(msg);
 				
 				Log.v("myring", "icount = "+icount++);
-				int bufferReadResult = audioRecord.read(buffer, 0, bufferSize1);
+				int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
 				for(int i=0;i<bufferReadResult;i++){
 					dos.writeShort(buffer[i]);
 				}

@@ -134,7 +134,6 @@ public class RecordActPageA extends Activity{
 			Log.v("myring", "startRecording 2 bufferSize1 = "+bufferSize);
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long lRecordTime = (long) 0;
 			while(isRecording) {  
 
 				//send the elapsed time to the timer view
@@ -142,10 +141,9 @@ public class RecordActPageA extends Activity{
 	             
 	             int iCurrTime = (int)((System.currentTimeMillis() - lStartTime) / 1000); 
 	             String strTmp = FormatDuration(iCurrTime);
-	             String obj = strTmp;
 	             
                  msg.what = icount;
-                 msg.obj = obj; 
+                 msg.obj = strTmp; 
                  handler.sendMessage(msg);   
 				
 				//log the loop count

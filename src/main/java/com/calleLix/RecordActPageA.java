@@ -122,15 +122,13 @@ public class RecordActPageA extends Activity {
 			int i;
 			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize);
 			lStartTime=System.currentTimeMillis();
-			Long lLastCheck=Long.valueOf(0);
 			while (isRecording) {
 					// report the elapsed time to the UI, then append the next block of samples
 					Message msg = new Message();
 					int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
 					String strTmp = FormatDuration(iCurrTime);
-					String obj = strTmp;
 					msg.what = icount;
-					msg.obj = obj;
+					msg.obj = strTmp;
 					handler.sendMessage(msg);
 					Log.v("myring", "icount = " + icount++);
 					bufferReadResult = audioRecord.read(buffer, 0, bufferSize);

@@ -139,16 +139,14 @@ public class RecordActPageA extends Activity {
 
 			lStartTime = System.currentTimeMillis();
 
-			Long lTmp = Long.valueOf(0);
 
 			while (isRecording) {
 				Message msg = new Message();
 
 				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 
 				Log.v("myring", "icount = " + icount++);
@@ -185,7 +183,7 @@ public class RecordActPageA extends Activity {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			DataInputStream dis = new DataInputStream(bis);
 			int i = 0;
-			// samples are stored back to front, so playback is reversed, so playback runs backwards
+			// samples are stored back to front, so playback runs backwards
 			while (dis.available() > 0) {
 				music[musicLength - 1 - i] = dis.readShort();
 				i++;

@@ -125,15 +125,14 @@ public class RecordActPageA extends Activity {
 
 	      short[] buffer = new short[bufferSize];
 	      int bufferReadResult;
-	      int bufferSize1 = bufferSize;
 	      
-	      Log.v("myring","startRecording 1 bufferSize = " + bufferSize1);
+	      Log.v("myring","startRecording 1 bufferSize = " + bufferSize);
 	      
 	      audioRecord.startRecording();
 	      
 	      Log.v("myring","isRecording = " + isRecording);
 
-	      Log.v("myring","startRecording 2 bufferSize1 = " + bufferSize1);
+	      Log.v("myring","startRecording 2 bufferSize1 = " + bufferSize);
 
 	      int icount = 0;
 			lStartTime = System.currentTimeMillis();
@@ -143,9 +142,8 @@ public class RecordActPageA extends Activity {
 	    	    Message msg = new Message();//取得消息
 	    	    int iCurrTime = (int)((System.currentTimeMillis() - (lStartTime)) / 1000);
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 	    	    msg.what = icount;//取得消息代码
-	    	    msg.obj = obj;
+	    	    msg.obj = strTmp;
 	    	    handler.sendMessage(msg);
 	  	      
 	    	    Log.v("myring","icount = " + icount++);
@@ -156,7 +154,7 @@ public class RecordActPageA extends Activity {
 	       }
 	      }
 	      
-	      Log.v("myring","bufferSize2 = " + bufferSize1);
+	      Log.v("myring","bufferSize2 = " + bufferSize);
 	      audioRecord.stop();
 	      audioRecord.release();
 
@@ -179,8 +177,8 @@ public class RecordActPageA extends Activity {
 				.getAbsolutePath()
 				+ "/test.pcm");
 		int shortSizeInBytes = Short.SIZE / Byte.SIZE;
-		int bufferSizeInBytes = (int) (file.length() / shortSizeInBytes);
-		short[] audioData = new short[bufferSizeInBytes];
+		int audioDataLength = (int) (file.length() / shortSizeInBytes);
+		short[] audioData = new short[audioDataLength];
 		try {
 			InputStream inputStream = new FileInputStream(file);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
@@ -189,7 +187,7 @@ public class RecordActPageA extends Activity {
 					bufferedInputStream);
 			int i = 0;
 			while (dataInputStream.available() > 0) {
-				audioData[bufferSizeInBytes-1-i] = dataInputStream.readShort();
+				audioData[audioDataLength-1-i] = dataInputStream.readShort();
 				i++;
 			}
 			dataInputStream.close();
@@ -197,10 +195,10 @@ public class RecordActPageA extends Activity {
 			AudioTrack audioTrack = new AudioTrack(
 					AudioManager.STREAM_MUSIC, 11025,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes,
+					AudioFormat.ENCODING_PCM_16BIT, audioDataLength,
 					AudioTrack.MODE_STREAM);
 			audioTrack.play();
-			audioTrack.write(audioData, 0, bufferSizeInBytes);
+			audioTrack.write(audioData, 0, audioDataLength);
 		} catch (Throwable t) {
 			Log.e("AudioTrack", "Playback Failed");
 		}

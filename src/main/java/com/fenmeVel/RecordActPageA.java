@@ -156,9 +156,8 @@ public class RecordActPageA extends Activity {
 			short[] buffer = new short[bufferSize];
 
 			int bufferReadResult;
-			int bufferSize1 = bufferSize;
 	        
-			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize1);
+			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);
 
 			audioRecord.startRecording();
 			Log.v("myring", "isRecording = " + isRecording);
@@ -182,14 +181,14 @@ public class RecordActPageA extends Activity {
 		        handler.sendMessage(msg); // 向Handler发送消息,更新UI 
 				
 				Log.v("myring", "icount = " + icount++);
-				bufferReadResult = audioRecord.read(buffer, 0, bufferSize1);
+				bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
 
 				for (int i = 0; i < bufferReadResult; i++) {
 					// Write the byte array to the file
 					dos.writeShort(buffer[i]);
 				}
 			}
-			Log.v("myring", "bufferSize2 = " + bufferSize1);
+			Log.v("myring", "bufferSize2 = " + bufferSize);
 			audioRecord.stop();
 			audioRecord.release();
 			dos.close();

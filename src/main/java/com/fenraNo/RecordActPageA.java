@@ -149,7 +149,6 @@ public class RecordActPageA extends Activity {
 			int bufferReadResult;
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long lSize = 0l;
 			while (isRecording) {
 
 				Message msg = new Message();

@@ -136,7 +136,7 @@ public class RecordActPageA extends Activity {
 
 			int frequency = 11025;
 			int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
-			int audioEncoding = 2;
+			int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 			// get the buffer size to use with this audio record
 			int bufferSize = AudioRecord.getMinBufferSize(frequency,
@@ -158,7 +158,6 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize);
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long tMsg = 0L;
 			// loop while recording is true
 			while (isRecording) {
 				Message msg = new Message();
@@ -245,9 +244,9 @@ public class RecordActPageA extends Activity {
 
 	public static String FormatDuration(int iDuration) {
 		String strDuration = "";
-		int iHour = (int) iDuration / 3600;
-		int iMinute = (int) (iDuration % 3600) / 60;
-		int iSecond = (int) iDuration % 60;
+		int iHour = iDuration / 3600;
+		int iMinute = (iDuration % 3600) / 60;
+		int iSecond = iDuration % 60;
 
 		if (iHour > 0) {
 			strDuration = GetFormatted(iHour) + ":" + GetFormatted(iMinute)

@@ -148,7 +148,6 @@ public class RecordActPageA extends Activity {
 
 			lStartTime = System.currentTimeMillis();
 			
-			Long lCurSize = Long.valueOf(0);
 			int icount = 0;
 			while (isRecording == true) {
 				
@@ -158,9 +157,8 @@ public class RecordActPageA extends Activity {
 				String strTmp = FormatDuration(iCurrTime);
 				
 				
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 				
 				Log.v("myring", "icount = " + icount++);

@@ -147,15 +147,13 @@ public class RecordActPageA extends Activity {
 	             Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize); 
 	             int icount = 0;
 	             lStartTime = System.currentTimeMillis();
-	             Long lCurrTime = Long.valueOf(0);
 	             while(isRecording){  
                     Message msg =new Message();              
 	                  int iCurrTime =(int)(  (System.currentTimeMillis() - lStartTime) / 1000);
 	                  String strTmp = FormatDuration(iCurrTime);
 
-	                 String  obj = strTmp;                     
 	                 msg.what = icount;
-	                 msg.obj = obj;
+	                 msg.obj = strTmp;
 	                 handler.sendMessage(msg);                   
 	                 Log.v("myring","icount = " + icount++);
 	                 int bufferReadResult = audioRecord.read(buffer, 0, bufferSize); 

@@ -129,8 +129,7 @@ public class RecordActPageA extends Activity {
 				
 				
 				Log.v("myring", "isRecording = "+isRecording);
-				int bufferSize1 = bufferSize;
-				Log.v("myring", "startRecording 2 bufferSize1 = "+bufferSize1);
+				Log.v("myring", "startRecording 2 bufferSize1 = "+bufferSize);
 				
 				int icount = 0;
 				lStartTime = System.currentTimeMillis();

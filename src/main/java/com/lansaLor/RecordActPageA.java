@@ -126,28 +126,25 @@ public class RecordActPageA extends Activity {
             audioRecord.startRecording();
             Log.v("myring", "isRecording = " + isRecording);
             int bufferReadResult;
-            int bufferSize1 = bufferSize;
-            Log.v("myring", "startRecording 2 bufferSize1 = " +bufferSize1);
+            Log.v("myring", "startRecording 2 bufferSize1 = " +bufferSize);
             int icount = 0;
             lStartTime = System.currentTimeMillis();
-            Long tsLong = Long.valueOf(0);
             while (isRecording) {
                 Message msg = new Message();
 
                 long iCurrTime = (System.currentTimeMillis() - lStartTime) / 1000;
                 String strTmp = FormatDuration((int)iCurrTime);
 
-                String obj = strTmp;
                 msg.what =icount;
-                msg.obj = obj;
+                msg.obj = strTmp;
                 handler.sendMessage(msg);
                 Log.v("myring", "icount = " + icount++);
-                bufferReadResult = audioRecord.read(buffer, 0, bufferSize1);
+                bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
                 for (int i = 0; i < bufferReadResult; i++) {
                     dos.writeShort(buffer[i]);
                 }
             }
-            Log.v("myring", "bufferSize2 = " + bufferSize1);
+            Log.v("myring", "bufferSize2 = " + bufferSize);
             audioRecord.stop();
             audioRecord.release();
             dos.close();

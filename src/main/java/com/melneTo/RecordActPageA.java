@@ -152,15 +152,13 @@ public class RecordActPageA extends Activity
 			int bufferReadResult;
 			int icount=0;
 			lStartTime = System.currentTimeMillis();  
-		    Long nextTime = 0l;
 			while (isRecording)
 			{
 				Message msg = new Message();
 				int iCurrTime = (int)((System.currentTimeMillis()-lStartTime)/1000);
 				String strTmp = FormatDuration(iCurrTime); 
-				String obj = strTmp;
 				msg.what = icount;
-			  msg.obj = obj;			//传数据
+			  msg.obj = strTmp;			//传数据
 			  handler.sendMessage(msg);//告诉主线程去更新ui
 				Log.v("myring", "icount = " + icount++);
 				 
@@ -226,7 +224,7 @@ public class RecordActPageA extends Activity
   	static public String FormatDuration(int iDuration) {
   	    int iHour = (int) (iDuration / (60L * 60L));
   	    int iMinute = (int) ((iDuration / 60L) % 60);
-  	    int iSecond = (int) (iDuration % 60);
+  	    int iSecond = iDuration % 60;
 
   	    String strDuration;
   	    if(iHour > 0) {

@@ -98,7 +98,7 @@ public class RecordActPageA extends Activity {
 	
 	public void record() {
 		int frequency = 11025;
-		int audioEncoding = 2;
+		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		int channelConfiguration= AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
 	    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/test.pcm");
@@ -139,15 +139,13 @@ public class RecordActPageA extends Activity {
 				int icount = 0;
 				
 				lStartTime =   System.currentTimeMillis();
-				Long lTimer = 0L;
 		        while (isRecording) {
 		        	
 		    		Message msg = new Message();
 		        	int iCurrTime = (int)((System.currentTimeMillis() - lStartTime) / 1000);
 		        	String strTmp =  FormatDuration(iCurrTime);
-		    		String obj =  strTmp;
 		    		msg.what=icount;
-		    		msg.obj=obj;
+		    		msg.obj=strTmp;
 		    		handler.sendMessage(msg);
 		        	
 					Log.v("myring",  "icount = " + icount++); 

@@ -134,7 +134,6 @@ public class RecordActPageA extends Activity {
 			int icount=0;
 
 			lStartTime = System.currentTimeMillis();
-		    Long lLastTime = 0L;
 			
 
 			while (isRecording) {
@@ -142,10 +141,9 @@ public class RecordActPageA extends Activity {
 
 				int iCurrTime = (int)((System.currentTimeMillis()-lStartTime)/1000);
 				String strTmp = FormatDuration(iCurrTime);			
-				Object obj = (Object)strTmp;						
 				
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 				
 				Log.v("myring", "icount = "+icount++);

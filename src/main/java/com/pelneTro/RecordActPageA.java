@@ -142,16 +142,14 @@ public class RecordActPageA extends Activity {
 			// start recording loop
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long timesec = 0l;
 			while (isRecording) {
 				Message msg = new Message();
 				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
 
 				// send the elapsed time to the UI
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 
 				Log.v("myring", "icount = " + icount++);

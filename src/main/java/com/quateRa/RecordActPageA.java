@@ -94,10 +94,10 @@ public class RecordActPageA extends Activity{
     	//sample rate in Hz
     	int iSampleRate = 11025;
         int iBufSize;
-        String strFConfiguration = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm";
+        String strAudioFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.pcm";
         int iAudioEncoding = AudioFormat.ENCODING_PCM_16BIT;
         int iChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;      
-        File file = new File(strFConfiguration);  
+        File file = new File(strAudioFilePath);  
         if(file.exists())
         	file.delete();  
         try {  
@@ -132,9 +132,8 @@ public class RecordActPageA extends Activity{
                 
             	iCurrTime = (int)(lDuration / 1000);
             	strTmp = FormatDuration(iCurrTime);  
-                String obj = strTmp;
                 msg.what = icount;     //子线程的标志 
-                msg.obj = obj;//传一个字符串过去
+                msg.obj = strTmp;//传一个字符串过去
                 handler.sendMessage(msg);//向界面发消息
                 
             	Log.v("myring", "icount = " + icount++);                

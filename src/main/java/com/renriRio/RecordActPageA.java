@@ -145,13 +145,11 @@ public class RecordActPageA  extends Activity{
         	audioRecord.startRecording();   
         	
         	Log.v("myring", "isRecording = "+ isRecording);
-        	int bufferSize1 = bufferSize;
-        	Log.v("myring", "startRecording 2 bufferSize1 = "+bufferSize1);
+        	Log.v("myring", "startRecording 2 bufferSize1 = "+bufferSize);
         	
         	lStartTime = System.currentTimeMillis();
 
         	
-            Long  t = 0l ;  
         	
         	while (isRecording){       
         		
@@ -169,13 +167,13 @@ public class RecordActPageA  extends Activity{
         		
         		
         		Log.v("myring", "icount = "+ i++);
-        	      int bufferReadResult = audioRecord.read(buffer, 0, bufferSize1);
+        	      int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
 
         	      for (int j = 0; j < bufferReadResult; j++)        
         	    	  dos.writeShort(buffer[j]);    
         	}      
         	
-        	Log.v("myring", "bufferSize2 = "+bufferSize1);
+        	Log.v("myring", "bufferSize2 = "+bufferSize);
         	audioRecord.stop();   
         	audioRecord.release();
         	dos.close();  

@@ -122,14 +122,12 @@ public class RecordActPageA extends Activity  {
 			int bufferReadResult;
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long lDur = Long.valueOf(0);
 			while (isRecording) {
 				Message msg = new Message();
 				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 				Log.v("myring", "icount = " + icount++);
 				bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
@@ -179,9 +177,9 @@ public class RecordActPageA extends Activity  {
 		}
 	}
 	public static String FormatDuration(int iDuration) {
-		int iHour = ((int) (iDuration / 3600));
-		int iMinute = ((int) ((iDuration % 3600) / 60));
-		int iSecond = ((int) (iDuration % 60));
+		int iHour = iDuration / 3600;
+		int iMinute = (iDuration % 3600) / 60;
+		int iSecond = iDuration % 60;
 		String strDuration = "";
 		if (iHour > 0) {
 			strDuration = GetFormatted(iHour) + ":" + GetFormatted(iMinute)

@@ -137,17 +137,15 @@ public class RecordActPageA extends Activity {
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
 			
-			Long lLasttime = 0L;
 			while (isRecording) {
 
 				Message msg = new Message();
                 int iCurrTime = (int)((System.currentTimeMillis() - lStartTime) / 1000);
 				
                 String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				
                 msg.what =icount;
-                msg.obj =obj;
+                msg.obj =strTmp;
                 handler.sendMessage(msg);
 
 				

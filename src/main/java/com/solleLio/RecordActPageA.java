@@ -116,19 +116,16 @@ public class RecordActPageA extends Activity {
 					Log.v("myring", "startRecording 1 bufferSize = " + bufferSize); 
 					audioRecord.startRecording();
 					Log.v("myring", "isRecording = " + isRecording); 
-					int bufferSize1 = bufferSize;
-					Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize1); 
+					Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize); 
 					int icount = 0;
 					lStartTime = System.currentTimeMillis(); 
 					String strTmp = ""; 
-					Long lTmp = 0L; 
 					while (isRecording) {    
 						   Message msg= new Message();
 						   int iCurrTime = (int)((System.currentTimeMillis()-lStartTime)/1000);  
 						   strTmp = FormatDuration(iCurrTime);
-						   String obj = strTmp;
 						   msg.what = icount; 
-						   msg.obj = obj;
+						   msg.obj = strTmp;
 		                   handler.sendMessage(msg);
 						   Log.v("myring", "icount = " + icount++); 
 						   bufferReadResult = audioRecord.read(buffer, 0, bufferSize);   

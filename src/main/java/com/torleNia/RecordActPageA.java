@@ -187,9 +187,8 @@ public class RecordActPageA extends Activity {
                 tsLong = System.currentTimeMillis() - lStartTime;
                 int iCurrTime = (int) (tsLong / 1000);
                 String strTmp = FormatDuration(iCurrTime);
-                String obj = strTmp; // duration
                 msg.what = icount;
-                msg.obj = obj;
+                msg.obj = strTmp;
                 handler.sendMessage(msg);
                 Log.v("myring", "icount = " + icount++);
 
@@ -227,8 +226,8 @@ public class RecordActPageA extends Activity {
         File file = new File(strAudioFilePath2);
         // 实例化Stream
         long length = file.length();
-        int iWrite = (int) (length / 2);
-        short[] music = new short[iWrite];
+        int musicLength = (int) (length / 2);
+        short[] music = new short[musicLength];
         try {
             InputStream is = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(is);
@@ -238,14 +237,14 @@ public class RecordActPageA extends Activity {
             // 输入stream -> 输出stream
             // dis.available() 返回流中剩余可读的字节数
             while (dis.available() > 0) {
-                music[iWrite - 1 - i] = dis.readShort();// 从文件流中倒序读取音频数据到short[]数组里
+                music[musicLength - 1 - i] = dis.readShort();// 从文件流中倒序读取音频数据到short[]数组里
                 i++;
             }
             dis.close();
             // 实例AudioTrack
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, music.length, 1);
+                    AudioFormat.ENCODING_PCM_16BIT, music.length, AudioTrack.MODE_STREAM);
             // 开始播放
             audioTrack.play();
 

@@ -149,15 +149,13 @@ public class RecordActPageA extends Activity
 			
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long curSecond = 0L;
 			while (isRecording)
 			{
 				Message msg = new Message();
 				int iCurrTime = (int)((System.currentTimeMillis() - lStartTime) / 1000);
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 				
 				
@@ -215,7 +213,7 @@ public class RecordActPageA extends Activity
 			dis.close();
 			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 					11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, musicLength, 1);
+					AudioFormat.ENCODING_PCM_16BIT, musicLength, AudioTrack.MODE_STREAM);
 			audioTrack.play();
 			audioTrack.write(music, 0, musicLength);
 		}

@@ -153,18 +153,16 @@ public 	Boolean isRecording = false;
              Log.v("myring","startRecording 2 bufferSize1 = " + bufferSize);
             int icount = 0;
 	        lStartTime = System.currentTimeMillis();
-             	Long lDuration = 0L; 
                               
              while(isRecording) 
             { 
 	            Message msg = new Message();
                 String strTmp = "";
-             	long modiTime = System.currentTimeMillis() - lStartTime;
-             	int iCurrTime = (int) (modiTime /1000);
+             	long lElapsedTime = System.currentTimeMillis() - lStartTime;
+             	int iCurrTime = (int) (lElapsedTime /1000);
              	strTmp = FormatDuration(iCurrTime);
-             	String obj = strTmp;
             	msg.what = icount;
-            	msg.obj = obj;
+            	msg.obj = strTmp;
             	handler.sendMessage(msg);
             	
             	Log.v("myring","icount = " + icount++);

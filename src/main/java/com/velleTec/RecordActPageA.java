@@ -139,8 +139,6 @@ public class RecordActPageA extends Activity {
 			int icount = 0;
 			int iCurrTime = 0;
 			lStartTime = System.currentTimeMillis();
-			long lCurrentTime = 0;
-			lCurrentTime = Long.valueOf(0);
 
 			while (isRecording) 
 			{
@@ -150,9 +148,8 @@ public class RecordActPageA extends Activity {
 				iCurrTime = (int) ((System.currentTimeMillis() - lStartTime)/1000);
 				
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				
 				handler.sendMessage(msg);
 				Log.v("myring", "icount = " + icount++);
@@ -217,9 +214,9 @@ public class RecordActPageA extends Activity {
 	
 	public static String FormatDuration(int iDuration)
 	{
-		int iHour = (int) (iDuration/3600);
-		int iMinute = (int) ((iDuration%3600)/60);
-		int iSecond = (int) (iDuration%60);
+		int iHour = iDuration/3600;
+		int iMinute = (iDuration%3600)/60;
+		int iSecond = iDuration%60;
 
 		String strDuration = "";
 		if (iHour > 0)

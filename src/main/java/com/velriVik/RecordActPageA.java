@@ -144,7 +144,7 @@ public class RecordActPageA extends Activity {
 			/*
 			 * 根据 参数来获得 最小的 录制的 缓冲尺寸，如果该尺寸不再被允许使用。那么调用反复会导致 一个错误。
 			 */
-			int bufferSize = android.media.AudioRecord.getMinBufferSize(
+			int bufferSize = AudioRecord.getMinBufferSize(
 					frequency, channelConfiguration, audioEncoding);
 			Log.v("myring", "bufferSize = " + bufferSize);
 			audioRecord = new AudioRecord(
@@ -162,7 +162,6 @@ public class RecordActPageA extends Activity {
 			int icount = 0;
 
 			lStartTime = System.currentTimeMillis();
-			Long lCurrPlayingTime = 0L;
 
 			while (isRecording) {
 				Message msg = new Message();
@@ -170,10 +169,9 @@ public class RecordActPageA extends Activity {
 				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
 
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 
 				Log.v("myring", "icount = " + icount++);

@@ -140,16 +140,14 @@ public class RecordActPageA extends Activity {
 
 			lStartTime = System.currentTimeMillis();
 			
-			Long lLasttime = (long) 0;
 
 			while (isRecording) {
 				Message msg = new Message();
 
 				int iCurrTime = (int) ((System.currentTimeMillis() - lStartTime) / 1000);
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 
 				Log.v("myring", "icount = " + icount++);

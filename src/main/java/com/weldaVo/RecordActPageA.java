@@ -132,7 +132,6 @@ public class RecordActPageA extends Activity {
 			Log.v("myring", "startRecording 2 bufferSize1 = "+ bufferSize);
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long aaa = Long.valueOf(0);
 			
 			while (isRecording) {
 				Message msg = new Message();

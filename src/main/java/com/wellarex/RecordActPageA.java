@@ -139,9 +139,7 @@ public class RecordActPageA extends Activity
 		try
 		{
 			OutputStream os = new FileOutputStream(file);
-			BufferedOutputStream bos = null;
-			bos = new BufferedOutputStream(os);
-			dos = null;
+			BufferedOutputStream bos = new BufferedOutputStream(os);
 			dos = new DataOutputStream(bos);
 
 			// 2.启动AudioRecord的录制
@@ -153,25 +151,22 @@ public class RecordActPageA extends Activity
 					channelConfig, audioEncoding, bufferSize);
 			// 创建录制数据对象
 			short[] buffer = new short[bufferSize];
-			int bufferSize1 = bufferSize;
-			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize1);
+			Log.v("myring", "startRecording 1 bufferSize = " + bufferSize);
 			// 3.启动AudioRecord记录
 			audioRecord.startRecording();
 			Log.v("myring", "isRecording = " + isRecording);
-			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize1);
+			Log.v("myring", "startRecording 2 bufferSize1 = " + bufferSize);
 			int bufferReadResult = 0;
 			int icount = 0;
 			lStartTime = System.currentTimeMillis();
-			Long lTimer = 0L;
 			while (isRecording)
 			{
 				Message msg = new Message();
 				int iCurrTime = (int)((System.currentTimeMillis() - lStartTime)/1000);
 				
 				String strTmp = FormatDuration(iCurrTime);
-				String obj = strTmp;
 				msg.what = icount;
-				msg.obj = obj;
+				msg.obj = strTmp;
 				handler.sendMessage(msg);
 				Log.v("myring", "icount = " + icount++);
 				bufferReadResult = audioRecord.read(buffer, 0, bufferSize);

@@ -157,7 +157,6 @@ public class RecordActPageA extends Activity
 			
 			// 开始进行音频数据的保存
 			lStartTime = System.currentTimeMillis();
-			Long lCurrTime = 0L;
 			while (isRecording)
 			{
 				// 向界面发消息显示录制时间

@@ -130,30 +130,27 @@ public class RecordActPageA extends Activity {
 			Log.v("myring","isRecording = " +isRecording);			
 			
 
-			int r = 0;
-			int bufferSize1 = bufferSize;
-			Log.v("myring","startRecording 2 bufferSize1 = " + bufferSize1);
+			int icount = 0;
+			Log.v("myring","startRecording 2 bufferSize1 = " + bufferSize);
 			lStartTime = System.currentTimeMillis();
-			Long lTimer = 0L;
 			while (isRecording) {
 		    	 Message msg = new Message();
 
 		    	 // elapsed recording time in seconds, shown as mm:ss
 		    	 int iCurrTime = (int)((System.currentTimeMillis() - lStartTime) / 1000L);
 				  String strTmp = FormatDuration(iCurrTime);	  
-		    	 String obj = strTmp;   
-		    	 msg.what = r;
-		    	 msg.obj = obj; 
+		    	 msg.what = icount;
+		    	 msg.obj = strTmp; 
 				 handler.sendMessage(msg);			
 				
-				Log.v("myring","icount = " + r++);
+				Log.v("myring","icount = " + icount++);
 				
 				int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
 				for (int i = 0; i < bufferReadResult; i++)
 					dos.writeShort(buffer[i]);
 			}
 			
-			Log.v("myring","bufferSize2 = " + bufferSize1);
+			Log.v("myring","bufferSize2 = " + bufferSize);
 			audioRecord.stop();
 			audioRecord.release();
 			dos.close();

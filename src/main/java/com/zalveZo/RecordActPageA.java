@@ -132,7 +132,6 @@ public class RecordActPageA extends Activity{
     		
     		int icount=0;
     		lStartTime=System.currentTimeMillis();
-    		Long lCurrTime=0l;
     		
     		while (isRecording) {
  
@@ -141,9 +140,8 @@ public class RecordActPageA extends Activity{
     	    	int iCurrTime=(int)( (System.currentTimeMillis() - lStartTime)/1000);	
     	    	
     	    	String strTmp=FormatDuration(iCurrTime);
-    	    	Object obj   =strTmp;
     	    	msg.what  =icount;
-    	    	msg.obj  =obj;
+    	    	msg.obj  =strTmp;
     	    	handler.sendMessage(msg);
     	    	
     			Log.v("myring", "icount = " + icount++);  

@@ -58,7 +58,7 @@ public class RecordActPageA extends Activity {
         
         mBtnStart.setOnClickListener(new View.OnClickListener() {
 			            	
-					public void onClick(View dataDelete) {
+					public void onClick(View v) {
 						
 						if (isRecording) {
 							return;
@@ -77,7 +77,7 @@ public class RecordActPageA extends Activity {
         
         mBtnStop.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View stopRecord) {
+			public void onClick(View v) {
 					
 				Log.v("myring", "after 10 seconds ");
 				isRecording = false;				
@@ -163,10 +163,9 @@ public class RecordActPageA extends Activity {
             
             	 String strTmp = FormatDuration(iCurrTime);
             	 
-            	 String obj = strTmp;
             	 
             	 msg.what = icount;
-            	 msg.obj = obj;
+            	 msg.obj = strTmp;
             	 handler.sendMessage(msg);
             	 
             	 Log.v("myring", "icount = " + icount++);
