@@ -115,7 +115,7 @@ public class RingResource extends Activity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.quitSystem();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -355,7 +355,7 @@ public class RingResource extends Activity{
 					Message msg = new Message();
 					if(multiDownload.getPercntInt()==100&&bIndownload)
 					{
-	                    msg.what = 1;
+	                    msg.what = MyHandler.NOTIFY_DATA;
 	                    msg.obj = strObj;
 					}else{
 						msg.what = -2;

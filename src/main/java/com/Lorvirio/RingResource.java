@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -286,7 +287,7 @@ public class RingResource extends Activity {
 		    			{
 		    				dialog.dismiss( );
 		    				Toast localToast = Toast.makeText( RingResource.this, R.string.tip_download_end, 2000);
-		    				localToast.setGravity( 80, 0, 0);
+		    				localToast.setGravity(Gravity.BOTTOM, 0, 0);
 		    				localToast.show( );
 		    				DownloadFinished( );
 		    			}

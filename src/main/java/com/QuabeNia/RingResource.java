@@ -333,7 +333,7 @@ public class RingResource extends Activity
 							
 							if(multiDownload.getPercntInt()==100&&bIndownload)
 							{	
-								msg.what = 1;
+								msg.what = MyHandler.NOTIFY_DATA;
 								msg.obj = strObj;
 							}
 							else
@@ -430,7 +430,7 @@ public class RingResource extends Activity
 					dialog.dismiss();
 					break;	
 					
-				case 1:
+				case NOTIFY_DATA:
 					if(dialog!=null)
 					{
 						dialog.dismiss();
@@ -456,19 +456,19 @@ public class RingResource extends Activity
 
 		private void dismissMyDialog()
 		{
-			this.sendEmptyMessage(7);
+			this.sendEmptyMessage(DISMISS_DIALOG);
 		}
 
 		private void notifyDataSetChanged() 
 		{
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			this.sendMessage(localMessage);
 		}
 
 		private void showMyDialog()
 		{
-			this.sendEmptyMessage(6);
+			this.sendEmptyMessage(SHOW_DIALOG);
 		}
 	}
 	

@@ -245,7 +245,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -285,7 +285,7 @@ public class RingResource extends Activity {
 					}
 					Message msg = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload==true) {
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj= strObj;
 					} else {
 						msg.what = -2;
@@ -409,7 +409,7 @@ public class RingResource extends Activity {
 				int iThreadnum= 3;
 				params[2]=String.valueOf(iThreadnum);
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 				task.execute(params);

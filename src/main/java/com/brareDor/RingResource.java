@@ -321,7 +321,7 @@ public class RingResource extends Activity
 		private static final int SHOW_PROGRESSBAR      = 0x00000002 ;
 		private static final int DISMISS_PROGRESSBAR  = 0x00000003 ;
 		private static final int SHOW_DOWNLOAD_PERCENT 	 = 0x00000004 ;
-		private static final int SHOW_DIALOG             = SHOW_PROGRESSBAR + 4; // 6
+		private static final int SHOW_DIALOG             = 0x00000006 ;
 		private static final int SHOW_MSG					= 0x00000008;
 		private void dismissMyDialog()
 		{

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -65,7 +66,7 @@ public class RingResource extends Activity {
 
 		private void notifyDataSetChanged() {
 		    Message localMessage = new Message();
-		    localMessage.what = 1;
+		    localMessage.what = NOTIFY_DATA;
 		    sendMessage(localMessage);
 		}
 
@@ -78,12 +79,12 @@ public class RingResource extends Activity {
 		    {
 			    default:
 			      break;
-			    case 1:
+			    case NOTIFY_DATA:
 			    	if ( dialog != null ) 
 			    	{
 			    		dialog.dismiss();
 				    	Toast localToast = Toast.makeText(RingResource.this,R.string.tip_download_end, 2000);
-				      	localToast.setGravity(80, 0, 0);
+				      	localToast.setGravity(Gravity.BOTTOM, 0, 0);
 				      	localToast.show();
 				      	DownloadFinished();
 			    	}
@@ -343,7 +344,7 @@ public class RingResource extends Activity {
 				objArrFile[2] = ( String.valueOf(iThreadnum) );			
 					
 				Message m = new Message();
-			    m.what = 6;
+			    m.what = MyHandler.SHOW_DIALOG;
 			    m.obj = "0%";
 			    myHandler.sendMessageDelayed(m, 0);
 			    
@@ -364,7 +365,7 @@ public class RingResource extends Activity {
 	 		  else
 	 		  {
 	 			 Message m = new Message();
-			     m.what = 6;
+			     m.what = MyHandler.SHOW_DIALOG;
 			     m.obj = iPercent+"%";
 			     myHandler.sendMessageDelayed(m, 0);			    			
 	 		  }
@@ -394,7 +395,7 @@ public class RingResource extends Activity {
 			mThreadsList.add( multiDownload );
 			multiDownload.start();
 			
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			
 			// poll the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {				
@@ -417,7 +418,7 @@ public class RingResource extends Activity {
 					Message m = new Message();
 					if ( multiDownload.getPercntInt() == 100 && bIndownload == true )
 					{	
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 				     	m.obj = strObj; 
 					}
 					else

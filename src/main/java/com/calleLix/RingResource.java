@@ -146,7 +146,7 @@ public class RingResource extends Activity {
 			case -2:
 				dialog.dismiss();
 				break;
-			case 6:
+			case SHOW_DIALOG:
 				if (dialog!=null && bIndownload){
 					String strPercentage=(String) msg.obj;
 					if (strPercentage==null)
@@ -220,7 +220,7 @@ public class RingResource extends Activity {
             else{
             	String strPercentage=String.valueOf(iPercent) + "%";
             	Message message = new Message();
-                message.what = 6;
+                message.what = MyHandler.SHOW_DIALOG;
                 message.obj=strPercentage;
                 myHandler.sendMessageDelayed(message,0L);
             }
@@ -251,7 +251,7 @@ public class RingResource extends Activity {
 					startThread, (String)arg0[0], (String)arg0[1],bookFolderTMP);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable(){
 
 				@Override
@@ -273,7 +273,7 @@ public class RingResource extends Activity {
 					Message msFinish= new Message();
 					//判断是否下载完成
 					if (multiDownload.getPercntInt()==100 && bIndownload==true){
-                        msFinish.what=1;
+                        msFinish.what=MyHandler.NOTIFY_DATA;
                         msFinish.obj=strPath;
 					}
 					else{
@@ -395,7 +395,7 @@ public class RingResource extends Activity {
 		     if (!RingUtil.fileExist(strMP3File)){
 			     int iThreadnum=3;
 			     Message downstartmsg=new Message();
-			     downstartmsg.what=6;
+			     downstartmsg.what=MyHandler.SHOW_DIALOG;
 			     downstartmsg.obj="0%";
 			     myHandler.sendMessageDelayed(downstartmsg,0L);
 			     downloadTask.execute(strDownloadUrl,strFinalPath,String.valueOf(iThreadnum));

@@ -218,7 +218,7 @@ public class RingResource extends Activity {
 				int iThreadnum = 3;
 				arrObjects[2] = String.valueOf(iThreadnum);
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 
 				myHandler.sendMessageDelayed(m, 0);
@@ -234,7 +234,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -261,7 +261,7 @@ public class RingResource extends Activity {
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			final Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
@@ -278,7 +278,7 @@ public class RingResource extends Activity {
 					}
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;

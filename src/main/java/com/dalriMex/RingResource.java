@@ -205,7 +205,7 @@ public class RingResource extends Activity {
 			int iThreadnum = 3;
 			parems[2] = String.valueOf(iThreadnum);
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = "0%";
 			myHandler.sendMessageDelayed(m, 0);
 			task.execute(parems);
@@ -303,7 +303,7 @@ public class RingResource extends Activity {
 			    dialog.dismiss();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent+"%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -343,7 +343,7 @@ public class RingResource extends Activity {
 				}
 				Message m = new Message();
 				if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 					m.obj = strObj;
 				}else{
 					m.what = -2;

@@ -152,7 +152,7 @@ public class RingResource extends Activity  {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = ints + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -185,7 +185,7 @@ public class RingResource extends Activity  {
 
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			final MultiDownloadNew DownloadFirstBook = multiDownload;
 			// Polls the download progress until it completes or is cancelled
@@ -210,7 +210,7 @@ public class RingResource extends Activity  {
 					}
 					Message msg = new Message();
 					if (DownloadFirstBook.getPercntInt() == 100 && bIndownload) {
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
 						msg.what = -2;
@@ -258,7 +258,7 @@ public class RingResource extends Activity  {
 			case -2:
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 
 				if (dialog != null) {
 					dialog.dismiss();
@@ -402,7 +402,7 @@ public class RingResource extends Activity  {
 				str[2] = String.valueOf(iThreadnum);
 
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 

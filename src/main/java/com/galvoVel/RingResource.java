@@ -165,12 +165,12 @@ public class RingResource extends Activity {
 		private static final int NOTIFY_DATA = 1;
 
 		private void dismissMyDialog() {
-			sendEmptyMessage(7);
+			sendEmptyMessage(DISMISS_DIALOG);
 		}
 
 		private void notifyDataSetChanged() {
 			Message message = new Message();
-			message.what = 1;
+			message.what = NOTIFY_DATA;
 			sendMessage(message);
 		}
 
@@ -184,7 +184,7 @@ public class RingResource extends Activity {
 				DownloadFinished();
 				break;
 			// 下载完成
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 					Toast toast = Toast.makeText(RingResource.this,
@@ -307,7 +307,7 @@ public class RingResource extends Activity {
 				int iThreadnum = 3;
 
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 				task.execute(strParam, strMP3Local, String.valueOf(iThreadnum));				
@@ -324,7 +324,7 @@ public class RingResource extends Activity {
 			}
 			else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = values + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -350,7 +350,7 @@ public class RingResource extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arg0[0], (String) arg0[1], bookFolderTMP);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			// 启动线程显示当前进度
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
@@ -368,7 +368,7 @@ public class RingResource extends Activity {
 					}
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;

@@ -151,7 +151,7 @@ public class RingResource extends Activity {
 				return;
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0L);
 				return;
@@ -184,7 +184,7 @@ public class RingResource extends Activity {
 			mThreadsList.add(multiDownload);
 
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -208,7 +208,7 @@ public class RingResource extends Activity {
 
 					if ((multiDownload.getPercntInt() == 100)
 							&& (bIndownload == true)) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;
@@ -452,7 +452,7 @@ public class RingResource extends Activity {
 				DownloadFinished();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0L);
 

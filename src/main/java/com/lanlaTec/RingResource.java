@@ -238,7 +238,7 @@ public class RingResource extends Activity
 				i = i + 1;
 				arrObjects[i] = String.valueOf(iThreadnum);
 				Message m = new Message();
-	      		m.what = 6;
+	      		m.what = MyHandler.SHOW_DIALOG;
 	      		m.obj = "0%";
 	      		myHandler.sendMessageDelayed(m, 0);
 				task.execute(arrObjects);
@@ -266,7 +266,7 @@ public class RingResource extends Activity
 					(String) params[0], (String) params[1], bookFolderTMP);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			
 			Thread tdDownload = new Thread(new Runnable() {
 				@Override
@@ -314,7 +314,7 @@ public class RingResource extends Activity
 	@Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
 	{
-        if (paramInt == 4)
+        if (paramInt == KeyEvent.KEYCODE_BACK)
                 quitSystem();
         return super.onKeyDown(paramInt, paramKeyEvent);
     }
@@ -378,7 +378,7 @@ public class RingResource extends Activity
 					dialog.dismiss();
 					break;
 	
-				case 1:
+				case NOTIFY_DATA:
 	
 					if (dialog != null) {
 						dialog.dismiss();
@@ -390,7 +390,7 @@ public class RingResource extends Activity
 					}
 					break;
 		
-				case 6:
+				case SHOW_DIALOG:
 					if (dialog != null && bIndownload) {
 						String strMsg = (String) paramMessage.obj;
 						if (strMsg == null) {
@@ -401,7 +401,7 @@ public class RingResource extends Activity
 					}
 					break;
 		
-				case 7:
+				case DISMISS_DIALOG:
 					if (dialog != null) {
 						dialog.dismiss();
 					}

@@ -380,7 +380,7 @@ public class RingResource extends Activity{
 					}
 					Message m = new Message();
 					if(multiDownload.getPercntInt() == 100 && bIndownload){
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj=strObj;
 					}
 					else{

@@ -199,11 +199,11 @@ public class RingResource extends Activity{
         {
             switch (paramMessage.what)
             {
-                case (-2):
+                case -2:
                     dialog.dismiss();
                     break;
 
-                case (1):
+                case NOTIFY_DATA:
                     if(dialog != null)
                     {
                         dialog.dismiss();
@@ -213,12 +213,12 @@ public class RingResource extends Activity{
                         DownloadFinished();
                     }
                     break;
-                case (20):
+                case 20:
                     DownloadFinished();
                     break;
 
 
-                case (6):
+                case SHOW_DIALOG:
                     if(dialog != null)
                     {
                         if(bIndownload)
@@ -232,7 +232,7 @@ public class RingResource extends Activity{
                         }
                     }
                     break;
-                case (7):
+                case DISMISS_DIALOG:
                     if(dialog != null )
                         dialog.dismiss();
                     break;
@@ -361,7 +361,7 @@ public class RingResource extends Activity{
                 arrayOfObject[2] = String.valueOf(iThreadnum);
 
                 Message m = new Message();
-                m.what = 6;
+                m.what = MyHandler.SHOW_DIALOG;
                 m.obj = "0%";
                 myHandler.sendMessageDelayed(m, 0);
 
@@ -379,7 +379,7 @@ public class RingResource extends Activity{
             else
             {
                 Message m = new Message();
-                m.what = 6;
+                m.what = MyHandler.SHOW_DIALOG;
                 m.obj = iPercent + "%";
                 myHandler.sendMessageDelayed(m, 0);
             }
@@ -409,7 +409,7 @@ public class RingResource extends Activity{
             final MultiDownloadNew multiDownload = new MultiDownloadNew(mi,  (String)paramArrayOfObject[0],  (String)paramArrayOfObject[1], strTmpLocal2);
             mThreadsList.add(multiDownload);
             multiDownload.start();
-            myHandler.sendEmptyMessage(6);
+            myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
             Thread tdDownload = new Thread(new Runnable()
             {
@@ -435,7 +435,7 @@ public class RingResource extends Activity{
                     Message m = new Message();
                     if (multiDownload.getPercntInt() == 100 && (bIndownload))
                     {
-                        m.what = 1;
+                        m.what = MyHandler.NOTIFY_DATA;
                         m.obj = strObj;
                     }else{
                         m.what = -2;

@@ -354,7 +354,7 @@ public class RingResource extends Activity
 			   
 			  Message m = new Message();
         	   
-        	   m.what = 6;
+        	   m.what = MyHandler.SHOW_DIALOG;
   			   
   			   m.obj = "0%";
   			 		    		   			   
@@ -380,7 +380,7 @@ public class RingResource extends Activity
 				else
 				{ 
 					Message m = new Message();
-          	   			m.what = 6;
+          	   			m.what = MyHandler.SHOW_DIALOG;
           	   			m.obj = "" + value + "%"; 
           	   			myHandler.sendMessageDelayed(m,0); 
  			  }
@@ -411,7 +411,7 @@ public class RingResource extends Activity
 	                 mThreadsList.add(multiDownload);
 	                 multiDownload.start();
 	                 
-	                 myHandler.sendEmptyMessage(6);
+	                 myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 	                 
 
 	                
@@ -438,7 +438,7 @@ public class RingResource extends Activity
 				    	      Message msg = new Message(); 
 				    	      if(multiDownload.getPercntInt() == 100 && bIndownload)
 				    	      {
-				    	            msg.what = 1;
+				    	            msg.what = MyHandler.NOTIFY_DATA;
 				    	            msg.obj=strObj;
 				    	      }
 				    	      else
@@ -467,7 +467,7 @@ public class RingResource extends Activity
 	
 	 public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
 	  {
-	    if (paramInt == 4)
+	    if (paramInt == KeyEvent.KEYCODE_BACK)
 	    
 	    quitSystem();
 	    return super.onKeyDown(paramInt, paramKeyEvent);

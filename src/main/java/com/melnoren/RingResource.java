@@ -342,7 +342,7 @@ public class RingResource extends Activity {
 					m = new Message();
 					if (multiDownload.getPercntInt() == 100
 							&& bIndownload == true) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;
@@ -401,7 +401,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 				break;
 
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 					Toast toast = Toast.makeText(RingResource.this,
@@ -421,7 +421,7 @@ public class RingResource extends Activity {
 
 		private void notifyDataSetChanged() {
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 

@@ -277,7 +277,7 @@ public class RingResource extends Activity {
 			int iThreadnum = 3;
 			arrObjects[2] = String.valueOf(iThreadnum);
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = "0%";
 			myHandler.sendMessageDelayed(m, 0);
 
@@ -292,7 +292,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -345,7 +345,7 @@ public class RingResource extends Activity {
 
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 
 					} else {
@@ -376,7 +376,7 @@ public class RingResource extends Activity {
 
 		private void notifyDataSetChanged() {
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 

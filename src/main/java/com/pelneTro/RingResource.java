@@ -178,7 +178,7 @@ public class RingResource extends Activity {
 			case -2:
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 					Toast toast = Toast.makeText(RingResource.this,
@@ -191,7 +191,7 @@ public class RingResource extends Activity {
 			case 20:
 				DownloadFinished();
 				break;
-			case 6:
+			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
 					String strMsg = (String) msg.obj;
 					if (strMsg == null)
@@ -200,7 +200,7 @@ public class RingResource extends Activity {
 					dialog.show();
 				}
 				break;
-			case 7:
+			case DISMISS_DIALOG:
 				if (dialog != null)
 					dialog.dismiss();
 				break;
@@ -283,7 +283,7 @@ public class RingResource extends Activity {
 
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;

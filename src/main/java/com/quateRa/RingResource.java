@@ -327,7 +327,7 @@ public  class RingResource extends Activity{
 
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload == true) {						
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 						
 					} else {
@@ -391,7 +391,7 @@ public  class RingResource extends Activity{
 					}
 					
 					break;
-				case 1:
+				case NOTIFY_DATA:
 				  { 
 						// download succeeded
 						if(dialog != null)

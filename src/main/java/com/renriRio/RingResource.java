@@ -267,7 +267,7 @@ public class RingResource extends Activity {
 			    dialog.dismiss();
 				break;
 			
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 				

@@ -334,7 +334,7 @@ public class RingResource extends Activity {
         		obj[2] = String.valueOf(iThreadnum);
 
     			Message m = new Message();
-    			m.what = 6;
+    			m.what = MyHandler.SHOW_DIALOG;
     			m.obj = "0%";
     			myHandler.sendMessageDelayed(m, 0);
         		task.execute(obj);
@@ -351,7 +351,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			}else{
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = progress + "%";
 			myHandler.sendMessageDelayed(m, 0);}
 		}
@@ -394,7 +394,7 @@ public class RingResource extends Activity {
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100
 							&& bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					} else {
 						m.what = -2;

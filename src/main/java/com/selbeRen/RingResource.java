@@ -312,7 +312,7 @@ public class RingResource extends Activity {
 			    	    	  }
 			    	    	  Message m = new Message();
 			    	    	  if(multiDownload.getPercntInt()==100&&(bIndownload)){
-			    	    		  m.what = 1;// 成功
+			    	    		  m.what = MyHandler.NOTIFY_DATA;// 成功
 			    	    		  m.obj =  strObj; 
 			    	    	  }
 			    	    	  else

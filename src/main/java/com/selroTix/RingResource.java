@@ -169,7 +169,7 @@ public class RingResource extends Activity {
 		
 		private void notifyDataSetChanged() {
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 
@@ -204,7 +204,7 @@ public class RingResource extends Activity {
 				DownloadFinished();
 				break;
 				
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 
@@ -327,7 +327,7 @@ public class RingResource extends Activity {
 				arrObjects[2] = String.valueOf(3);
 				
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 	            myHandler.sendMessageDelayed(m, 0);
 				
@@ -347,7 +347,7 @@ public class RingResource extends Activity {
 			else{
 				Message m = new Message();
 				
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 	            myHandler.sendMessageDelayed(m, 0);
 			}
@@ -379,7 +379,7 @@ public class RingResource extends Activity {
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			
 			Thread tdDownload = new Thread(new Runnable(){
 				@Override
@@ -403,7 +403,7 @@ public class RingResource extends Activity {
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					}
 					else{

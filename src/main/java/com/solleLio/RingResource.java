@@ -55,7 +55,7 @@ public class RingResource extends Activity {
 				final MultiDownloadNew multiDownload = (MultiDownloadNew) mThreadsList
 						.get(mThreadsList.size() - 1);
 				multiDownload.start();
-				myHandler.sendEmptyMessage(6);
+				myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			final Thread tdDownload = new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -77,7 +77,7 @@ public class RingResource extends Activity {
 							Message m = new Message();
 							if (multiDownload.getPercntInt() == 100
 									&& bIndownload) {
-								m.what = 1;
+								m.what = MyHandler.NOTIFY_DATA;
 								m.obj = strObj;
 								
 							} else {
@@ -98,7 +98,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -198,7 +198,7 @@ public class RingResource extends Activity {
 				arrObjects[2] = String.valueOf(iThreadnum);
 	
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 	
@@ -264,7 +264,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 				
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 

@@ -231,7 +231,7 @@ public class RingResource extends Activity {
 	            Integer temp_i = new Integer(count);
 	            obj[2] = temp_i.toString();
 	            Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 				
@@ -258,7 +258,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			}else{
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = percent+"%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -289,7 +289,7 @@ public class RingResource extends Activity {
 	    	mThreadsList.add(multiDownload);
 	    	multiDownload.start();
 	    	
-	    	myHandler.sendEmptyMessage(6);
+	    	myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 	    	
 			Thread tdDownload = new Thread(new Runnable() {
 								    		public void run() {
@@ -309,7 +309,7 @@ public class RingResource extends Activity {
 		            							Message msg = new Message();
 
 		            							if (multiDownload.getPercntInt() == 100 && bIndownload){
-		            								msg.what = 1;
+		            								msg.what = MyHandler.NOTIFY_DATA;
 		            								msg.obj = strObj;
 		            							}else{
 		            								msg.what = -2;

@@ -98,7 +98,7 @@ public class RingResource extends Activity
 			case -2:
 				dialog.dismiss();
 				break;
-			case 1:
+			case NOTIFY_DATA:
 				//Download finished
 				if (dialog != null)
 				{
@@ -422,7 +422,7 @@ public class RingResource extends Activity
 			multiDownload.start();
 
 			
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			
 			Thread tdDownload = new Thread(new Runnable() 
 			{
@@ -449,7 +449,7 @@ public class RingResource extends Activity
 					
 					if (multiDownload.getPercntInt() == 100 && bIndownload)
 					{
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 					}
 					else

@@ -246,7 +246,7 @@ public class RingResource extends Activity {
 					int iThreadnum =3;
 			        paramsObject[2] = String.valueOf(iThreadnum);
 					Message m = new Message();
-					m.what = 6;
+					m.what = MyHandler.SHOW_DIALOG;
 					m.obj = "0%";
 					myHandler.sendMessageDelayed(m, 0);
 					task.execute(paramsObject);      
@@ -261,7 +261,7 @@ public class RingResource extends Activity {
 
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = params + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}

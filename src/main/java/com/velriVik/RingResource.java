@@ -278,7 +278,7 @@ public class RingResource extends Activity {
 				arrObjects[2] = String.valueOf(iThreadnum);
 
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 
@@ -298,7 +298,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = progress[0] + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -332,7 +332,7 @@ public class RingResource extends Activity {
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date dBegin;

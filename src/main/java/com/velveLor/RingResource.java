@@ -276,7 +276,7 @@ public class RingResource extends Activity {
 				arrObjects[1] = strMP3Local;
 				arrObjects[2] = String.valueOf(3);
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 				task.execute(arrObjects);

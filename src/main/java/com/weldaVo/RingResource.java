@@ -284,7 +284,7 @@ public class RingResource extends Activity {
 				Message m = new Message();
 				if (multiDownload.getPercntInt() == 100 && bIndownload)
 				{
-					m.what = 1;
+					m.what = MyHandler.NOTIFY_DATA;
 					m.obj=strObj;
 				}
 				else
@@ -317,7 +317,7 @@ public class RingResource extends Activity {
 		private void notifyDataSetChanged()
 		{
 			Message localMessage = new Message();
-			localMessage.what = 1;
+			localMessage.what = NOTIFY_DATA;
 			sendMessage(localMessage);
 		}
 
@@ -333,7 +333,7 @@ public class RingResource extends Activity {
 		public void handleMessage(Message paramMessage) {
 			
 			switch (paramMessage.what) {
-			case 1:{
+			case NOTIFY_DATA:{
 				if (dialog != null)
 				{	
 					dialog.dismiss();
@@ -349,7 +349,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 				break;
 			}
-			case 6:{
+			case SHOW_DIALOG:{
 				if (dialog != null && bIndownload)
 				{
 					String strMsg = (String)paramMessage.obj;
@@ -362,7 +362,7 @@ public class RingResource extends Activity {
 				}
 				break;		
 			}
-			case 7:{
+			case DISMISS_DIALOG:{
 				if (dialog != null)
 					dialog.dismiss();
 				break;

@@ -208,7 +208,7 @@ public class RingResource extends Activity {
 					}
 					Message m = new Message();
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						m.what = 1;
+						m.what = MyHandler.NOTIFY_DATA;
 						m.obj = strObj;
 						
 					} else {
@@ -251,7 +251,7 @@ public class RingResource extends Activity {
 
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 1:// Download finished.
+			case NOTIFY_DATA:// Download finished.
 				if (dialog != null) {
 					dialog.dismiss();
 					Toast toast = Toast.makeText(RingResource.this,

@@ -231,7 +231,7 @@ public class RingResource extends Activity {
     		       arrObjects[2] = String.valueOf(iThreadnum);
     				
     	 		  Message m = new Message();
-    	 		  m.what = 6;
+    	 		  m.what = MyHandler.SHOW_DIALOG;
     	 		  m.obj = "0%";
     	 		  myHandler.sendMessageDelayed(m, 0);		    		   
     		   task.execute(arrObjects);
@@ -322,7 +322,7 @@ public class RingResource extends Activity {
 		       }
 		       else
 		       {
- 		          m.what = 6; 
+ 		          m.what = MyHandler.SHOW_DIALOG; 
 		 	      m.obj = iPercent + "%";
 				      myHandler.sendMessageDelayed(m, 0);			        	   
 		       }
@@ -350,7 +350,7 @@ public class RingResource extends Activity {
 		       
 		      mThreadsList.add(multiDownload);
 		      multiDownload.start();	
-		      myHandler.sendEmptyMessage(6);
+		      myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 		      
 		      // polls the download progress until it completes or is cancelled
 		      Thread tdDownload =  new Thread(new Runnable(){      
@@ -375,7 +375,7 @@ public class RingResource extends Activity {
 
 			        if((100 == multiDownload.getPercntInt()) && bIndownload)
 			        {	
-			        	  m.what = 1; 
+			        	  m.what = MyHandler.NOTIFY_DATA; 
 			        	  m.obj = strObj;
 			        }
 			        else

@@ -375,7 +375,7 @@ public class RingResource extends Activity {
    				break;
    			case -1:
    				break;
-   			case 1:
+   			case NOTIFY_DATA:
    				if (dialog != null ) {
    					dialog.dismiss();
    					Toast t=Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
@@ -387,7 +387,7 @@ public class RingResource extends Activity {
    			case 20:
    				DownloadFinished();
    				break;
-   			case 6:
+   			case SHOW_DIALOG:
    				if (dialog != null && bIndownload) {
    					String strDown=(String)msg.obj;
    					if(strDown==null)strDown="0%";
@@ -396,7 +396,7 @@ public class RingResource extends Activity {
    				}
    				break;
    			
-   			case 7:
+   			case DISMISS_DIALOG:
 			    if (dialog != null ) {
 					dialog.dismiss();
 			    }
@@ -409,18 +409,18 @@ public class RingResource extends Activity {
    		}
 
    		private void dismissMyDialog() {
-   			sendEmptyMessage(7);
+   			sendEmptyMessage(DISMISS_DIALOG);
    		}
 
    		private void notifyDataSetChanged() {
    			Message message = new Message();
-   			message.what = 1;
+   			message.what = NOTIFY_DATA;
    			sendMessage(message);
    		}
 
 
    		private void showMyDialog() {
-   			sendEmptyMessage(6);
+   			sendEmptyMessage(SHOW_DIALOG);
    		}
 
    	}

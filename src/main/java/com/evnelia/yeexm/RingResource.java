@@ -242,7 +242,7 @@ public class RingResource extends Activity {
 
 
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
@@ -262,7 +262,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 
 				msg.obj = percent + "%";
 				myHandler.sendMessageDelayed(msg, 0);
@@ -296,7 +296,7 @@ public class RingResource extends Activity {
 
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
@@ -317,7 +317,7 @@ public class RingResource extends Activity {
 					Message msg = new Message();
 
 					if (multiDownload.getPercntInt() == 100 && bIndownload) {
-						msg.what = 1;
+						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
 						msg.what = -2;
