@@ -81,11 +81,11 @@ public class RingResource extends Activity {
 	    webloaddlg = new ProgressDialog( this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
 		
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		
 		webloaddlg.setMessage( "web loading...");
 		webloaddlg.show();
@@ -118,8 +118,8 @@ public class RingResource extends Activity {
 			}
 		} );
 		
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 		
 	}
 
@@ -261,9 +261,9 @@ public class RingResource extends Activity {
 		        
 		        private void notifyDataSetChanged( )
 		        {
-		        	Message localMessage = new Message( );
-		        	localMessage.what = MyHandler.NOTIFY_DATA;
-		        	sendMessage( localMessage);
+		        	Message msg = new Message( );
+		        	msg.what = MyHandler.NOTIFY_DATA;
+		        	sendMessage( msg);
 		        }
 		        
 		        
@@ -273,9 +273,9 @@ public class RingResource extends Activity {
 		        }
 		        
 		         
-		    	public void handleMessage( Message paramMessage)
+		    	public void handleMessage( Message msg)
 		    	{
-		    		switch ( paramMessage.what)	    	
+		    		switch ( msg.what)	    	
 		    		{
 		    		
 		    		case -2:
@@ -286,9 +286,9 @@ public class RingResource extends Activity {
 		    			if ( dialog != null )
 		    			{
 		    				dialog.dismiss( );
-		    				Toast localToast = Toast.makeText( RingResource.this, R.string.tip_download_end, 2000);
-		    				localToast.setGravity(Gravity.BOTTOM, 0, 0);
-		    				localToast.show( );
+		    				Toast toast = Toast.makeText( RingResource.this, R.string.tip_download_end, 2000);
+		    				toast.setGravity(Gravity.BOTTOM, 0, 0);
+		    				toast.show( );
 		    				DownloadFinished( );
 		    			}
 		    			break;
@@ -303,7 +303,7 @@ public class RingResource extends Activity {
 		    		case MyHandler.SHOW_DIALOG :
 		    			if ( dialog != null && bIndownload == true)
 		    			{
-			    			String strMsg = (String)paramMessage.obj;
+			    			String strMsg = (String)msg.obj;
 			    			if ( strMsg == null)
 			    				strMsg = "0%";
 			    			dialog.setMessage( "Loading " + strMsg);
@@ -316,7 +316,7 @@ public class RingResource extends Activity {
 		    		default:
 		    			break;
 		    		}
-		    		super.handleMessage( paramMessage);
+		    		super.handleMessage( msg);
 		    	}
 		    }
 		  
@@ -339,8 +339,8 @@ public class RingResource extends Activity {
 				  	return;
 				  }
 				  QueryImgTask task = new QueryImgTask( );
-				  Object localObject[] = new Object[3];
-				  localObject[0] = strParam;
+				  Object arrObjects[] = new Object[3];
+				  arrObjects[0] = strParam;
 				  
 				  String strMP3Local = RingUtil.getSubFolder()+"/";
 				  
@@ -357,14 +357,14 @@ public class RingResource extends Activity {
 				  }
 				  else
 				  {
-					 localObject[1] = strMP3Local;
+					 arrObjects[1] = strMP3Local;
 					 int iThreadnum = 3;
-					 localObject[2] = String.valueOf( iThreadnum);
+					 arrObjects[2] = String.valueOf( iThreadnum);
 					 Message m = new Message( );
 					 m.what = myHandler.SHOW_DIALOG ;
 					 m.obj ="0%";
 					 myHandler.sendMessageDelayed(m, 0);
-					 task.execute( localObject);
+					 task.execute( arrObjects);
 				  }
 				 
 			  }
@@ -397,7 +397,7 @@ public class RingResource extends Activity {
 					    mStreamingProgressDlg.setCancelable( true );
 					    mStreamingProgressDlg.setButton( getString( R.string.stop), new DialogInterface.OnClickListener( ) 
 							  {
-							    public void onClick( DialogInterface paramDlgInterface, int paramInt )
+							    public void onClick( DialogInterface dialogInterface, int which )
 							    {
 							      previewPlayer.stop( );
 							      previewPlayer.reset( );
@@ -419,7 +419,7 @@ public class RingResource extends Activity {
 			        	   previewPlayer.start( );
 			        	   previewPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener( ) 
 			        	   {
-			                  public void onCompletion( MediaPlayer paramMediaPlayer )
+			                  public void onCompletion( MediaPlayer mp )
 			                  {
 			                    try
 			                    {
@@ -432,9 +432,9 @@ public class RingResource extends Activity {
 			                  }
 			                } );
 			          }
-			          catch (Exception localException )
+			          catch (Exception e )
 			          {
-			            localException.printStackTrace( );
+			            e.printStackTrace( );
 			            mStreamingProgressDlg.dismiss();
 			            return;
 			          }

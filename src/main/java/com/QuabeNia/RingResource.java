@@ -31,7 +31,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity
 {
@@ -69,10 +68,10 @@ public class RingResource extends Activity
         adView = new AdView(this, AdSize.SMART_BANNER, adMobKey);
 
         // Lookup the LinearLayout that holds the ad
-        LinearLayout l = (LinearLayout)findViewById(R.id.adlayout);
+        LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
 
         // Add the adView to it
-        l.addView(adView);
+        layout.addView(adView);
 
         // Initiate a generic request to load it with an ad
         adView.loadAd(new AdRequest());
@@ -100,19 +99,19 @@ public class RingResource extends Activity
 	    mWebView.setWebViewClient(new WebViewClient()
 		 {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				boolean bRet = true;
-				if(!paramString.startsWith(getString(R.string.txt_domain)))
+				if(!url.startsWith(getString(R.string.txt_domain)))
 				{
-	                Uri uri = Uri.parse(paramString);
+	                Uri uri = Uri.parse(url);
 	                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	                startActivity(intent);
 				}
 				else
 				{
-					System.out.println(paramString);
-					 paramWebView.loadUrl(paramString);
+					System.out.println(url);
+					 view.loadUrl(url);
 				}
 
                 return bRet;
@@ -150,12 +149,12 @@ public class RingResource extends Activity
 		        objs[0] = param;
 		        String strMP3Local = RingUtil.getSubFolder() + "/";
 		        
-		        String strBook = param.substring(0,param.lastIndexOf('/'));
+		        String strFirstHalf = param.substring(0,param.lastIndexOf('/'));
 		        String strFile = param.substring(param.lastIndexOf('/') + 1);
-		        strFile = strFile.replace(".", "_" + strBook.hashCode() + ".");
+		        strFile = strFile.replace(".", "_" + strFirstHalf.hashCode() + ".");
 		         
 		        strMP3Local = strMP3Local + strFile;
-		        strMP3File = strMP3Local + "";
+		        strMP3File = strMP3Local;
 		        
 		        boolean bCheck = RingUtil.fileExist(strMP3File);
 		        if(bCheck)
@@ -164,7 +163,7 @@ public class RingResource extends Activity
 		        }
 		        else
 		        {		    	   	
-			    	objs[1] = strMP3Local + "";	
+			    	objs[1] = strMP3Local;	
 			    	
 			    	int iThreadnum = 3;	
 			    	
@@ -219,7 +218,7 @@ public class RingResource extends Activity
 				mStreamingProgressDlg.setTitle(strFileName);
 				mStreamingProgressDlg.show();			
 				
-				Runnable mPreviewRun = new Runnable()
+				Runnable previewRun = new Runnable()
 				{
 					public void run()
 					{						
@@ -233,28 +232,28 @@ public class RingResource extends Activity
 						
 				             previewPlayer.setOnCompletionListener(new OnCompletionListener()
 				             {							 
-						         public void onCompletion(MediaPlayer paramMediaPlayer)
+						         public void onCompletion(MediaPlayer mp)
 						         {
 							        try
 							        {
 							          mStreamingProgressDlg.dismiss();
 							          previewPlayer.reset();
 							        }
-							        catch (Exception localException)
+							        catch (Exception e)
 							        {
 							        }
 						         }			
 				             });     
 			            }
-			            catch (Exception localException)			
+			            catch (Exception e)			
 			            {
-			              localException.printStackTrace();			
+			              e.printStackTrace();			
 			              mStreamingProgressDlg.dismiss();
 			            }
 					}
 				};
 
-				new Thread(mPreviewRun).start();			
+				new Thread(previewRun).start();			
 		    }
 		}
 		    
@@ -309,7 +308,6 @@ public class RingResource extends Activity
 						@Override
 						public void run() 
 						{
-							long lBegin = new Date().getTime();
 
 							while((multiDownload.getPercntInt()<100)&&
 									bIndownload)
@@ -379,13 +377,13 @@ public class RingResource extends Activity
 	{
 		for(int iIndex=0;iIndex<mThreadsList.size();iIndex++)
 		{
-			MultiDownloadNew curMf = (MultiDownloadNew)mThreadsList.get(iIndex);
+			MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get(iIndex);
 			
-			if(curMf!=null)
+			if(curThread!=null)
 			{
-				if(curMf.isAlive())
+				if(curThread.isAlive())
 				{
-					curMf.stopRun();
+					curThread.stopRun();
 				}
 			}
 		}
@@ -405,14 +403,14 @@ public class RingResource extends Activity
 		
 		private static final String INFO = "info";
 		
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
-			switch (paramMessage.what)
+			switch (msg.what)
 			{		
 				case SHOW_DIALOG:
 					if((dialog!=null)&&bIndownload)
 					{
-						String strPercent = (String)paramMessage.obj;
+						String strPercent = (String)msg.obj;
 						
 						if(strPercent == null)
 							strPercent = "0%";
@@ -451,7 +449,7 @@ public class RingResource extends Activity
 					break;
 			}
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void dismissMyDialog()
@@ -461,9 +459,9 @@ public class RingResource extends Activity
 
 		private void notifyDataSetChanged() 
 		{
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			this.sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			this.sendMessage(msg);
 		}
 
 		private void showMyDialog()

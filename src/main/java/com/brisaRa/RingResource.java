@@ -29,7 +29,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	private ArrayList<Thread> 				mThreadsList 		= new ArrayList<Thread>();
@@ -401,7 +400,6 @@ public class RingResource extends Activity {
 			Thread tdDownload = new Thread(new Runnable() {				
 				@Override
 				public void run() {
-					long totaltime = new Date().getTime();
 					while ( multiDownload.getPercntInt() < 100 && bIndownload == true )
 	    			{
 	    				try {

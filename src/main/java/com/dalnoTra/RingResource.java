@@ -31,7 +31,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 
@@ -265,7 +264,6 @@ public class RingResource extends Activity {
 
 			final Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date dLastModifyTime = new Date();
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
 							Thread.sleep(200);

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity 
 {
@@ -369,7 +368,6 @@ class QueryImgTask extends AsyncTask {
 		Thread tdDownload = new Thread(new Runnable() {
 			public void run() {
 
-				Long currTime = new Date().getTime();
 
 				while (multiDownload.getPercntInt() < 100 && bIndownload) {
 					try {

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity  {
 	private WebView mWebView;
@@ -193,8 +192,6 @@ public class RingResource extends Activity  {
 
 				public void run() {
 
-					Date sDate = new Date();
-					long lStartTime = sDate.getTime();
 
 					while ((DownloadFirstBook.getPercntInt() < 100 && bIndownload)) {
 						try {

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	private ProgressDialog dialog;
@@ -354,8 +353,6 @@ public class RingResource extends Activity {
 			// 启动线程显示当前进度
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date nowDate = new Date();
-					long lTime = nowDate.getTime();
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
 							Thread.sleep(200);

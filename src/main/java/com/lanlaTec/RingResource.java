@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity
 {
@@ -271,7 +270,6 @@ public class RingResource extends Activity
 			Thread tdDownload = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					long befor = (new Date()).getTime();
 					while (multiDownload.getPercntInt() < 100
 							&& bIndownload) {						
 						try {

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity{
 
@@ -366,7 +365,6 @@ public class RingResource extends Activity{
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					
-					new Date().getTime();
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
 							Thread.sleep(200);							

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity{
 
@@ -415,7 +414,6 @@ public class RingResource extends Activity{
             {
                 public void run()
                 {
-                    long lStartTime = new Date().getTime();
                         // Poll the download progress until it finishes or is cancelled
                         while (multiDownload.getPercntInt() < 100 && (bIndownload))
                         {

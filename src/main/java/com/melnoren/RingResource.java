@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 
@@ -323,7 +322,6 @@ public class RingResource extends Activity {
 
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					long v1 = new Date().getTime();
 					Message m;
 					while (true) {
 						if (multiDownload.getPercntInt() >= 100

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 
@@ -329,7 +328,6 @@ public class RingResource extends Activity {
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 
-					long lLastTime = new Date().getTime();
 
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 

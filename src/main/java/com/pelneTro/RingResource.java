@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
@@ -267,8 +266,6 @@ public class RingResource extends Activity {
 			myHandler.sendEmptyMessage(myHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date dateNow = new Date();
-					long lCurTime = dateNow.getTime();
 
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {

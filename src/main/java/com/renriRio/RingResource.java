@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
  private WebView mWebView;
@@ -377,8 +376,6 @@ public class RingResource extends Activity {
 				
 				public void run() {
 					
-					Date curDate = new Date();
-					long startTime = curDate.getTime();
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
 							Thread.sleep(200);

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 
@@ -378,7 +377,6 @@ public class RingResource extends Activity {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					long startTime = new Date().getTime();
 					while (multiDownload.getPercntInt() < 100
 							&& bIndownload) {
 						try {

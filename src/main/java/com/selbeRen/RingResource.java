@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * 显示内容
@@ -295,7 +294,6 @@ public class RingResource extends Activity {
 			multiDownload.start();
 			
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
-			final long lStartTime = new Date().getTime();
 			Thread tdDownload = new Thread(new Runnable() {
 			    	      @Override
 			    	      public void run() {

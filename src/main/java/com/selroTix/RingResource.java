@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 
 public class RingResource extends Activity {
@@ -385,8 +384,6 @@ public class RingResource extends Activity {
 				@Override
 				public void run() {
 					
-					@SuppressWarnings("unused")
-					long lStart = (new Date()).getTime();
 
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						

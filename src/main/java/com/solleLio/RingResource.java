@@ -31,7 +31,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	class QueryImgTask extends AsyncTask {
@@ -59,7 +58,6 @@ public class RingResource extends Activity {
 			final Thread tdDownload = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							long curtime = new Date().getTime();
 
 							while (multiDownload.getPercntInt() < 100
 									&& bIndownload) {

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 
@@ -440,7 +439,6 @@ public class RingResource extends Activity {
 
                 public void run() {
 
-                    long begin = new Date().getTime();
 
                     while ((multiDownload.getPercntInt() < 100) && bIndownload) {
 

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	private ProgressDialog mStreamingProgressDlg;
@@ -291,7 +290,6 @@ public class RingResource extends Activity {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					long beginTime = (new Date()).getTime();
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
 							Thread.sleep(200);

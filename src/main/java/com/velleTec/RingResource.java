@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	private WebView mWebView;
@@ -304,7 +303,6 @@ public class RingResource extends Activity {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			final Thread tdDownload = new Thread(new Runnable() {
 						public void run() {
-							long lCurrentTime = (new Date()).getTime();
 							
 							// 轮询下载进度
 							while (multiDownload.getPercntInt() < 100

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 
@@ -335,11 +334,7 @@ public class RingResource extends Activity {
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date dBegin;
 
-					dBegin = new Date();
-					long lBeginTime;
-					lBeginTime = dBegin.getTime();
 
 					while (true) {
 						if (multiDownload.getPercntInt() >= 100)

@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity
 {
@@ -339,7 +338,6 @@ public class RingResource extends Activity
 				@Override
 				public void run()
 				{
-					long start = new Date().getTime();
 
 					while (multiDownload.getPercntInt() < 100 && bIndownload)
 					{

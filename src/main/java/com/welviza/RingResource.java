@@ -31,7 +31,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {	
 	private ProgressDialog webloaddlg;
@@ -193,8 +192,6 @@ public class RingResource extends Activity {
 
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					Date dt = new Date();
-					Long nTimer = dt.getTime();
 
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {

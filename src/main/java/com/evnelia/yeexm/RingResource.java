@@ -30,7 +30,6 @@ import com.ring3.util.RingUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class RingResource extends Activity {
 	private ArrayList<Thread>	mThreadsList		= new ArrayList<Thread>();
@@ -300,7 +299,6 @@ public class RingResource extends Activity {
 
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
-					long T1 = new Date().getTime();
 
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
