@@ -87,11 +87,11 @@ public class RingResource extends Activity {
 		webloaddlg =new ProgressDialog(this);
 
 		mWebView = (WebView)this.findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -119,8 +119,8 @@ public class RingResource extends Activity {
 		);
 
 
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
 
 	@Override
@@ -179,9 +179,9 @@ public class RingResource extends Activity {
 		private static final int SHOW_MSG = 8;
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -203,9 +203,9 @@ public class RingResource extends Activity {
 			case NOTIFY_DATA:
 				if(dialog !=null ){
 					dialog.dismiss();
-					Toast localToast =  Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
-					localToast.setGravity(Gravity.BOTTOM, 0, 0);
-					localToast.show();
+					Toast toast =  Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
 
 					DownloadFinished();
 				}

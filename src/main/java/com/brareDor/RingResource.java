@@ -88,11 +88,11 @@ public class RingResource extends Activity
 		webloaddlg = new ProgressDialog(this);
 		/////////////////////////////////////////////////////////////////////////////
 		mWebView			= (WebView) findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		
 	    webloaddlg.setMessage("web loading...");
 	    webloaddlg.show();
@@ -100,30 +100,30 @@ public class RingResource extends Activity
 		mWebView.setWebViewClient(new WebViewClient()
 		{
 			  // pages outside the own domain are opened in an external browser
-			  public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString1)
+			  public boolean shouldOverrideUrlLoading(WebView view, String url)
 			    {
-				  if(!paramAnonymousString1.startsWith(getString(R.string.txt_domain)))
+				  if(!url.startsWith(getString(R.string.txt_domain)))
 				  {
-				      Uri localUri = Uri.parse(paramAnonymousString1);
-				      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-				      RingResource.this.startActivity(localIntent);
+				      Uri uri = Uri.parse(url);
+				      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				      RingResource.this.startActivity(intent);
 				  }else
 				  {
-					  	System.out.println(paramAnonymousString1);
-						paramAnonymousWebView.loadUrl(paramAnonymousString1);
+					  	System.out.println(url);
+						view.loadUrl(url);
 				  }
 						return true;
 			    }
 			  
-			  public void onPageFinished(WebView paramAnonymousWebView, String paramAnonymousString) 
+			  public void onPageFinished(WebView view, String url) 
 			  {
 				  webloaddlg.dismiss();
-				  super.onPageFinished(paramAnonymousWebView, paramAnonymousString);
+				  super.onPageFinished(view, url);
 			  }
 		});
 		//////////////////////////////////////////////////////////////
-		DemoJSInterface    localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface    jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 		//////////////////////////////////////////////////////////////
 		
 	}
@@ -153,7 +153,7 @@ public class RingResource extends Activity
 	  			mStreamingProgressDlg.setCancelable(true);
 	  			mStreamingProgressDlg.setButton(RingResource.this.getString(R.string.stop), new DialogInterface.OnClickListener()
 	  			{
-	  				public void onClick(DialogInterface paramDlgInterface, int paramInt)
+	  				public void onClick(DialogInterface dialogInterface, int which)
 	  				{
 	  					previewPlayer.stop();
 	  					previewPlayer.reset();
@@ -177,16 +177,16 @@ public class RingResource extends Activity
 						previewPlayer
 								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 									public void onCompletion(
-											MediaPlayer paramMediaPlayer) {
+											MediaPlayer mp) {
 										try {
 											mStreamingProgressDlg.dismiss();
 											previewPlayer.reset();
-										} catch (Exception localException) {
+										} catch (Exception e) {
 										}
 									}
 								});
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						mStreamingProgressDlg.dismiss();
 					}
 				}
@@ -327,17 +327,17 @@ public class RingResource extends Activity
 		}
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		private void showMyDialog()
 		{
 			sendEmptyMessage(SHOW_DIALOG);
 		}
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
-			switch (paramMessage.what)
+			switch (msg.what)
 			{
 			
 			default:
@@ -347,7 +347,7 @@ public class RingResource extends Activity
 				if (dialog!=null&&bIndownload)
 				{
 					
-					String strMsg =(String) paramMessage.obj;
+					String strMsg =(String) msg.obj;
 					if(strMsg ==null)
 					{
 						strMsg = "0%";
@@ -360,9 +360,9 @@ public class RingResource extends Activity
 				if (dialog!=null)
 				{
 					dialog.dismiss();
-					Toast localToast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
-					localToast.setGravity(Gravity.BOTTOM, 0, 0);
-					localToast.show();
+					Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
 					DownloadFinished();
 				}
 				break;
@@ -379,7 +379,7 @@ public class RingResource extends Activity
 				DownloadFinished();
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -388,12 +388,12 @@ public class RingResource extends Activity
 		return false;
 	}
 	@Override
-	public  boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public  boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-	    if(paramInt ==KeyEvent.KEYCODE_BACK) {
+	    if(keyCode ==KeyEvent.KEYCODE_BACK) {
 	    	  quitSystem();
 	    }
-	    return super.onKeyDown(paramInt, paramKeyEvent);
+	    return super.onKeyDown(keyCode, event);
 	}
 	
 	public   void quitSystem(){

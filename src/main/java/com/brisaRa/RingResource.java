@@ -2,6 +2,7 @@ package com.brisaRa;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -64,17 +65,17 @@ public class RingResource extends Activity {
 		  }
 
 		private void notifyDataSetChanged() {
-		    Message localMessage = new Message();
-		    localMessage.what = NOTIFY_DATA;
-		    sendMessage(localMessage);
+		    Message msg = new Message();
+		    msg.what = NOTIFY_DATA;
+		    sendMessage(msg);
 		}
 
 		private void showMyDialog() {
 		    sendEmptyMessage(SHOW_DIALOG);
 		}
 
-		public void handleMessage(Message paramMessage) {
-		    switch (paramMessage.what)
+		public void handleMessage(Message msg) {
+		    switch (msg.what)
 		    {
 			    default:
 			      break;
@@ -82,9 +83,9 @@ public class RingResource extends Activity {
 			    	if ( dialog != null ) 
 			    	{
 			    		dialog.dismiss();
-				    	Toast localToast = Toast.makeText(RingResource.this,R.string.tip_download_end, 2000);
-				      	localToast.setGravity(Gravity.BOTTOM, 0, 0);
-				      	localToast.show();
+				    	Toast toast = Toast.makeText(RingResource.this,R.string.tip_download_end, 2000);
+				      	toast.setGravity(Gravity.BOTTOM, 0, 0);
+				      	toast.show();
 				      	DownloadFinished();
 			    	}
 			      	
@@ -110,7 +111,7 @@ public class RingResource extends Activity {
 			    	{
 			    		if ( bIndownload )
 			    		{
-			    			String strPgr = (String)paramMessage.obj;
+			    			String strPgr = (String)msg.obj;
 			    			if ( strPgr == null )
 			    				strPgr = "0%";
 			    			dialog.setMessage("Loading "+strPgr);
@@ -124,13 +125,13 @@ public class RingResource extends Activity {
 			    	DownloadFinished();
 			    	break;
 		    }
-		    super.handleMessage(paramMessage);
+		    super.handleMessage(msg);
 		 }
 	 }
 	
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ringresource);
 		dialog = new ProgressDialog(this);
 		dialog.setButton(getString(R.string.btn_cancel),
@@ -147,25 +148,25 @@ public class RingResource extends Activity {
 		// The bottom Ads banner
 		String strAds = "YOUR_AD_UNIT_ID";
 		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
-		LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.adlayout);
-		localLinearLayout.addView(adView);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
+		layout.addView(adView);
 		adView.loadAd(new AdRequest());
 		/////////////////////////////////////////////////		
 		
-		Intent localIntent = getIntent();
-	    String str = localIntent.getAction();
-	    if ("android.intent.action.SEARCH".equals(str))
+		Intent intent = getIntent();
+	    String str = intent.getAction();
+	    if (Intent.ACTION_SEARCH.equals(str))
 	    {
-	      str = localIntent.getStringExtra("query");
+	      str = intent.getStringExtra(SearchManager.QUERY);
 	    }
 	    
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);			
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);			
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
 		mWebView.loadUrl(getResources().getString(R.string.recource_location));
@@ -188,8 +189,8 @@ public class RingResource extends Activity {
 										}
 									});
 					
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,"apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface,"apkshare");
 	}
 	
 	@Override
@@ -235,9 +236,9 @@ public class RingResource extends Activity {
 	//----  begin multithreads function
 	//////////////////////////////////////////////////////////////////////
 	public void DownloadFinished() {		
-		Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
-		sendBroadcast(localIntent);
-		localIntent = null;
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
+		sendBroadcast(intent);
+		intent = null;
 	}
 	//////////////////////////////////////////////////////////////////////
 	//---- end multithreads function
@@ -273,7 +274,7 @@ public class RingResource extends Activity {
 				mStreamingProgressDlg.setIndeterminate(true);
 				mStreamingProgressDlg.setCancelable(true);
 				mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDlgInterface,int paramInt) {
+					public void onClick(DialogInterface dialogInterface,int which) {
 						previewPlayer.stop();
 						previewPlayer.reset();
 					}
@@ -293,11 +294,11 @@ public class RingResource extends Activity {
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-							public void onCompletion(MediaPlayer paramMediaPlayer) {
+							public void onCompletion(MediaPlayer mp) {
 								try {
 									mStreamingProgressDlg.dismiss();
 									previewPlayer.reset();
-								} catch (Exception localException) {
+								} catch (Exception e) {
 								}
 							}
 						});				

@@ -80,11 +80,11 @@ public class RingResource extends Activity {
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (android.webkit.WebView)findViewById(R.id.mylibraryweb);
 		
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -108,9 +108,9 @@ public class RingResource extends Activity {
 				super.onPageFinished(view, url);
 			}
 		});
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
+		DemoJSInterface jsInterface = new DemoJSInterface();
 		mWebView
-				.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+				.addJavascriptInterface(jsInterface, "apkshare");
 	}
 
 	class DemoJSInterface {
@@ -142,8 +142,8 @@ public class RingResource extends Activity {
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(
-									DialogInterface paramDlgInterface,
-									int paramInt) {
+									DialogInterface dialogInterface,
+									int which) {
 								previewPlayer.stop();
 								previewPlayer.reset();
 							}
@@ -312,20 +312,20 @@ public class RingResource extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case 20:
 				DownloadFinished();
 				break;
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload == true) {
-					String strMsg = (String) paramMessage.obj;
+					String strMsg = (String) msg.obj;
 					if (strMsg == null)
 						strMsg = "0%";
 					dialog.setMessage("Loading " + strMsg);
@@ -350,7 +350,7 @@ public class RingResource extends Activity {
 				dialog.dismiss();
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 

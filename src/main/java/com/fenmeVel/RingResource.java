@@ -52,9 +52,9 @@ public class RingResource extends Activity
 
     
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
     {
-    	super.onCreate(paramBundle);
+    	super.onCreate(savedInstanceState);
     	setContentView(R.layout.ringresource);
     	
     	dialog = new ProgressDialog(this);
@@ -138,23 +138,23 @@ public class RingResource extends Activity
 		
 		
 		// to create an interface
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();   
-	    mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare"); 
+		DemoJSInterface jsInterface = new DemoJSInterface();   
+	    mWebView.addJavascriptInterface(jsInterface, "apkshare"); 
 			
 	
     }
     
     
 	
-	 public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	 public boolean onKeyDown(int keyCode, KeyEvent event)
 	 {
-	     switch (paramInt)
+	     switch (keyCode)
 	     {
 	       case KeyEvent.KEYCODE_BACK:
 	         quitSystem();
 	         break;
 	     }    
-	     return super.onKeyDown(paramInt, paramKeyEvent);
+	     return super.onKeyDown(keyCode, event);
 	 
 	 }
 
@@ -227,8 +227,8 @@ class DemoJSInterface
 		     mStreamingProgressDlg.setButton(getString(R.string.stop),
 		           			new DialogInterface.OnClickListener() {
 
-		         			public void onClick(DialogInterface paramDlgInterface,
-		             		 		       int paramInt) {
+		         			public void onClick(DialogInterface dialogInterface,
+		             		 		       int which) {
 		         				
 		         				previewPlayer.stop();
 		         				previewPlayer.reset();
@@ -259,7 +259,7 @@ class DemoJSInterface
 
 		                	previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-		           	                public void onCompletion(MediaPlayer paramMediaPlayer) {
+		           	                public void onCompletion(MediaPlayer mp) {
 		           	                	try {
 		           	                	   mStreamingProgressDlg.dismiss();
 		           	                	   previewPlayer.reset();
@@ -413,8 +413,8 @@ class QueryImgTask extends AsyncTask {
 		private static final int DISMISS_DIALOG = 7;
 		private static final int SHOW_MSG = 8;
 			
-		public void handleMessage(Message paramMessage)
-		{       switch (paramMessage.what)
+		public void handleMessage(Message msg)
+		{       switch (msg.what)
 	              {
 		          case NOTIFY_DATA:
 
@@ -446,7 +446,7 @@ class QueryImgTask extends AsyncTask {
 		          case SHOW_DIALOG:
 		        	  	if(dialog!=null&&bIndownload)
 		     			{
-		     				String strMsg = (String)paramMessage.obj;
+		     				String strMsg = (String)msg.obj;
 		     				if (strMsg==null)
 		     				{
 		     				   strMsg	= "0%";
@@ -463,7 +463,7 @@ class QueryImgTask extends AsyncTask {
 				  default:
 			   			
 		         }	
-				super.handleMessage(paramMessage);	
+				super.handleMessage(msg);	
 		       	
 		}
 		
@@ -477,9 +477,9 @@ class QueryImgTask extends AsyncTask {
 		private void notifyDataSetChanged()
 			{
 			
-				Message localMessage= new Message();
-				localMessage.what = NOTIFY_DATA;
-			    sendMessage(localMessage);
+				Message msg= new Message();
+				msg.what = NOTIFY_DATA;
+			    sendMessage(msg);
 			 
 			}
 				

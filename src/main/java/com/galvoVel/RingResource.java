@@ -75,11 +75,11 @@ public class RingResource extends Activity {
 		// open the web page
 		webloaddlg = new ProgressDialog(this);
 		mWebView = ((WebView) findViewById(R.id.mylibraryweb));
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
 		mWebView.loadUrl(getResources().getString(R.string.recource_location));

@@ -130,9 +130,9 @@ public class RingResource extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -261,11 +261,11 @@ public class RingResource extends Activity {
 
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -274,21 +274,21 @@ public class RingResource extends Activity {
 				R.string.recource_location));
 
 		mWebView.setWebViewClient(new WebViewClient() {
-			public boolean shouldOverrideUrlLoading(WebView paramWebView,
-					String paramString) {
+			public boolean shouldOverrideUrlLoading(WebView view,
+					String url) {
 
-				if (!paramString
+				if (!url
 						.startsWith(getString(R.string.txt_domain))) {
 
-					Uri uri = Uri.parse(paramString);
+					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 
 				} else {
 
-					System.out.println(paramString);
+					System.out.println(url);
 
-					paramWebView.loadUrl(paramString);
+					view.loadUrl(url);
 				}
 
 				return true;
@@ -302,8 +302,8 @@ public class RingResource extends Activity {
 			}
 		});
 
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface,
 				"apkshare");
 	}
 
@@ -402,16 +402,16 @@ public class RingResource extends Activity {
 						previewPlayer
 								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 									public void onCompletion(
-											MediaPlayer paramAnonymousMediaPlayer) {
+											MediaPlayer mp) {
 										try {
 											mStreamingProgressDlg.dismiss();
 											previewPlayer.reset();
-										} catch (Exception localException) {
+										} catch (Exception e) {
 										}
 									}
 								});
-					} catch (Exception localException1) {
-						localException1.printStackTrace();
+					} catch (Exception e1) {
+						e1.printStackTrace();
 						mStreamingProgressDlg.dismiss();
 					}
 				}

@@ -90,12 +90,12 @@ public class RingResource extends Activity
         
         webloaddlg= new ProgressDialog(this);
         mWebView = (WebView)findViewById(R.id.mylibraryweb);
-        WebSettings localWebSettings = mWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setSavePassword(false);
-        localWebSettings.setSaveFormData(false);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
         
-        localWebSettings.setSupportZoom(true);
+        webSettings.setSupportZoom(true);
             
         webloaddlg.setMessage("web loading...");
         webloaddlg.show();
@@ -125,8 +125,8 @@ public class RingResource extends Activity
         	}        	      	
         });
         
-        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");        
+        DemoJSInterface jsInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(jsInterface, "apkshare");        
     }
     
     class DemoJSInterface
@@ -156,7 +156,7 @@ public class RingResource extends Activity
                 mStreamingProgressDlg.setCancelable(true);
                 mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() 
                 {
-					public void onClick(DialogInterface paramDlgInterface, int paramInt)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 					    previewPlayer.stop();
 						previewPlayer.reset();
@@ -182,7 +182,7 @@ public class RingResource extends Activity
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 					    {
-							public void onCompletion(MediaPlayer paramMediaPlayer) 
+							public void onCompletion(MediaPlayer mp) 
 							{
 								try 
 								{
@@ -310,11 +310,11 @@ public class RingResource extends Activity
 	}
 	
 	@Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-        if (paramInt == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
                 quitSystem();
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public void quitSystem()
@@ -358,17 +358,17 @@ public class RingResource extends Activity
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = MyHandler.NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = MyHandler.NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
 			sendEmptyMessage(MyHandler.SHOW_DIALOG);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 				default:
 					break;
 
@@ -390,7 +390,7 @@ public class RingResource extends Activity
 		
 				case SHOW_DIALOG:
 					if (dialog != null && bIndownload) {
-						String strMsg = (String) paramMessage.obj;
+						String strMsg = (String) msg.obj;
 						if (strMsg == null) {
 							strMsg = "0%";
 						}
@@ -409,7 +409,7 @@ public class RingResource extends Activity
 					DownloadFinished();
 					break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	

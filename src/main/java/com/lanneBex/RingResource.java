@@ -67,17 +67,17 @@ public class RingResource extends Activity{
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
 			sendEmptyMessage(SHOW_DIALOG);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			default:
 				break;
 
@@ -106,7 +106,7 @@ public class RingResource extends Activity{
 
 			case SHOW_DIALOG:
 				if (dialog != null&&bIndownload ) {
-					String strMsg=(String) paramMessage.obj;
+					String strMsg=(String) msg.obj;
 					if(strMsg==null)
 						strMsg="0%";
 					dialog.setMessage("Loading "+strMsg);
@@ -133,7 +133,7 @@ public class RingResource extends Activity{
 			}
 
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -171,11 +171,11 @@ public class RingResource extends Activity{
 		}
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
 		
@@ -202,8 +202,8 @@ public class RingResource extends Activity{
 		});
 		
 
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface(); 
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+		DemoJSInterface jsInterface = new DemoJSInterface(); 
+		mWebView.addJavascriptInterface(jsInterface,
 		"apkshare");
 
 	}
@@ -233,8 +233,8 @@ public class RingResource extends Activity{
 					mStreamingProgressDlg.setButton(getString(R.string.stop),
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramDlgInterface,
-										int paramInt) {
+										DialogInterface dialogInterface,
+										int which) {
 										previewPlayer.stop();
 										previewPlayer.reset();
 								}
@@ -255,7 +255,7 @@ public class RingResource extends Activity{
 							previewPlayer
 									.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 										public void onCompletion(
-												MediaPlayer paramMediaPlayer) {
+												MediaPlayer mp) {
 											try {
 												mStreamingProgressDlg.dismiss();
 												previewPlayer.reset();

@@ -53,8 +53,8 @@ public class RingResource extends Activity{
     private ProgressDialog webloaddlg;
 
     @Override
-     public void onCreate(Bundle paramBundle){
-        super.onCreate(paramBundle);
+     public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.ringresource);
 
         dialog = new ProgressDialog(this);
@@ -93,12 +93,12 @@ public class RingResource extends Activity{
         webloaddlg = new ProgressDialog(this);
         mWebView = (WebView) findViewById(R.id.mylibraryweb);
 
-        WebSettings localWebSettings = mWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
 
-        localWebSettings.setSavePassword(false);
-        localWebSettings.setSaveFormData(false);
-        localWebSettings.setSupportZoom(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportZoom(true);
 
         webloaddlg.setMessage("web loading...");
 
@@ -129,8 +129,8 @@ public class RingResource extends Activity{
         });
 
 
-        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+        DemoJSInterface jsInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(jsInterface, "apkshare");
     }
 
     @Override
@@ -147,7 +147,7 @@ public class RingResource extends Activity{
 
 
 
-    public boolean removeThread(Thread paramThread)
+    public boolean removeThread(Thread curThread)
     {
 
         return false;
@@ -184,9 +184,9 @@ public class RingResource extends Activity{
 
         private void notifyDataSetChanged()
         {
-            Message localMessage = new Message();
-            localMessage.what = NOTIFY_DATA;
-            sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = NOTIFY_DATA;
+            sendMessage(msg);
         }
 
         private void showMyDialog()
@@ -194,9 +194,9 @@ public class RingResource extends Activity{
             sendEmptyMessage(SHOW_DIALOG);
         }
 
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
-            switch (paramMessage.what)
+            switch (msg.what)
             {
                 case -2:
                     dialog.dismiss();
@@ -206,9 +206,9 @@ public class RingResource extends Activity{
                     if(dialog != null)
                     {
                         dialog.dismiss();
-                        Toast localToast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
-                        localToast.setGravity(Gravity.BOTTOM, 0, 0);
-                        localToast.show();
+                        Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+                        toast.setGravity(Gravity.BOTTOM, 0, 0);
+                        toast.show();
                         DownloadFinished();
                     }
                     break;
@@ -222,7 +222,7 @@ public class RingResource extends Activity{
                     {
                         if(bIndownload)
                         {
-                            String strShowPrecent = (String)paramMessage.obj;
+                            String strShowPrecent = (String)msg.obj;
                             if(strShowPrecent == null)
                                 strShowPrecent = "0%";
 
@@ -237,7 +237,7 @@ public class RingResource extends Activity{
                     break;
             }
 
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
         }
     }
 
@@ -255,20 +255,20 @@ public class RingResource extends Activity{
 
     class DemoJSInterface {
         @JavascriptInterface
-        public void audit(final String paramString) {
+        public void audit(final String strUrl) {
                 // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
                 if (Looper.myLooper() != Looper.getMainLooper()) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            audit(paramString);
+                            audit(strUrl);
                         }
                     });
                     return;
                 }
                 System.out.println("-----audit----------------------");
-            System.out.println(paramString);
+            System.out.println(strUrl);
                 System.out.println("-----audit----------------------");
-            strMP3File = paramString;
+            strMP3File = strUrl;
 
             if (mStreamingProgressDlg == null) {
                 mStreamingProgressDlg = new ProgressDialog(RingResource.this);
@@ -276,7 +276,7 @@ public class RingResource extends Activity{
                 mStreamingProgressDlg.setIndeterminate(true);
                 mStreamingProgressDlg.setCancelable(true);
                 mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                         previewPlayer.stop();
                         previewPlayer.reset();
@@ -284,7 +284,7 @@ public class RingResource extends Activity{
                     }
                 });
             }
-            String strTitle = paramString.substring(paramString.lastIndexOf('/') + 1);
+            String strTitle = strUrl.substring(strUrl.lastIndexOf('/') + 1);
             mStreamingProgressDlg.setTitle(strTitle);
             mStreamingProgressDlg.show();
             Thread thread = new Thread(new Runnable()
@@ -300,7 +300,7 @@ public class RingResource extends Activity{
                         previewPlayer.start();
                         previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                         {
-                            public void onCompletion(MediaPlayer paramMediaPlayer)
+                            public void onCompletion(MediaPlayer mp)
                             {
                                  try
                                  {
@@ -322,28 +322,28 @@ public class RingResource extends Activity{
         }
 
         @JavascriptInterface
-        public void download(String paramString)
+        public void download(String strUrl)
         {
             // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        download(paramString);
+                        download(strUrl);
                     }
                 });
                 return;
             }
 
             QueryImgTask task = new QueryImgTask();
-            final Object[] arrayOfObject = new Object[3];
+            final Object[] arrObjects = new Object[3];
 
 
-            arrayOfObject[0] = paramString;
+            arrObjects[0] = strUrl;
             String strTmpLocal = RingUtil.getSubFolder()+ "/";
 
             // Local name gets the hash of the remote folder to keep files apart
-            String strFirst = paramString.substring(0, paramString.lastIndexOf('/'));
-            String strLast = paramString.substring(paramString.lastIndexOf('/') + 1);
+            String strFirst = strUrl.substring(0, strUrl.lastIndexOf('/'));
+            String strLast = strUrl.substring(strUrl.lastIndexOf('/') + 1);
             strLast  = strLast.replace(".", "_" + strFirst.hashCode() + ".");
             strTmpLocal +=strLast;
 
@@ -355,16 +355,16 @@ public class RingResource extends Activity{
             }
             else
             {
-                arrayOfObject[1] = strTmpLocal;
+                arrObjects[1] = strTmpLocal;
                 Integer iThreadnum = 3;
-                arrayOfObject[2] = String.valueOf(iThreadnum);
+                arrObjects[2] = String.valueOf(iThreadnum);
 
                 Message m = new Message();
                 m.what = MyHandler.SHOW_DIALOG;
                 m.obj = "0%";
                 myHandler.sendMessageDelayed(m, 0);
 
-                task.execute(arrayOfObject);
+                task.execute(arrObjects);
             }
         }
     }
@@ -384,7 +384,7 @@ public class RingResource extends Activity{
             }
         }
 
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] arrParams)
         {
             bIndownload = true;
 
@@ -397,15 +397,15 @@ public class RingResource extends Activity{
                 e1.printStackTrace();
             }
 
-            int mi = Integer.parseInt((String)paramArrayOfObject[2]);
+            int mi = Integer.parseInt((String)arrParams[2]);
 
-            System.out.println((String)paramArrayOfObject[0]);
-            System.out.println((String)paramArrayOfObject[1]);
+            System.out.println((String)arrParams[0]);
+            System.out.println((String)arrParams[1]);
             System.out.println(strTmpLocal2);
 
-            final String strObj = (String)paramArrayOfObject[1];
+            final String strObj = (String)arrParams[1];
 
-            final MultiDownloadNew multiDownload = new MultiDownloadNew(mi,  (String)paramArrayOfObject[0],  (String)paramArrayOfObject[1], strTmpLocal2);
+            final MultiDownloadNew multiDownload = new MultiDownloadNew(mi,  (String)arrParams[0],  (String)arrParams[1], strTmpLocal2);
             mThreadsList.add(multiDownload);
             multiDownload.start();
             myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -69,9 +69,9 @@ public class RingResource extends Activity
 
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 
 		}
 
@@ -194,11 +194,11 @@ public class RingResource extends Activity
 		webloaddlg = new ProgressDialog(RingResource.this);
  		 
 	    mWebView = (WebView) findViewById ( R.id.mylibraryweb);
-		final WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		final WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 
  		 
 		webloaddlg.setMessage("web loading...");
@@ -463,12 +463,12 @@ public class RingResource extends Activity
 	
 	 
 	
-	 public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	 public boolean onKeyDown(int keyCode, KeyEvent event)
 	  {
-	    if (paramInt == KeyEvent.KEYCODE_BACK)
+	    if (keyCode == KeyEvent.KEYCODE_BACK)
 	    
 	    quitSystem();
-	    return super.onKeyDown(paramInt, paramKeyEvent);
+	    return super.onKeyDown(keyCode, event);
 	  }	
 	  
 	public void quitSystem()

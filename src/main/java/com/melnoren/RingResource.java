@@ -90,11 +90,11 @@ public class RingResource extends Activity {
 
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
 
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -123,8 +123,8 @@ public class RingResource extends Activity {
 
 		});
 
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface,
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface,
 				"apkshare");
 	}
 
@@ -167,28 +167,28 @@ public class RingResource extends Activity {
 
 	public void DownloadFinished() {
 
-		Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.fromFile(new File(strMP3File)));
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 
 	class DemoJSInterface {
 		@JavascriptInterface
-		public void audit(String paramString) {
+		public void audit(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						audit(paramString);
+						audit(strUrl);
 					}
 				});
 				return;
 			}
 			System.out.println("-----audit----------------------");
-			System.out.println(paramString);
+			System.out.println(strUrl);
 			System.out.println("-----audit----------------------");
 
-			strMP3File = paramString;
+			strMP3File = strUrl;
 
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
@@ -199,8 +199,8 @@ public class RingResource extends Activity {
 				mStreamingProgressDlg.setButton(getString(R.string.stop),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDlgInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialogInterface,
+									int which) {
 								previewPlayer.stop();
 								previewPlayer.reset();
 							}
@@ -208,7 +208,7 @@ public class RingResource extends Activity {
 
 			}
 
-			String strFileName = paramString.substring((paramString
+			String strFileName = strUrl.substring((strUrl
 					.lastIndexOf('/') + 1));
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
@@ -224,16 +224,16 @@ public class RingResource extends Activity {
 								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 									@Override
 									public void onCompletion(
-											MediaPlayer paramMediaPlayer) {
+											MediaPlayer mp) {
 										try {
 											mStreamingProgressDlg.dismiss();
 											previewPlayer.reset();
-										} catch (Exception localException) {
+										} catch (Exception e) {
 										}
 									}
 								});
-					} catch (Exception localException2) {
-						localException2.printStackTrace();
+					} catch (Exception e2) {
+						e2.printStackTrace();
 						mStreamingProgressDlg.dismiss();
 					}
 				}
@@ -241,23 +241,23 @@ public class RingResource extends Activity {
 		}
 
 		@JavascriptInterface
-		public void download(String paramString) {
+		public void download(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						download(paramString);
+						download(strUrl);
 					}
 				});
 				return;
 			}
 			QueryImgTask task = new QueryImgTask();
 			Object[] arrObjects = new Object[3];
-			arrObjects[0] = paramString;
+			arrObjects[0] = strUrl;
 			String strMP3Local = RingUtil.getSubFolder() + "/";
-			String strFirstHalf = paramString.substring(0,
-					paramString.lastIndexOf('/'));
-			String strSecondHalf = paramString.substring((paramString
+			String strFirstHalf = strUrl.substring(0,
+					strUrl.lastIndexOf('/'));
+			String strSecondHalf = strUrl.substring((strUrl
 					.lastIndexOf('/') + 1));
 			strMP3Local += strSecondHalf.replace(".", "_"
 					+ strFirstHalf.hashCode() + ".");
@@ -369,8 +369,8 @@ public class RingResource extends Activity {
 		private static final int SHOW_MSG = 8;
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			default:
 				break;
 			case 20:
@@ -379,7 +379,7 @@ public class RingResource extends Activity {
 
 			case SHOW_DIALOG: {
 				if (dialog != null && bIndownload) {
-					String strMsg = (String) paramMessage.obj;
+					String strMsg = (String) msg.obj;
 					if (strMsg == null) {
 						strMsg = "0%";
 					}
@@ -410,7 +410,7 @@ public class RingResource extends Activity {
 				}
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 
 		private void dismissMyDialog() {
@@ -418,9 +418,9 @@ public class RingResource extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {

@@ -91,14 +91,14 @@ public class RingResource extends Activity {
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
 
 		// enable JavaScript
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
 		// close the SavePassword
-		localWebSettings.setSavePassword(false);
+		webSettings.setSavePassword(false);
 		// close FormData
-		localWebSettings.setSaveFormData(false);
+		webSettings.setSaveFormData(false);
 		// set zoom
-		localWebSettings.setSupportZoom(true);
+		webSettings.setSupportZoom(true);
 
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -126,8 +126,8 @@ public class RingResource extends Activity {
 
 		});
 
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
 
 	@Override
@@ -175,20 +175,20 @@ public class RingResource extends Activity {
 	class DemoJSInterface {
 
 		@JavascriptInterface
-		public void audit(String paramString) {
+		public void audit(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						audit(paramString);
+						audit(strUrl);
 					}
 				});
 				return;
 			}
 			System.out.println("-----audit----------------------");
-			System.out.println(paramString);
+			System.out.println(strUrl);
 			System.out.println("-----audit----------------------");
-			strMP3File = paramString;
+			strMP3File = strUrl;
 
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
@@ -199,15 +199,15 @@ public class RingResource extends Activity {
 				mStreamingProgressDlg.setButton(getString(R.string.stop),
 						new DialogInterface.OnClickListener() {
 
-							public void onClick(DialogInterface paramDlgInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialogInterface,
+									int which) {
 								previewPlayer.stop();
 								previewPlayer.reset();
 							}
 						});
 			}
 
-			String strFileName = paramString.substring(paramString
+			String strFileName = strUrl.substring(strUrl
 					.lastIndexOf('/') + 1);
 
 			mStreamingProgressDlg.setTitle(strFileName);
@@ -222,11 +222,11 @@ public class RingResource extends Activity {
 						previewPlayer.start();
 						previewPlayer
 								.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-									public void onCompletion(MediaPlayer paramMediaPlayer) {
+									public void onCompletion(MediaPlayer mp) {
 										try {
 											mStreamingProgressDlg.dismiss();
 											previewPlayer.reset();
-										} catch (Exception localException) {
+										} catch (Exception e) {
 										}
 									}
 								});
@@ -239,12 +239,12 @@ public class RingResource extends Activity {
 		}
 
 		@JavascriptInterface
-		public void download(String paramString) {
+		public void download(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						download(paramString);
+						download(strUrl);
 					}
 				});
 				return;
@@ -252,14 +252,14 @@ public class RingResource extends Activity {
 
 			QueryImgTask task = new QueryImgTask();
 			Object arrObjects[] = new Object[3];
-			arrObjects[0] = paramString;
+			arrObjects[0] = strUrl;
 
 			String strMP3Local = RingUtil.getSubFolder() + "/";
 
-			String strFirstHalf = paramString.substring(0,
-					paramString.lastIndexOf('/'));
-			String strSecondHalf = paramString
-					.substring(paramString.lastIndexOf('/') + 1);
+			String strFirstHalf = strUrl.substring(0,
+					strUrl.lastIndexOf('/'));
+			String strSecondHalf = strUrl
+					.substring(strUrl.lastIndexOf('/') + 1);
 
 			strMP3Local = strMP3Local
 					+ strSecondHalf.replace(".", "_" + strFirstHalf.hashCode()
@@ -373,9 +373,9 @@ public class RingResource extends Activity {
 		private static final int NOTIFY_DATA = 1;
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -387,23 +387,23 @@ public class RingResource extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 
-			switch (paramMessage.what) {
+			switch (msg.what) {
 			case NOTIFY_DATA:
 				if (dialog != null) {
 					dialog.dismiss();
 
-					Toast localToast = Toast.makeText(RingResource.this,
+					Toast toast = Toast.makeText(RingResource.this,
 							R.string.tip_download_end, 2 * 1000);
-					localToast.setGravity(Gravity.BOTTOM, 0, 0);
-					localToast.show();
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();
 					DownloadFinished();
 				}
 				break;
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					String downloadpercent = (String) paramMessage.obj;
+					String downloadpercent = (String) msg.obj;
 					if (downloadpercent == null) {
 						downloadpercent = "0%";
 					}
@@ -427,7 +427,7 @@ public class RingResource extends Activity {
 			default:
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 
 		}
 	}

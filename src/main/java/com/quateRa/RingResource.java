@@ -72,8 +72,8 @@ public  class RingResource extends Activity{
 		LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
 		layout.addView(adView);
 
-		AdRequest localAdRequest = new AdRequest();
-		adView.loadAd(localAdRequest);
+		AdRequest adRequest = new AdRequest();
+		adView.loadAd(adRequest);
 			
 		
 		Intent queryIntent = getIntent();
@@ -86,11 +86,11 @@ public  class RingResource extends Activity{
 		
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView)findViewById(R.id.mylibraryweb); 
-		WebSettings localWebSettings = this.mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = this.mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -116,8 +116,8 @@ public  class RingResource extends Activity{
 			}
 		});
 		
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	
 	}  
 	@Override
@@ -137,21 +137,21 @@ public  class RingResource extends Activity{
 	class DemoJSInterface {
 		
 		@JavascriptInterface
-		public void audit(String paramString) {
+		public void audit(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						audit(paramString);
+						audit(strUrl);
 					}
 				});
 				return;
 			}
 			System.out.println("-----audit----------------------");
-			System.out.println(paramString);
+			System.out.println(strUrl);
 			System.out.println("-----audit----------------------");  
 			
-			strMP3File = paramString;
+			strMP3File = strUrl;
 			if(mStreamingProgressDlg == null)
 			{
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);      
@@ -160,14 +160,14 @@ public  class RingResource extends Activity{
 				mStreamingProgressDlg.setCancelable(true); 
 				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDlgInterface,
-							int paramInt) {					
+					public void onClick(DialogInterface dialogInterface,
+							int which) {					
 						previewPlayer.stop();   
 						previewPlayer.reset();	
 					}
 				});
 			}
-			String str = paramString.substring(paramString.lastIndexOf('/')+1);
+			String str = strUrl.substring(strUrl.lastIndexOf('/')+1);
 			mStreamingProgressDlg.setTitle(str);			
 			mStreamingProgressDlg.show();  
 			
@@ -181,7 +181,7 @@ public  class RingResource extends Activity{
 	                	previewPlayer.start();
 	                                       
 	                	previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {          
-	                        public void onCompletion(MediaPlayer paramMediaPlayer) {
+	                        public void onCompletion(MediaPlayer mp) {
 	                            try {
 	                            	mStreamingProgressDlg.dismiss();
 	                                previewPlayer.reset();                              
@@ -190,8 +190,8 @@ public  class RingResource extends Activity{
 	                        }                    
 	                    });
 	                	
-	                } catch (Exception localIOException) {
-	                	localIOException.printStackTrace();
+	                } catch (Exception e) {
+	                	e.printStackTrace();
 	                	mStreamingProgressDlg.dismiss();
 	                }
 	            }
@@ -199,24 +199,24 @@ public  class RingResource extends Activity{
 		}
 
 		@JavascriptInterface
-		public void download(String paramString) {		
+		public void download(String strUrl) {		
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						download(paramString);
+						download(strUrl);
 					}
 				});
 				return;
 			}
-			QueryImgTask localQueryImgTask = new QueryImgTask();
+			QueryImgTask task = new QueryImgTask();
 			Object[] params = new Object[3]; 
-			params[0] = paramString; 
+			params[0] = strUrl; 
 			String strNewDownFile = RingUtil.getSubFolder() 
 			+ "/"; 
 			// local name gets the hash of the source folder appended before the extension
-			String str = paramString.substring(0, paramString.lastIndexOf('/'));
-			String name = paramString.substring(paramString.lastIndexOf('/')+1);
+			String str = strUrl.substring(0, strUrl.lastIndexOf('/'));
+			String name = strUrl.substring(strUrl.lastIndexOf('/')+1);
 			strNewDownFile += name.replace(".", "_" + (str.hashCode()) + ".");
 			strMP3File = strNewDownFile;
 			if(RingUtil.fileExist(strMP3File) == true)
@@ -234,7 +234,7 @@ public  class RingResource extends Activity{
 			msg.obj = "0%";
 			myHandler.sendMessageDelayed(msg, 0L);
 			
-			localQueryImgTask.execute(params);
+			task.execute(params);
 		}
 	}
 	
@@ -364,9 +364,9 @@ public  class RingResource extends Activity{
 		}
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 		
 		private void showMyDialog()
@@ -374,14 +374,14 @@ public  class RingResource extends Activity{
 			sendEmptyMessage(SHOW_DIALOG);
 		}		
 		
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
-			switch(paramMessage.what)
+			switch(msg.what)
 			{
 				case SHOW_DIALOG:
 					if(dialog != null && bIndownload == true)
 					{
-						String strMsg = (String)(paramMessage.obj);
+						String strMsg = (String)(msg.obj);
 						if(strMsg == null)
 							strMsg = "0%";
 						dialog.setMessage("Loading " + strMsg);
@@ -420,7 +420,7 @@ public  class RingResource extends Activity{
 					RingResource.this.DownloadFinished();
 					break;						
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}    	  
 	}
 }

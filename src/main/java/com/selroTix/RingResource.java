@@ -167,9 +167,9 @@ public class RingResource extends Activity {
 		}
 		
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog(){
@@ -177,11 +177,11 @@ public class RingResource extends Activity {
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					String strMsg = (String) paramMessage.obj;
+					String strMsg = (String) msg.obj;
 					if (strMsg == null)
 						strMsg = "0%";
 					dialog.setMessage( "Loading " + strMsg);
@@ -215,7 +215,7 @@ public class RingResource extends Activity {
 				break;
 
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class RingResource extends Activity {
 		        mStreamingProgressDlg.setCancelable(true);
 		        mStreamingProgressDlg.setButton(getString(R.string.stop),
 		        		new DialogInterface.OnClickListener() {
-		        			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+		        			public void onClick(DialogInterface dialogInterface, int which) {
 		        				previewPlayer.stop();
 		        				previewPlayer.reset();
 		        			}
@@ -278,7 +278,7 @@ public class RingResource extends Activity {
 	        			previewPlayer.start();
 	        			previewPlayer
 	        			.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-	        				public void onCompletion(MediaPlayer paramMediaPlayer) {
+	        				public void onCompletion(MediaPlayer mp) {
 	        					try {
 	        						mStreamingProgressDlg.dismiss();
 	        						previewPlayer.reset();

@@ -157,7 +157,7 @@ public class RingResource extends Activity {
 
 				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							previewPlayer.stop();
 							previewPlayer.reset();
 						}
@@ -180,11 +180,11 @@ public class RingResource extends Activity {
 							previewPlayer.start();
 							previewPlayer	.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
-								public void onCompletion(MediaPlayer paramMediaPlayer) {
+								public void onCompletion(MediaPlayer mp) {
 									try {
 										mStreamingProgressDlg.dismiss();
 										previewPlayer.reset();
-									} catch (Exception localException) {
+									} catch (Exception e) {
 									}
 								}
 							});

@@ -80,11 +80,11 @@ public class RingResource extends Activity {
 		
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true);
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
 		mWebView.loadUrl(getResources().getString(R.string.recource_location));
@@ -109,8 +109,8 @@ public class RingResource extends Activity {
 
 		});
 		
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
 
 	@Override
@@ -230,18 +230,18 @@ public class RingResource extends Activity {
 	        	QueryImgTask task = new QueryImgTask();
 				Object paramsObject[] = new Object[3];
 				paramsObject[0] = mp3FileURL;
-				String localMP3File = RingUtil.getSubFolder() + "/";
+				String strMP3Local = RingUtil.getSubFolder() + "/";
 				String strHead = mp3FileURL.substring(0,
 						mp3FileURL.lastIndexOf('/'));
 				String strTail = mp3FileURL.substring(mp3FileURL.lastIndexOf('/') + 1);
 				strTail =  strTail.replace(".", "_" + strHead.hashCode() + ".");
-				localMP3File += strTail;
-				strMP3File = localMP3File ;
+				strMP3Local += strTail;
+				strMP3File = strMP3Local ;
 				if (RingUtil.fileExist(strMP3File)) {
 					DownloadFinished();
 					
 				} else {
-					paramsObject[1] = localMP3File;
+					paramsObject[1] = strMP3Local;
 					int iThreadnum =3;
 			        paramsObject[2] = String.valueOf(iThreadnum);
 					Message m = new Message();

@@ -80,11 +80,11 @@ public class RingResource extends Activity {
 		
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-		WebSettings localWebSettings = mWebView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setSavePassword(false);
-		localWebSettings.setSaveFormData(false);
-		localWebSettings.setSupportZoom(true); // 支持用户进行缩放
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSupportZoom(true); // 支持用户进行缩放
 		
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
@@ -108,8 +108,8 @@ public class RingResource extends Activity {
 					}
 		});
 
-		DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 		
 	}
 
@@ -174,7 +174,7 @@ public class RingResource extends Activity {
 				mStreamingProgressDlg.setCancelable(true);
 				mStreamingProgressDlg.setButton(getString(R.string.stop),new android.content.DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramDlgInterface, int paramInt)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						previewPlayer.stop();
 						previewPlayer.reset();
@@ -197,7 +197,7 @@ public class RingResource extends Activity {
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							
-							public void onCompletion(MediaPlayer paramMediaPlayer) 
+							public void onCompletion(MediaPlayer mp) 
 							{
 								try
 								{
@@ -356,13 +356,13 @@ public class RingResource extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			default:
 				break;
 			case -2:
@@ -370,7 +370,7 @@ public class RingResource extends Activity {
 				break;
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					String strTmp = (String) paramMessage.obj;
+					String strTmp = (String) msg.obj;
 		            if (strTmp == null) strTmp = "0%";
 					dialog.setMessage("Loading " + strTmp);
 					dialog.show();
@@ -396,7 +396,7 @@ public class RingResource extends Activity {
 				
 			}
 			
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	

@@ -86,11 +86,11 @@ public class RingResource extends Activity {
         webloaddlg = new ProgressDialog(this);
 		
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-        WebSettings localWebSettings = mWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setSavePassword(false);
-        localWebSettings.setSaveFormData(false);
-        localWebSettings.setSupportZoom(true);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportZoom(true);
         
         webloaddlg.setMessage("web loading...");
         webloaddlg.show();
@@ -116,8 +116,8 @@ public class RingResource extends Activity {
             }            
         });
         
-        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");				
+        DemoJSInterface jsInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(jsInterface, "apkshare");				
 		
 	}
 
@@ -153,7 +153,7 @@ public class RingResource extends Activity {
 				mStreamingProgressDlg.setCancelable(true);
 		    	mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener()
 		    	{
-		    		public void onClick(DialogInterface paramDlgInterface, int paramInt){
+		    		public void onClick(DialogInterface dialogInterface, int which){
 		    			previewPlayer.stop();
 		    		    previewPlayer.reset();
 		    		};		    		
@@ -175,11 +175,11 @@ public class RingResource extends Activity {
 						previewPlayer.prepare();		
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			    		    public void onCompletion(MediaPlayer paramMediaPlayer) {try	{
+			    		    public void onCompletion(MediaPlayer mp) {try	{
 			    				mStreamingProgressDlg.dismiss();
 			    		        previewPlayer.reset();
 			    		      }
-			    		      catch (Exception localException)
+			    		      catch (Exception e)
 			    		      {
 			    		      }
 			    		    }
@@ -314,9 +314,9 @@ public class RingResource extends Activity {
 
 		private void notifyDataSetChanged()
 		{
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog()
@@ -328,16 +328,16 @@ public class RingResource extends Activity {
 			sendEmptyMessage(DISMISS_DIALOG);
 		}
 
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 			
-			switch (paramMessage.what) {
+			switch (msg.what) {
 			case NOTIFY_DATA:{
 				if (dialog != null)
 				{	
 					dialog.dismiss();
-					Toast localToast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
-					localToast.setGravity(Gravity.BOTTOM, 0, 0);
-					localToast.show();	
+					Toast toast = Toast.makeText(RingResource.this, R.string.tip_download_end, 2000);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
+					toast.show();	
 					DownloadFinished();
 				}
 				break;
@@ -350,7 +350,7 @@ public class RingResource extends Activity {
 			case SHOW_DIALOG:{
 				if (dialog != null && bIndownload)
 				{
-					String strMsg = (String)paramMessage.obj;
+					String strMsg = (String)msg.obj;
 					if (strMsg ==null){
 						strMsg = "0%";
 					}
@@ -372,7 +372,7 @@ public class RingResource extends Activity {
 			}
 			default:				
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 	   

@@ -84,11 +84,11 @@ public class RingResource extends Activity {
 		// Web init
 		webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView) findViewById(R.id.mylibraryweb);
-        final WebSettings localWebSettings = mWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setSavePassword(false);
-        localWebSettings.setSaveFormData(false);
-        localWebSettings.setSupportZoom(true);
+        final WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportZoom(true);
         webloaddlg.setMessage("web loading...");
         webloaddlg.show();
         
@@ -121,8 +121,8 @@ public class RingResource extends Activity {
             }
         });  
 
-        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+        DemoJSInterface jsInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
 	
 	@Override
@@ -237,9 +237,9 @@ public class RingResource extends Activity {
 		}
 
 		private void notifyDataSetChanged() {
-			Message localMessage = new Message();
-			localMessage.what = NOTIFY_DATA;
-			sendMessage(localMessage);
+			Message msg = new Message();
+			msg.what = NOTIFY_DATA;
+			sendMessage(msg);
 		}
 
 		private void showMyDialog() {
@@ -295,22 +295,22 @@ public class RingResource extends Activity {
 	{  
 		//audition
 	    @JavascriptInterface
-	    public void audit(String paramString)
+	    public void audit(String strUrl)
 	    {  
 	    	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 	    	if (Looper.myLooper() != Looper.getMainLooper()) {
 	    		runOnUiThread(new Runnable() {
 	    			public void run() {
-	    				audit(paramString);
+	    				audit(strUrl);
 	    			}
 	    		});
 	    		return;
 	    	}
 	    	System.out.println("-----audit----------------------");
-	    	System.out.println(paramString);
+	    	System.out.println(strUrl);
 	    	System.out.println("-----audit----------------------");
 	    	
-	    	strMP3File = paramString;
+	    	strMP3File = strUrl;
 	    	
 	    	if (mStreamingProgressDlg == null)
 			{
@@ -328,8 +328,8 @@ public class RingResource extends Activity {
 	    		});
 			}
 
-			int index = paramString.lastIndexOf('/');
-			String strFileName = paramString.substring(index + 1);
+			int index = strUrl.lastIndexOf('/');
+			String strFileName = strUrl.substring(index + 1);
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
 			new Thread()
@@ -352,16 +352,16 @@ public class RingResource extends Activity {
 									RingResource.this.mStreamingProgressDlg.dismiss();
 									RingResource.this.previewPlayer.reset();
 								}
-								catch (Exception localException)
+								catch (Exception e)
 								{
 									// ingnore
 								}
 							}
 						});
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
-						localException.printStackTrace();
+						e.printStackTrace();
 						mStreamingProgressDlg.dismiss();
 					}
 				}
@@ -370,24 +370,24 @@ public class RingResource extends Activity {
 	    
 	    //download
 	    @JavascriptInterface
-	    public void download(String paramStr)
+	    public void download(String strUrl)
 	    {
     		// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
     		if (Looper.myLooper() != Looper.getMainLooper()) {
     			runOnUiThread(new Runnable() {
     				public void run() {
-    					download(paramStr);
+    					download(strUrl);
     				}
     			});
     			return;
     		}
     		QueryImgTask task = new QueryImgTask();		
 
-			String mp3_url_hex = paramStr.substring(0, paramStr.lastIndexOf('/'));
+			String mp3_url_hex = strUrl.substring(0, strUrl.lastIndexOf('/'));
 			int hashcode = mp3_url_hex.hashCode();
 			
 			String mp3_filename = RingUtil.getSubFolder() + "/";
-			String strTail = paramStr.substring(paramStr.lastIndexOf('/') + 1);
+			String strTail = strUrl.substring(strUrl.lastIndexOf('/') + 1);
 			strTail = strTail.replace(".", "_" + hashcode + ".");
 			mp3_filename += strTail;
 			
@@ -399,7 +399,7 @@ public class RingResource extends Activity {
 			}
 			else
 			{
-				String[] input = new String[] {paramStr, mp3_filename, "3"};
+				String[] input = new String[] {strUrl, mp3_filename, "3"};
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = 0 + "%";

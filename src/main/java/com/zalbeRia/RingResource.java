@@ -79,11 +79,11 @@ public class RingResource extends Activity {
         webloaddlg = new ProgressDialog(this);
         mWebView = (WebView) findViewById(R.id.mylibraryweb);
         
-        WebSettings localWebSettings = mWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setSavePassword(false);
-        localWebSettings.setSaveFormData(false);
-        localWebSettings.setSupportZoom(true);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportZoom(true);
         
         webloaddlg.setMessage("web loading...");
         webloaddlg.show();   
@@ -113,8 +113,8 @@ public class RingResource extends Activity {
 		  }       
         });
 
-        DemoJSInterface localDemoJavaScriptInterface = new DemoJSInterface();
-        mWebView.addJavascriptInterface(localDemoJavaScriptInterface, "apkshare");
+        DemoJSInterface jsInterface = new DemoJSInterface();
+        mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
   
     class DemoJSInterface
@@ -143,7 +143,7 @@ public class RingResource extends Activity {
             		mStreamingProgressDlg.setCancelable(true);
             		mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener() 
             		 {
-            			 public void onClick(DialogInterface paramDlgInterface, int paramInt) 
+            			 public void onClick(DialogInterface dialogInterface, int which) 
             			 {
             				 previewPlayer.stop();
             				 previewPlayer.reset();
@@ -167,7 +167,7 @@ public class RingResource extends Activity {
 						    	previewPlayer.setOnCompletionListener(new OnCompletionListener()
 						    	{
 									@Override
-									public void onCompletion(MediaPlayer paramMediaPlayer) {
+									public void onCompletion(MediaPlayer mp) {
 										try
 										{
 											mStreamingProgressDlg.dismiss();
@@ -256,8 +256,8 @@ public class RingResource extends Activity {
 	    MyHandler() {
 	    }
 
-	    public void handleMessage(Message paramMessage) {
-	      switch (paramMessage.what) {
+	    public void handleMessage(Message msg) {
+	      switch (msg.what) {
 	      case NOTIFY_DATA:
 	    	  if(dialog!=null)
 	    	  {
@@ -276,7 +276,7 @@ public class RingResource extends Activity {
 		  case SHOW_DIALOG:
 		    	  if(dialog!=null && bIndownload)
 		    	  {	    		 
-		    		  String strMsg = (String)paramMessage.obj;
+		    		  String strMsg = (String)msg.obj;
 		    		  if(strMsg==null)
 		    		  {
 		    			  strMsg = "0%";
@@ -295,7 +295,7 @@ public class RingResource extends Activity {
 	    	  DownloadFinished();
 	    	  break;
 	      }
-	      super.handleMessage(paramMessage);
+	      super.handleMessage(msg);
 	    }
 
 	    private void dismissMyDialog() {
@@ -303,9 +303,9 @@ public class RingResource extends Activity {
 	    }
 
 	    private void notifyDataSetChanged() {
-	      Message localMessage = new Message();
-	      localMessage.what = NOTIFY_DATA;
-	      sendMessage(localMessage);
+	      Message msg = new Message();
+	      msg.what = NOTIFY_DATA;
+	      sendMessage(msg);
 	    }
 
 	    private void showMyDialog() {
@@ -329,7 +329,7 @@ public class RingResource extends Activity {
 		      }
 		     
 		     @Override
-		     protected Object doInBackground(Object[] paramArrayOfParams) {
+		     protected Object doInBackground(Object[] arrParams) {
 		       bIndownload = true;
 
 		      String bookFolderTMP = RingUtil.getTempFolder() + "/";   
@@ -338,14 +338,14 @@ public class RingResource extends Activity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-		       int startThread = Integer.parseInt((String)paramArrayOfParams[2]);
+		       int startThread = Integer.parseInt((String)arrParams[2]);
 		       
-		      System.out.println((String)paramArrayOfParams[0]);
-		      System.out.println((String)paramArrayOfParams[1]);
+		      System.out.println((String)arrParams[0]);
+		      System.out.println((String)arrParams[1]);
 		      System.out.println(bookFolderTMP);
-		      final String strObj = (String)paramArrayOfParams[1];
+		      final String strObj = (String)arrParams[1];
 		       
-		      final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)paramArrayOfParams[0],  (String)paramArrayOfParams[1],  bookFolderTMP);
+		      final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)arrParams[0],  (String)arrParams[1],  bookFolderTMP);
 		       
 		      mThreadsList.add(multiDownload);
 		      multiDownload.start();	
@@ -362,7 +362,7 @@ public class RingResource extends Activity {
 			            Thread.sleep(200L);
 			            onProgressUpdate(multiDownload.getPercntInt());
 			          }
-			          catch (InterruptedException localInterruptedException)
+			          catch (InterruptedException e)
 			          {
 			        	  Message m = new Message();
 				      		  m.what = -1;

@@ -98,7 +98,7 @@ public class RingResource extends Activity {
 	           { 
 	         	if(!url.startsWith(getString(R.string.txt_domain))){
 	         		Uri uri = Uri.parse(url);    
-	       		 	Intent intent = new Intent("android.intent.action.VIEW", uri);    
+	       		 	Intent intent = new Intent(Intent.ACTION_VIEW, uri);    
 	  			     	startActivity(intent);   
 	         	}else {
 	         		System.out.println(url);
