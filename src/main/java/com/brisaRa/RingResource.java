@@ -215,12 +215,12 @@ public class RingResource extends Activity {
 		int iIndex = 0;
 		for ( iIndex=0;iIndex<mThreadsList.size();iIndex++ )
 		{
-			MultiDownloadNew task = (MultiDownloadNew)mThreadsList.get(iIndex);
-			if ( task != null )
+			MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get(iIndex);
+			if ( curThread != null )
 			{
-				if ( task.isAlive() )
+				if ( curThread.isAlive() )
 				{
-					task.stopRun();
+					curThread.stopRun();
 				}			
 			}
 		}
@@ -282,7 +282,7 @@ public class RingResource extends Activity {
 			}
 			
 			//get file name
-			String strFileName = strParam.substring(strParam.lastIndexOf(47) + 1);
+			String strFileName = strParam.substring(strParam.lastIndexOf('/') + 1);
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
 			
@@ -323,12 +323,12 @@ public class RingResource extends Activity {
 				return;
 			}
 			QueryImgTask task = new QueryImgTask();
-			Object[] objArrFile = new Object[3];
-			objArrFile[0] = strParam;
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = strParam;
 					
 			String strMP3Local = RingUtil.getSubFolder() + "/";
-			String strFirstHalf = strParam.substring(0, strParam.lastIndexOf(47));
-			String strSecondHalf = strParam.substring(strParam.lastIndexOf(47) + 1);
+			String strFirstHalf = strParam.substring(0, strParam.lastIndexOf('/'));
+			String strSecondHalf = strParam.substring(strParam.lastIndexOf('/') + 1);
 			
 			strMP3Local += strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
 	
@@ -339,16 +339,16 @@ public class RingResource extends Activity {
 			}
 			else
 			{
-				objArrFile[1] = strMP3Local;
+				arrObjects[1] = strMP3Local;
 				int iThreadnum = 3;
-				objArrFile[2] = ( String.valueOf(iThreadnum) );			
+				arrObjects[2] = ( String.valueOf(iThreadnum) );			
 					
 				Message m = new Message();
 			    m.what = MyHandler.SHOW_DIALOG;
 			    m.obj = "0%";
 			    myHandler.sendMessageDelayed(m, 0);
 			    
-				task.execute(objArrFile);// 在这里启动线程
+				task.execute(arrObjects);// 在这里启动线程
 			}			
 		}
 	

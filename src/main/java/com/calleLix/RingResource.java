@@ -201,10 +201,10 @@ public class RingResource extends Activity {
 	//Stop all threads running
 	public void stopAllThreads(){
 		for (int iIndex=0; iIndex<mThreadsList.size(); iIndex++){
-			MultiDownloadNew _mt = (MultiDownloadNew) mThreadsList.get(iIndex);
-			if (_mt!=null){
-				if (_mt.isAlive())
-					_mt.stopRun();
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
+			if (curThread!=null){
+				if (curThread.isAlive())
+					curThread.stopRun();
 			}
 		}
 		mThreadsList.clear();
@@ -307,20 +307,20 @@ public class RingResource extends Activity {
 	//给JS的返回
 	class DemoJSInterface{
 		@JavascriptInterface
-		public void audit(String audit){
+		public void audit(String strUrl){
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						audit(audit);
+						audit(strUrl);
 					}
 				});
 				return;
 			}
 			System.out.println("-----audit----------------------");
-			System.out.println(audit);
+			System.out.println(strUrl);
 			System.out.println("-----audit----------------------");
-			strMP3File = audit;
+			strMP3File = strUrl;
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
 				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
@@ -335,7 +335,7 @@ public class RingResource extends Activity {
 							}
 						});
 			}
-			String fileName = audit.substring(audit.lastIndexOf('/') + 1);
+			String fileName = strUrl.substring(strUrl.lastIndexOf('/') + 1);
 			mStreamingProgressDlg.setTitle(fileName);
 			mStreamingProgressDlg.show();
 			new Thread(new Runnable(){
@@ -364,24 +364,24 @@ public class RingResource extends Activity {
 		}
 		//调用下载的接口
 		@JavascriptInterface
-		public void download(String audit)
+		public void download(String strUrl)
 		{
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						download(audit);
+						download(strUrl);
 					}
 				});
 				return;
 			}
 			QueryImgTask downloadTask = new QueryImgTask();
 			 //档名处理
-	         String strDownloadUrl= audit;
+	         String strDownloadUrl= strUrl;
 	         String strFinalPath=RingUtil.getSubFolder()+"/";
 	         
-		     String strFront=audit.substring(0, audit.lastIndexOf('/'));
-		     String strFileName=audit.substring(audit.lastIndexOf('/')+1);
+		     String strFront=strUrl.substring(0, strUrl.lastIndexOf('/'));
+		     String strFileName=strUrl.substring(strUrl.lastIndexOf('/')+1);
 		     int iHashCode=strFront.hashCode();
 		     strFileName=strFileName.replace(".", "_" + iHashCode + ".");
 		     

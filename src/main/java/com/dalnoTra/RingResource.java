@@ -78,7 +78,7 @@ public class RingResource extends Activity {
 		}
 		
 		webloaddlg = new ProgressDialog(this);
-		mWebView = (android.webkit.WebView)findViewById(R.id.mylibraryweb);
+		mWebView = (WebView)findViewById(R.id.mylibraryweb);
 		
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

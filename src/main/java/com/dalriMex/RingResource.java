@@ -74,10 +74,10 @@ public class RingResource extends Activity {
 	        webloaddlg = new ProgressDialog(this);
 		mWebView = (WebView)findViewById(R.id.mylibraryweb); 
 			WebSettings webSettings = mWebView.getSettings(); 
-		    webSettings.setJavaScriptEnabled(true); // Settting this to true allows Javascript enabled controls to function in our WebView.
-		    webSettings.setSavePassword(false); // Settting this to false ensures that the browser doesn't ask the user whether or not to save the password
-		    webSettings.setSaveFormData(false); // Settting this to false ensures that the browser doesn't ask the user whether or not to save form data.
-		    webSettings.setSupportZoom(true); // Settting this to true allows the browser to zoom itself.
+		    webSettings.setJavaScriptEnabled(true); // Setting this to true allows Javascript enabled controls to function in our WebView.
+		    webSettings.setSavePassword(false); // Setting this to false ensures that the browser doesn't ask the user whether or not to save the password
+		    webSettings.setSaveFormData(false); // Setting this to false ensures that the browser doesn't ask the user whether or not to save form data.
+		    webSettings.setSupportZoom(true); // Setting this to true allows the browser to zoom itself.
 	         webloaddlg.setMessage("web loading...");
 		    webloaddlg.show();
 		 mWebView.loadUrl(getResources().getString(R.string.recource_location));
@@ -186,28 +186,28 @@ public class RingResource extends Activity {
               return;
           }
           QueryImgTask task = new QueryImgTask();
-          Object[] parems = new Object[3];
+          Object[] arrObjects = new Object[3];
           
-  		parems[0] = mp3path;
+  		arrObjects[0] = mp3path;
   		String strMP3Local = RingUtil.getSubFolder() + "/";
 
-  		String secondpath = mp3path.substring(0, mp3path.lastIndexOf('/'));
-  		String firstpath = mp3path.substring(mp3path.lastIndexOf('/') + 1);
-  		firstpath = firstpath.replace(".","_"+secondpath.hashCode()+".");
+  		String strFirstHalf = mp3path.substring(0, mp3path.lastIndexOf('/'));
+  		String strSecondHalf = mp3path.substring(mp3path.lastIndexOf('/') + 1);
+  		strSecondHalf = strSecondHalf.replace(".","_"+strFirstHalf.hashCode()+".");
         
-        strMP3Local+= firstpath;
+        strMP3Local+= strSecondHalf;
         
         strMP3File = strMP3Local;
 		boolean isExistLocal = RingUtil.fileExist(strMP3File);
 		if (!isExistLocal) {// 本地不存在此MP3
-			parems[1] = strMP3Local;//本地存储的地址
+			arrObjects[1] = strMP3Local;//本地存储的地址
 			int iThreadnum = 3;
-			parems[2] = String.valueOf(iThreadnum);
+			arrObjects[2] = String.valueOf(iThreadnum);
 			Message m = new Message();
 			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = "0%";
 			myHandler.sendMessageDelayed(m, 0);
-			task.execute(parems);
+			task.execute(arrObjects);
 		}else{
 			DownloadFinished();
 		}
@@ -307,7 +307,7 @@ public class RingResource extends Activity {
 				myHandler.sendMessageDelayed(m, 0);
 			}
 	    }
-	    protected Object doInBackground(Object[] par) {
+	    protected Object doInBackground(Object[] arrParams) {
 		bIndownload = true;
 		String bookFolder = RingUtil.getTempFolder() + "/";
 		try {
@@ -315,13 +315,13 @@ public class RingResource extends Activity {
 		} catch (IOException e1) {
 		    e1.printStackTrace();
 		}
-		int startThread = Integer.parseInt((String) par[2]);
-		System.out.println((String) par[0]);
-		System.out.println((String) par[1]);
+		int startThread = Integer.parseInt((String) arrParams[2]);
+		System.out.println((String) arrParams[0]);
+		System.out.println((String) arrParams[1]);
 		System.out.println(bookFolder);
-	    final String strObj = (String) par[1];
+	    final String strObj = (String) arrParams[1];
 		final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
-			(String) par[0], (String) par[1], bookFolder);// 创建下载任务
+			(String) arrParams[0], (String) arrParams[1], bookFolder);// 创建下载任务
 		
 		mThreadsList.add(multiDownload);
 		multiDownload.start();// 开始下载任务

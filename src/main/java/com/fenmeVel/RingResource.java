@@ -95,11 +95,11 @@ public class RingResource extends Activity
 		webloaddlg = new ProgressDialog(RingResource.this);
 		mWebView = (WebView)findViewById(R.id.mylibraryweb);  
 		
-		WebSettings mWebSettings =  mWebView.getSettings();
-		mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setSavePassword(false);
-        mWebSettings.setSaveFormData(false);
-        mWebSettings.setSupportZoom(true);
+		WebSettings webSettings =  mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+        webSettings.setSavePassword(false);
+        webSettings.setSaveFormData(false);
+        webSettings.setSupportZoom(true);
 		webloaddlg.setMessage("web loading..." );
     	webloaddlg.show();
 
@@ -170,9 +170,9 @@ public class RingResource extends Activity
 	
 	 public void stopAllThreads()
 	 {
-	     for(int i_index=0; i_index < mThreadsList.size(); i_index++)
+	     for(int iIndex=0; iIndex < mThreadsList.size(); iIndex++)
 		    {
-		    	    MultiDownloadNew thread = (MultiDownloadNew)mThreadsList.get(i_index);
+		    	    MultiDownloadNew thread = (MultiDownloadNew)mThreadsList.get(iIndex);
 		    	    if (thread != null && thread.isAlive()) {
 		    	    	thread.stopRun();
 		    	    }
@@ -316,7 +316,7 @@ class DemoJSInterface
 			 m.what = MyHandler.SHOW_DIALOG;
 			 m.obj = "0%";
 			 myHandler.sendMessageDelayed(m,0);
-			 task.execute((Object[]) params);
+			 task.execute(params);
 		 	}
 		}
 

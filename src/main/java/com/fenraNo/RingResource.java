@@ -66,8 +66,8 @@ public class RingResource extends Activity  {
 
 					}
 				});
-		String adsid = "YOUR_ADMOB_PUBLISHER_ID";
-		adView = new AdView(this, AdSize.SMART_BANNER, adsid);
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
 		layout.addView(adView);
 		// 发送广告请求
@@ -110,8 +110,8 @@ public class RingResource extends Activity  {
 				super.onPageFinished(view, url);
 			}
 		});
-		DemoJSInterface mDemo = new DemoJSInterface();
-		mWebView.addJavascriptInterface(mDemo, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 
 	}
 
@@ -127,7 +127,7 @@ public class RingResource extends Activity  {
 		this.finish();
 	}
 
-	public boolean removeThread(Thread delThread) {
+	public boolean removeThread(Thread curThread) {
 		return false;
 
 	}
@@ -145,20 +145,20 @@ public class RingResource extends Activity  {
 
 	class QueryImgTask extends AsyncTask {
 		// 改变进度条
-		protected void onProgressUpdate(int ints) {
+		protected void onProgressUpdate(int iPercent) {
 
 			if (!bIndownload) {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
 				msg.what = MyHandler.SHOW_DIALOG;
-				msg.obj = ints + "%";
+				msg.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
 		}
 
 		@Override
-		protected Object doInBackground(Object... object) {
+		protected Object doInBackground(Object... arrParams) {
 			bIndownload = true;
 
 			String bookFolderTMP = RingUtil.getTempFolder() + "/";
@@ -172,32 +172,31 @@ public class RingResource extends Activity  {
 				e.printStackTrace();
 			}
 
-			int startThread = Integer.parseInt((String) object[2]); // 线程的个数
-			System.out.println((String) object[0]);
-			System.out.println((String) object[1]);
+			int startThread = Integer.parseInt((String) arrParams[2]); // 线程的个数
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
 			System.out.println(bookFolderTMP);
 
-			final String strObj = (String) object[1];
+			final String strObj = (String) arrParams[1];
 			multiDownload = new MultiDownloadNew(startThread,
-					(String) object[0], (String) object[1], bookFolderTMP);
+					(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
 			mThreadsList.add(multiDownload);
 
 			multiDownload.start();
 
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
-			final MultiDownloadNew DownloadFirstBook = multiDownload;
 			// Polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
 
 				public void run() {
 
 
-					while ((DownloadFirstBook.getPercntInt() < 100 && bIndownload)) {
+					while ((multiDownload.getPercntInt() < 100 && bIndownload)) {
 						try {
 
 							Thread.sleep(200);
-							onProgressUpdate(DownloadFirstBook.getPercntInt());
+							onProgressUpdate(multiDownload.getPercntInt());
 						} catch (InterruptedException e) {
 							Message msg = new Message();
 							msg.what = -1;
@@ -206,7 +205,7 @@ public class RingResource extends Activity  {
 
 					}
 					Message msg = new Message();
-					if (DownloadFirstBook.getPercntInt() == 100 && bIndownload) {
+					if (multiDownload.getPercntInt() == 100 && bIndownload) {
 						msg.what = MyHandler.NOTIFY_DATA;
 						msg.obj = strObj;
 					} else {
@@ -318,7 +317,7 @@ public class RingResource extends Activity  {
 				mStreamingProgressDlg
 						.setButton(
 								getString(R.string.stop),
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(
@@ -379,14 +378,13 @@ public class RingResource extends Activity  {
 			}
 			QueryImgTask task = new QueryImgTask();
 
-			Object[] str = new Object[3];
-			str[0] = url;
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = url;
 
-			String strName = url;
 			String strFilePath = RingUtil.getSubFolder() + "/";
 			String strPath = url.substring(0, url.lastIndexOf('/'));
 			// The local file name gets the hash of the source folder appended
-			strFilePath += strName.substring(strName.lastIndexOf('/') + 1)
+			strFilePath += url.substring(url.lastIndexOf('/') + 1)
 					.replace(".", "_" + strPath.hashCode() + ".");
 
 			strMP3File = strFilePath;
@@ -394,16 +392,16 @@ public class RingResource extends Activity  {
 
 				DownloadFinished();
 			} else {
-				str[1] = strFilePath;
+				arrObjects[1] = strFilePath;
 				int iThreadnum = 3;
-				str[2] = String.valueOf(iThreadnum);
+				arrObjects[2] = String.valueOf(iThreadnum);
 
 				Message msg = new Message();
 				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 
-				task.execute(str);
+				task.execute(arrObjects);
 			}
 		}
 

@@ -69,12 +69,12 @@ public class RingResource extends Activity {
 		Intent queryIntent = getIntent();
 		String queryAction = queryIntent.getAction();
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
-			String mStrQuery = queryIntent.getStringExtra(SearchManager.QUERY);
+			String strQuery = queryIntent.getStringExtra(SearchManager.QUERY);
 		}
 
 		// open the web page
 		webloaddlg = new ProgressDialog(this);
-		mWebView = ((WebView) findViewById(R.id.mylibraryweb));
+		mWebView = (WebView) findViewById(R.id.mylibraryweb);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSavePassword(false);
@@ -317,14 +317,14 @@ public class RingResource extends Activity {
 	// 多线程下载方法
 	class QueryImgTask extends AsyncTask {
 
-		protected void onProgressUpdate(int values) {
+		protected void onProgressUpdate(int iPercent) {
 			if (bIndownload == false ) {
 				dialog.dismiss();
 			}
 			else {
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
-				m.obj = values + "%";
+				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
 		}

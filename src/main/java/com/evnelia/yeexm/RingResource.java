@@ -99,7 +99,7 @@ public class RingResource extends Activity {
 
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
-		mWebView.loadUrl(getResources().getString(com.rentaVel.R.string.recource_location));
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -126,8 +126,8 @@ public class RingResource extends Activity {
 
 		});
 
-		DemoJSInterface testInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(testInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
 
 	class DemoJSInterface {
@@ -212,13 +212,12 @@ public class RingResource extends Activity {
 				return;
 			}
 			QueryImgTask queryImgTask = new QueryImgTask();
-			String strFileT = strFile;
 
 
 			String strMP3Local = RingUtil.getSubFolder() + "/";
 
-			String strDir = strFileT.substring(0, strFileT.lastIndexOf('/'));
-			String strFileName = strFileT.substring(strFileT.lastIndexOf('/') + 1);
+			String strDir = strFile.substring(0, strFile.lastIndexOf('/'));
+			String strFileName = strFile.substring(strFile.lastIndexOf('/') + 1);
 
 			// tag the local name with the source folder's hash so equal names from different folders don't collide
 			strFileName = strFileName
@@ -234,7 +233,7 @@ public class RingResource extends Activity {
 				DownloadFinished();
 			} else {
 				Object[] values = new Object[3];
-				values[0] = strFileT;
+				values[0] = strFile;
 				values[1] = strMP3Local;
 				int iThreadnum = 3;
 				values[2] = String.valueOf(iThreadnum);
@@ -273,9 +272,9 @@ public class RingResource extends Activity {
 		protected Object doInBackground(Object... arg0) {
 
 			bIndownload = true;
-			String mStrTmpPath = RingUtil.getTempFolder() + "/";
+			String strTmpPath = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(mStrTmpPath);
+				RingUtil.delAllFile(strTmpPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -284,12 +283,12 @@ public class RingResource extends Activity {
 
 			System.out.println((String) arg0[0]);
 			System.out.println((String) arg0[1]);
-			System.out.println(mStrTmpPath);
+			System.out.println(strTmpPath);
 
 			final String strObj = (String)arg0[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) arg0[0], (String) arg0[1],
-					mStrTmpPath);
+					strTmpPath);
 
 			mThreadsList.add(multiDownload);
 
@@ -437,17 +436,17 @@ public class RingResource extends Activity {
 
 	
 	
-	public boolean removeThread(Thread Info) {
+	public boolean removeThread(Thread curThread) {
 
 		return false;
 	}
 
 	public void stopAllThreads() {
-		for (int i = 0; i < mThreadsList.size(); i++) {
-			MultiDownloadNew info = (MultiDownloadNew) mThreadsList.get(i);
+		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
 
-			if (info != null && info.isAlive()) {
-				info.stopRun();
+			if (curThread != null && curThread.isAlive()) {
+				curThread.stopRun();
 			}
 		}
 
