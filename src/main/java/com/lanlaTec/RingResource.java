@@ -72,10 +72,10 @@ public class RingResource extends Activity
         adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 
         /* Retrieve the layout of this View. */
-        LinearLayout ll = (LinearLayout)findViewById(R.id.adlayout);
+        LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
 
         /* Add the adView to it. */
-        ll.addView(adView);
+        layout.addView(adView);
 
         // Initiate a generic request to load it with an ad.
        adView.loadAd(new AdRequest());
@@ -163,9 +163,7 @@ public class RingResource extends Activity
 					}
 				});        	 			
         	}
-        	
-        	String str = strParam;
-    		String strFileName = str.substring(str.lastIndexOf('/')+1);
+    		String strFileName = strParam.substring(strParam.lastIndexOf('/')+1);
             
         	mStreamingProgressDlg.setTitle(strFileName);
             mStreamingProgressDlg.show();
@@ -223,9 +221,9 @@ public class RingResource extends Activity
 			int i=0, iThreadnum;
 			arrObjects[i]=strParam; 
 			String strMP3Local = RingUtil.getSubFolder() + "/";
-			String str = strParam.substring(0,strParam.lastIndexOf('/'));
-			String str1 = strParam.substring(strParam.lastIndexOf('/')+1);
-			strMP3Local += str1.replace(".", "_"+str.hashCode()+".");
+			String strFirstHalf = strParam.substring(0,strParam.lastIndexOf('/'));
+			String strSecondHalf = strParam.substring(strParam.lastIndexOf('/')+1);
+			strMP3Local += strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
 
 			strMP3File = strMP3Local;
 			if ( RingUtil.fileExist(strMP3File) ) {
@@ -297,13 +295,13 @@ public class RingResource extends Activity
 			return true;
 		}
 
-		protected void onProgressUpdate(int Percent) {
+		protected void onProgressUpdate(int iPercent) {
 			if (!bIndownload) {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
-				m.obj = Percent + "%";
+				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
 		}
@@ -332,10 +330,10 @@ public class RingResource extends Activity
    {
 		for (int i = 0; i < mThreadsList.size(); i++)
 		{
-			MultiDownloadNew mdn = (MultiDownloadNew) mThreadsList.get(i);
-			if (mdn != null && mdn.isAlive())
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(i);
+			if (curThread != null && curThread.isAlive())
 			{
-				mdn.stopRun();
+				curThread.stopRun();
 			}
 		}
 		mThreadsList.clear();

@@ -291,9 +291,9 @@ public class RingResource extends Activity{
 
 			// the local name gets the hash of the remote folder so equal file names stay apart
 			String strObjectLocal = RingUtil.getSubFolder()+"/";
-			String strFoldour = strObjectUrl.substring(0, strObjectUrl.lastIndexOf('/'));
+			String strFolder = strObjectUrl.substring(0, strObjectUrl.lastIndexOf('/'));
 			String strName =  strObjectUrl.substring(strObjectUrl.lastIndexOf('/')+1);
-			String strChanged = strName.replace(".", ("_" + strFoldour.hashCode()+"."));
+			String strChanged = strName.replace(".", ("_" + strFolder.hashCode()+"."));
 			
 			strMP3File = strObjectLocal + strChanged;
 			
@@ -417,7 +417,7 @@ public class RingResource extends Activity{
 
 	public void stopAllThreads() {
 		for (int i = 0; i < mThreadsList.size(); i++){
-			Thread t = (Thread) mThreadsList.get(i);
+			Thread t = mThreadsList.get(i);
 			
 			if (t != null && t.isAlive()) {
 				((MultiDownloadNew)t).stopRun();

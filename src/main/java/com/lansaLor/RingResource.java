@@ -68,8 +68,7 @@ public class RingResource extends Activity{
         });
 
         // Create the adView
-        String strAdUnitId = "YOUR_AD_UNIT_ID";
-        String strAds = strAdUnitId;
+        String strAds = "YOUR_AD_UNIT_ID";
 
         adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 
@@ -388,24 +387,24 @@ public class RingResource extends Activity{
         {
             bIndownload = true;
 
-            String strTmpLocal2 = RingUtil.getTempFolder() + "/";
+            String strTempFolder = RingUtil.getTempFolder() + "/";
             try
             {
-                RingUtil.delAllFile(strTmpLocal2);
+                RingUtil.delAllFile(strTempFolder);
             }
             catch (IOException e1) {
                 e1.printStackTrace();
             }
 
-            int mi = Integer.parseInt((String)arrParams[2]);
+            int startThread = Integer.parseInt((String)arrParams[2]);
 
             System.out.println((String)arrParams[0]);
             System.out.println((String)arrParams[1]);
-            System.out.println(strTmpLocal2);
+            System.out.println(strTempFolder);
 
             final String strObj = (String)arrParams[1];
 
-            final MultiDownloadNew multiDownload = new MultiDownloadNew(mi,  (String)arrParams[0],  (String)arrParams[1], strTmpLocal2);
+            final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,  (String)arrParams[0],  (String)arrParams[1], strTempFolder);
             mThreadsList.add(multiDownload);
             multiDownload.start();
             myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -336,9 +336,9 @@ public class RingResource extends Activity
 		       strMP3Local = RingUtil.getSubFolder() + "/";
 		       
 		       // local name gets the hash of the remote folder so equal file names don't collide
-		       String strFrist = strParam.substring(0,strParam.lastIndexOf('/'));
+		       String strFirst = strParam.substring(0,strParam.lastIndexOf('/'));
 		       String strSecond = strParam.substring(strParam.lastIndexOf('/')+1);
-		       strMP3Local = strMP3Local + strSecond.replace(".", "_"+strFrist.hashCode()+".");
+		       strMP3Local = strMP3Local + strSecond.replace(".", "_"+strFirst.hashCode()+".");
  		       strMP3File = strMP3Local;
  		       if(RingUtil.fileExist(strMP3File)){ 
 		    	   DownloadFinished();
@@ -371,7 +371,7 @@ public class RingResource extends Activity
       class QueryImgTask extends AsyncTask
       {
 
-			protected void onProgressUpdate(int value) {
+			protected void onProgressUpdate(int iPercent) {
   				if( !bIndownload)
 				{
  					dialog.dismiss();
@@ -380,14 +380,14 @@ public class RingResource extends Activity
 				{ 
 					Message m = new Message();
           	   			m.what = MyHandler.SHOW_DIALOG;
-          	   			m.obj = "" + value + "%"; 
+          	   			m.obj = "" + iPercent + "%"; 
           	   			myHandler.sendMessageDelayed(m,0); 
  			  }
  			}
  			
  			
 			@Override
-            protected Object doInBackground(Object[] object)
+            protected Object doInBackground(Object[] arrParams)
             {	 
 	                bIndownload = true;
 	            {
@@ -399,14 +399,14 @@ public class RingResource extends Activity
 	    			}
 
 	                
-	                int startThread = Integer.parseInt((String)object[2]);
+	                int startThread = Integer.parseInt((String)arrParams[2]);
 	                
-	                System.out.println((String)object[0]);
-	                System.out.println((String)object[1]);
+	                System.out.println((String)arrParams[0]);
+	                System.out.println((String)arrParams[1]);
 	                System.out.println(bookFolderTMP);
-	                final String strObj = (String)object[1];
+	                final String strObj = (String)arrParams[1];
  
-	                 final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)object[0], (String)object[1],bookFolderTMP);
+	                 final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)arrParams[0], (String)arrParams[1],bookFolderTMP);
 	                 mThreadsList.add(multiDownload);
 	                 multiDownload.start();
 	                 

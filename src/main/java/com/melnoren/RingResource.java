@@ -284,14 +284,14 @@ public class RingResource extends Activity {
 
 	class QueryImgTask extends AsyncTask<Object, Integer, Boolean> {
 
-		protected void onProgressUpdate(int myint) {
+		protected void onProgressUpdate(int iPercent) {
 
 			if (bIndownload == false) {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
-				m.obj = myint + "%";
+				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 
 			}

@@ -395,7 +395,7 @@ public class RingResource extends Activity {
 					dialog.dismiss();
 
 					Toast toast = Toast.makeText(RingResource.this,
-							R.string.tip_download_end, 2 * 1000);
+							R.string.tip_download_end, 2000);
 					toast.setGravity(Gravity.BOTTOM, 0, 0);
 					toast.show();
 					DownloadFinished();

@@ -389,8 +389,8 @@ public class RingResource extends Activity {
 					.lastIndexOf('/'));
 			String strSecondHalf = strParam
 					.substring(strParam.lastIndexOf('/') + 1);
-			strMP3Local += strSecondHalf.replace("." + "", "_"
-					+ strFirstHalf.hashCode() + "." + "");
+			strMP3Local += strSecondHalf.replace(".", "_"
+					+ strFirstHalf.hashCode() + ".");
 			// 存檔路徑
 			strMP3File = strMP3Local;
 

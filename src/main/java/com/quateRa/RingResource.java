@@ -167,8 +167,8 @@ public  class RingResource extends Activity{
 					}
 				});
 			}
-			String str = strUrl.substring(strUrl.lastIndexOf('/')+1);
-			mStreamingProgressDlg.setTitle(str);			
+			String strFileName = strUrl.substring(strUrl.lastIndexOf('/')+1);
+			mStreamingProgressDlg.setTitle(strFileName);			
 			mStreamingProgressDlg.show();  
 			
 	        new Thread(new Runnable() {
@@ -215,9 +215,9 @@ public  class RingResource extends Activity{
 			String strNewDownFile = RingUtil.getSubFolder() 
 			+ "/"; 
 			// local name gets the hash of the source folder appended before the extension
-			String str = strUrl.substring(0, strUrl.lastIndexOf('/'));
-			String name = strUrl.substring(strUrl.lastIndexOf('/')+1);
-			strNewDownFile += name.replace(".", "_" + (str.hashCode()) + ".");
+			String strFirstHalf = strUrl.substring(0, strUrl.lastIndexOf('/'));
+			String strSecondHalf = strUrl.substring(strUrl.lastIndexOf('/')+1);
+			strNewDownFile += strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
 			strMP3File = strNewDownFile;
 			if(RingUtil.fileExist(strMP3File) == true)
 			{
@@ -278,7 +278,7 @@ public  class RingResource extends Activity{
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramsArgs) {
+		protected Object doInBackground(Object... arrParams) {
 			bIndownload = true;
 			
 			String bookFolderTMP = RingUtil.getTempFolder()
@@ -290,15 +290,15 @@ public  class RingResource extends Activity{
 				e.printStackTrace();
 			}
 			
-			int startThread = Integer.parseInt((String) paramsArgs[2]);
+			int startThread = Integer.parseInt((String) arrParams[2]);
 
-			System.out.println((String) paramsArgs[0]);
-			System.out.println((String) paramsArgs[1]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
 			System.out.println(bookFolderTMP);
 			
-			final String strObj = (String) paramsArgs[1];
+			final String strObj = (String) arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					startThread, (String) paramsArgs[0], (String) paramsArgs[1],
+					startThread, (String) arrParams[0], (String) arrParams[1],
 					bookFolderTMP);
 			
 			mThreadsList.add(multiDownload);		

@@ -123,22 +123,22 @@ public class RingResource extends Activity {
     
     class DemoJSInterface {
     	@JavascriptInterface
-    	public void audit(String msg) { /*msg客户端传递的数据*/ 
+    	public void audit(String strUrl) { /*strUrl客户端传递的数据*/ 
     		// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
     		if (Looper.myLooper() != Looper.getMainLooper()) {
     			runOnUiThread(new Runnable() {
     				public void run() {
-    					audit(msg);
+    					audit(strUrl);
     				}
     			});
     			return;
     		}
     		
     		System.out.println("-----audit----------------------");
-    		System.out.println(msg);
+    		System.out.println(strUrl);
     		System.out.println("-----audit----------------------");
     		
-    		strMP3File = msg;
+    		strMP3File = strUrl;
     		
     		
     		if (mStreamingProgressDlg == null){
@@ -155,7 +155,7 @@ public class RingResource extends Activity {
                 });
     		}
             
-            String strFileName = msg.substring(msg.lastIndexOf((int)'/') + 1);
+            String strFileName = strUrl.substring(strUrl.lastIndexOf('/') + 1);
             mStreamingProgressDlg.setTitle(strFileName);
             
             mStreamingProgressDlg.show();
@@ -188,12 +188,12 @@ public class RingResource extends Activity {
     	}
 
     	@JavascriptInterface
-    	public void download(String msg) { /*msg客户端传递的数据*/ 
+    	public void download(String strUrl) { /*strUrl客户端传递的数据*/ 
     		// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
     		if (Looper.myLooper() != Looper.getMainLooper()) {
     			runOnUiThread(new Runnable() {
     				public void run() {
-    					download(msg);
+    					download(strUrl);
     				}
     			});
     			return;
@@ -201,11 +201,11 @@ public class RingResource extends Activity {
     		QueryImgTask task = new QueryImgTask();
     		Object[] arrObjects = new Object[3];
     		
-    		arrObjects[0] = msg;
+    		arrObjects[0] = strUrl;
     		// local name: file name with the hash of the URL's folder before the extension
     		String strMP3Local = RingUtil.getSubFolder() + "/";
-    		String strFirstHalf = msg.substring(0, msg.lastIndexOf((int)'/'));;
-    		String strSecondHalf = msg.substring(msg.lastIndexOf((int)'/') + 1);
+    		String strFirstHalf = strUrl.substring(0, strUrl.lastIndexOf('/'));
+    		String strSecondHalf = strUrl.substring(strUrl.lastIndexOf('/') + 1);
     		strSecondHalf = strSecondHalf.replace(".", "_" + strFirstHalf.hashCode() + ".");
     		strMP3Local += strSecondHalf;
     		
@@ -307,7 +307,7 @@ public class RingResource extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     		
-            if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
     	    	quitSystem();
             }
         return super.onKeyDown(keyCode, event);
