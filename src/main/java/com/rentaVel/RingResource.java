@@ -120,8 +120,8 @@ public class RingResource extends Activity {
 	        	});
 	        
        
-	        DemoJSInterface dfInterface = new DemoJSInterface();
-	    	mWebView.addJavascriptInterface(dfInterface, "apkshare");
+	        DemoJSInterface jsInterface = new DemoJSInterface();
+	    	mWebView.addJavascriptInterface(jsInterface, "apkshare");
     }
 
     @Override 
@@ -194,7 +194,7 @@ public class RingResource extends Activity {
 
 		private void notifyDataSetChanged() {
 			Message message = new Message();
-			message.what = this.NOTIFY_DATA;
+			message.what = NOTIFY_DATA;
 			sendMessage(message);
 		}
 	}
@@ -230,20 +230,20 @@ public class RingResource extends Activity {
 	}
     class DemoJSInterface {
         @JavascriptInterface
-        public void audit(String str) {
+        public void audit(String strUrl) {
         	// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
         	if (Looper.myLooper() != Looper.getMainLooper()) {
         		runOnUiThread(new Runnable() {
         			public void run() {
-        				audit(str);
+        				audit(strUrl);
         			}
         		});
         		return;
         	}
         	System.out.println("-----audit----------------------");
-        	System.out.println(str);
+        	System.out.println(strUrl);
         	System.out.println("-----audit----------------------");
-        	strMP3File = str;
+        	strMP3File = strUrl;
             if (mStreamingProgressDlg == null) {
     			mStreamingProgressDlg = new ProgressDialog(RingResource.this);
     			mStreamingProgressDlg.setMessage(RingResource.this
@@ -260,7 +260,7 @@ public class RingResource extends Activity {
                 
     		}
         	
-			String strFileName = str.substring(str.lastIndexOf('/')+1);
+			String strFileName = strUrl.substring(strUrl.lastIndexOf('/')+1);
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
 
@@ -302,24 +302,24 @@ public class RingResource extends Activity {
         }
         
         @JavascriptInterface
-        public void download(String str) {
+        public void download(String strUrl) {
     		// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
     		if (Looper.myLooper() != Looper.getMainLooper()) {
     			runOnUiThread(new Runnable() {
     				public void run() {
-    					download(str);
+    					download(strUrl);
     				}
     			});
     			return;
     		}
     		QueryImgTask task = new QueryImgTask();
-    		Object[] obj = new Object[3];
-    		obj[0] = str;
+    		Object[] arrObjects = new Object[3];
+    		arrObjects[0] = strUrl;
     		String strMP3Local = RingUtil.getSubFolder()+"/";
     		
     		
-    		String strFirstHalf = str.substring(0, str.lastIndexOf('/'));
-    		String strSecondHalf = str.substring(str.lastIndexOf('/')+1);
+    		String strFirstHalf = strUrl.substring(0, strUrl.lastIndexOf('/'));
+    		String strSecondHalf = strUrl.substring(strUrl.lastIndexOf('/')+1);
     		strMP3Local += strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
 
     		strMP3File = strMP3Local;
@@ -328,15 +328,15 @@ public class RingResource extends Activity {
     			DownloadFinished();
     		}else{
 
-        		obj[1] = strMP3Local;
+        		arrObjects[1] = strMP3Local;
         		int iThreadnum = 3;
-        		obj[2] = String.valueOf(iThreadnum);
+        		arrObjects[2] = String.valueOf(iThreadnum);
 
     			Message m = new Message();
     			m.what = MyHandler.SHOW_DIALOG;
     			m.obj = "0%";
     			myHandler.sendMessageDelayed(m, 0);
-        		task.execute(obj);
+        		task.execute(arrObjects);
     			
     		}
 

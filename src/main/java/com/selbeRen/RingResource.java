@@ -76,8 +76,8 @@ public class RingResource extends Activity {
                 }); 
 		
         // Put in your ad unit ID from the AdMob Publisher site.
-        String track_conversion_code = "YOUR_AD_UNIT_ID"; //广告ID 
-        adView = new AdView(this, AdSize.SMART_BANNER, track_conversion_code);
+        String strAds = "YOUR_AD_UNIT_ID"; //广告ID 
+        adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 
 
         // Find the LinearLayout by its id: adlayout
@@ -91,7 +91,6 @@ public class RingResource extends Activity {
 		final String queryAction = queryIntent.getAction();
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
 			final String queryString = queryIntent.getStringExtra(SearchManager.QUERY);
-			String key = queryString;
 		} 
 		
 		webloaddlg = new ProgressDialog(this);
@@ -203,32 +202,31 @@ public class RingResource extends Activity {
 				});
 				return;
 			}
-			String strUrl=strParam;
 			QueryImgTask task = new QueryImgTask();
-			Object[] o = new Object[3];
-			o[0] = strUrl;
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = strParam;
 
-			String str= RingUtil.getSubFolder()+"/";
+			String strMP3Local= RingUtil.getSubFolder()+"/";
 			
-			String strParent = strUrl.substring(0,strUrl.lastIndexOf('/'));
-			String strDown = strUrl.substring(strUrl.lastIndexOf('/')+1);
+			String strParent = strParam.substring(0,strParam.lastIndexOf('/'));
+			String strDown = strParam.substring(strParam.lastIndexOf('/')+1);
 			
-			str = str + strDown.replace(".", "_"+strParent.hashCode()+".");
-			strMP3File = str;
+			strMP3Local = strMP3Local + strDown.replace(".", "_"+strParent.hashCode()+".");
+			strMP3File = strMP3Local;
 			if(RingUtil.fileExist(strMP3File))
 			{
 				DownloadFinished();
 				return ;
 			}
-			o[1] = str;
+			arrObjects[1] = strMP3Local;
 			
 			int iThreadnum = 3;
-			o[2] = String.valueOf(iThreadnum);
+			arrObjects[2] = String.valueOf(iThreadnum);
 			Message m = new Message();
 			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = "0%";
 			myHandler.sendMessageDelayed(m, 0);
-			task.execute(o);
+			task.execute(arrObjects);
 		}
 	}
 	
@@ -273,7 +271,7 @@ public class RingResource extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] o) { 
+		protected Object doInBackground(Object[] arrParams) { 
 			bIndownload= true;
 
 			String bookFolderTMP = RingUtil.getTempFolder()+"/";
@@ -284,12 +282,12 @@ public class RingResource extends Activity {
 				e1.printStackTrace();
 			}
 			
-			int startThread=Integer.parseInt((String)o[2]);
-			System.out.println((String)o[0]);
-			System.out.println((String)o[1]);
+			int startThread=Integer.parseInt((String)arrParams[2]);
+			System.out.println((String)arrParams[0]);
+			System.out.println((String)arrParams[1]);
 			System.out.println(bookFolderTMP);
-			final String strObj = (String)o[1];
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)o[0],(String)o[1],bookFolderTMP);
+			final String strObj = (String)arrParams[1];
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)arrParams[0],(String)arrParams[1],bookFolderTMP);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			
@@ -386,7 +384,7 @@ public class RingResource extends Activity {
         	case 20:
         		DownloadFinished();
         		break;
-        	};
+        	}
         	super.handleMessage(msg);
         }
 	}

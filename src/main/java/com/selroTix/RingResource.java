@@ -102,8 +102,8 @@ public class RingResource extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.startsWith(getString(R.string.txt_domain))) {
 					Uri uri = Uri.parse(url);
-					Intent viewRedirectUrl = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(viewRedirectUrl);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -116,8 +116,8 @@ public class RingResource extends Activity {
 				super.onPageFinished(view, url);
 			}
 		});
-		DemoJSInterface jsDemoInterface = new DemoJSInterface();
-		mWebView.addJavascriptInterface(jsDemoInterface, "apkshare");
+		DemoJSInterface jsInterface = new DemoJSInterface();
+		mWebView.addJavascriptInterface(jsInterface, "apkshare");
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.solleLio;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -241,12 +240,11 @@ public class RingResource extends Activity {
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
 					String strMsg = (String) msg.obj;
-					String strMsg1 = strMsg;
 					if (strMsg == null) {
-						strMsg1 = "0%";
+						strMsg = "0%";
 					}
 					dialog.setMessage("Loading "
-							+ strMsg1);
+							+ strMsg);
 	
 					dialog.show();
 				}
@@ -266,8 +264,7 @@ public class RingResource extends Activity {
 				if (dialog != null) {
 					dialog.dismiss();
 
-					Context context = RingResource.this;
-					Toast toast = Toast.makeText(context,
+					Toast toast = Toast.makeText(RingResource.this,
 							R.string.tip_download_end, 2000);
 					// 显示下载成功
 					toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -312,8 +309,8 @@ public class RingResource extends Activity {
 					}
 				});
 
-		String adKey = "YOUR_ADMOB_PUBLISHER_ID";
-		adView = new AdView(this, AdSize.SMART_BANNER, adKey);
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
 		layout.addView(adView);
 		adView.loadAd(new AdRequest());

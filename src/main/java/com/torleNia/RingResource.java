@@ -70,8 +70,8 @@ public class RingResource extends Activity {
             }
         });
         
-        String AD_UNIT_ID = "YOUR_AD_UNIT_ID";
-        adView = new AdView(RingResource.this, AdSize.SMART_BANNER, AD_UNIT_ID);
+        String strAds = "YOUR_AD_UNIT_ID";
+        adView = new AdView(RingResource.this, AdSize.SMART_BANNER, strAds);
         LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
         layout.addView(adView);
         adView.loadAd(new AdRequest());
@@ -165,9 +165,9 @@ public class RingResource extends Activity {
 
 			}
 
-			String str = url.substring(url.lastIndexOf('/') + 1);
+			String strFileName = url.substring(url.lastIndexOf('/') + 1);
 			
-			mStreamingProgressDlg.setTitle(str);
+			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
 			
 			new Thread(new Runnable() {
@@ -208,33 +208,31 @@ public class RingResource extends Activity {
 				return;
 			}
 			
-			QueryImgTask qTask1 = new QueryImgTask();
+			QueryImgTask task = new QueryImgTask();
 			
-			Object []obj = new Object[3];
-			obj[0] = url;
+			Object []arrObjects = new Object[3];
+			arrObjects[0] = url;
 			String strMP3Local = RingUtil.getSubFolder() + "/";
 			
 			String strPath = url.substring(0, url.lastIndexOf('/'));
-			String strsName = url.substring(url.lastIndexOf('/') + 1);
+			String strName = url.substring(url.lastIndexOf('/') + 1);
 			
 			// 本地文件名中加入所在路径的hashCode
-			String szmapKey = strPath.hashCode() + "";
-			strMP3Local = strMP3Local + strsName.replace(".", "_" + szmapKey + "."); 
+			strMP3Local = strMP3Local + strName.replace(".", "_" + strPath.hashCode() + "."); 
 			
 			strMP3File = strMP3Local;
 			if (RingUtil.fileExist(strMP3File)){
 				DownloadFinished();
 			}else{
-				obj[1] = strMP3Local;
-	            int count = 3;
-	            Integer temp_i = new Integer(count);
-	            obj[2] = temp_i.toString();
+				arrObjects[1] = strMP3Local;
+	            int iThreadnum = 3;
+	            arrObjects[2] = String.valueOf(iThreadnum);
 	            Message msg = new Message();
 				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = "0%";
 				myHandler.sendMessageDelayed(msg, 0);
 				
-				qTask1.execute(obj);
+				task.execute(arrObjects);
 			}
 		}	
     }
@@ -264,7 +262,7 @@ public class RingResource extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] objs) {
+		protected Object doInBackground(Object[] arrParams) {
 			bIndownload = true;
 			
 			final MultiDownloadNew multiDownload;
@@ -277,13 +275,13 @@ public class RingResource extends Activity {
 				e1.printStackTrace();
 			}
 			
-			int startThread = Integer.parseInt((String) objs[2]);
-			System.out.println((String) objs[0]);
-			System.out.println((String) objs[1]);
+			int startThread = Integer.parseInt((String) arrParams[2]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
 			System.out.println(bookFolderTMP);
 			
-			final String strObj = (String) objs[1];
-			multiDownload = new MultiDownloadNew(startThread, (String) objs[0], (String) objs[1],
+			final String strObj = (String) arrParams[1];
+			multiDownload = new MultiDownloadNew(startThread, (String) arrParams[0], (String) arrParams[1],
     				bookFolderTMP);
 	    	mThreadsList.add(multiDownload);
 	    	multiDownload.start();
@@ -321,16 +319,16 @@ public class RingResource extends Activity {
 		}
 	}
 	
-	public boolean removeThread(Thread Th) {
+	public boolean removeThread(Thread curThread) {
 		return false;
 	}
 	
 	public void stopAllThreads() {
 		for (int i=0; i<mThreadsList.size(); i++) {
-			MultiDownloadNew taskAt = (MultiDownloadNew)mThreadsList.get(i);
+			MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get(i);
 			
-			if (taskAt != null && taskAt.isAlive()){
-				taskAt.stopRun();
+			if (curThread != null && curThread.isAlive()){
+				curThread.stopRun();
 			}
 		}
 		

@@ -189,8 +189,8 @@ public class RingResource extends Activity
 				if (!url.startsWith(getString(R.string.txt_domain)))
 				{
 					Uri uri = Uri.parse(url);                                   
-					Intent intCall = new Intent(Intent.ACTION_VIEW,uri);                           
-					startActivity(intCall);   
+					Intent intent = new Intent(Intent.ACTION_VIEW,uri);                           
+					startActivity(intent);   
 				}
 				else
 				{
@@ -345,18 +345,18 @@ public class RingResource extends Activity
 				});
 				return;
 			}
-			QueryImgTask qit = new QueryImgTask();
+			QueryImgTask task = new QueryImgTask();
 			
 			Object[] params = new Object[3];
 			
 			params[0] = strPath;
 			String strMP3Local = RingUtil.getSubFolder() + "/";
 			
-			String ss = strPath.substring(0, strPath.lastIndexOf('/'));
+			String strFirstHalf = strPath.substring(0, strPath.lastIndexOf('/'));
 			
-			String s = strPath.substring(strPath.lastIndexOf('/') + 1);
-			s = s.replace(".", "_"+ss.hashCode()+".");
-			strMP3Local += s;
+			String strSecondHalf = strPath.substring(strPath.lastIndexOf('/') + 1);
+			strSecondHalf = strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
+			strMP3Local += strSecondHalf;
 
 			strMP3File = strMP3Local;
 			
@@ -375,14 +375,14 @@ public class RingResource extends Activity
 				m.obj="0%";
 				myHandler.sendMessageDelayed(m, 0);
 				
-				qit.execute(params);
+				task.execute(params);
 			}
 		}
 	}
     
     class QueryImgTask extends AsyncTask
     {
-		protected void onProgressUpdate(int curTime)
+		protected void onProgressUpdate(int iPercent)
 		{
 			if (!bIndownload)
 				dialog.dismiss();
@@ -390,13 +390,13 @@ public class RingResource extends Activity
 			{
 				Message m=new Message();
 				m.what=myHandler.SHOW_DIALOG;
-				m.obj=curTime+"%";
+				m.obj=iPercent+"%";
 				myHandler.sendMessageDelayed(m, 0);
 				
 			}
 		}
 		@Override
-		protected Object doInBackground(Object... curParam)
+		protected Object doInBackground(Object... arrParams)
 		{
 			bIndownload = true;
 			String bookFolderTMP = RingUtil.getTempFolder() + "/";
@@ -410,13 +410,13 @@ public class RingResource extends Activity
 				e1.printStackTrace();
 			}
 			
-			int startThread = Integer.parseInt((String) curParam[2]);
-			System.out.println((String) curParam[0]);
-			System.out.println((String) curParam[1]);
+			int startThread = Integer.parseInt((String) arrParams[2]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
 			System.out.println(bookFolderTMP);
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String) curParam[0],(String) curParam[1], bookFolderTMP);
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String) arrParams[0],(String) arrParams[1], bookFolderTMP);
 
-			final String strObj = (String) curParam[1];
+			final String strObj = (String) arrParams[1];
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
