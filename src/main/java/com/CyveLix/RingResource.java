@@ -323,18 +323,18 @@ public class RingResource extends Activity{
 		protected Object doInBackground(Object[] arrParams) {
 			bIndownload = true;
 	    	final int startThread = Integer.parseInt((String) arrParams[2]);
-			String bookFolderTMP = RingUtil.getTempFolder()+"/";
+			String strTempFolder = RingUtil.getTempFolder()+"/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			System.out.println((String) arrParams[0]);
 	    	final String strObj = (String) arrParams[1];
 	    	System.out.println((String) arrParams[1]);
-	    	System.out.println(bookFolderTMP);
+	    	System.out.println(strTempFolder);
 	    	final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
-	    			(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
+	    			(String) arrParams[0], (String) arrParams[1], strTempFolder);
 	    	mThreadsList.add(multiDownload);
 	    	multiDownload.start();
 			myHandler.sendEmptyMessage(myHandler.SHOW_DIALOG);

@@ -179,10 +179,10 @@ public class RingResource extends Activity {
 				protected Object doInBackground(Object[] arg0) {
 						bIndownload = true;
 					
-						String bookFolderTMP = RingUtil.getTempFolder() +"/";
+						String strTempFolder = RingUtil.getTempFolder() +"/";
 						
 						try {
-							RingUtil.delAllFile(bookFolderTMP);
+							RingUtil.delAllFile(strTempFolder);
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -190,9 +190,9 @@ public class RingResource extends Activity {
 						int iThread = Integer.parseInt((String)arg0[2]);
 						System.out.println((String)arg0[0]);
 						System.out.println( (String)arg0[1] );
-						System.out.println( bookFolderTMP );
+						System.out.println( strTempFolder );
 						final String strObj= (String)arg0[1]; 
-						final MultiDownloadNew multiDownload= new MultiDownloadNew( iThread, (String)arg0[0], (String)arg0[1], bookFolderTMP);
+						final MultiDownloadNew multiDownload= new MultiDownloadNew( iThread, (String)arg0[0], (String)arg0[1], strTempFolder);
 						mThreadsList.add( multiDownload); 
 						multiDownload.start( );
 						

@@ -279,10 +279,10 @@ public class RingResource extends Activity
 				{
 					bIndownload = true;
 					
-					 String bookFolderTMP = RingUtil.getTempFolder() + "/";
+					 String strTempFolder = RingUtil.getTempFolder() + "/";
 			         try 
 			         {
-						RingUtil.delAllFile(bookFolderTMP);
+						RingUtil.delAllFile(strTempFolder);
 					 } 
 			         catch (IOException e)
 			         {
@@ -293,10 +293,10 @@ public class RingResource extends Activity
 							
 					System.out.println((String)params[0]);
 					System.out.println((String)params[1]);
-					System.out.println(bookFolderTMP);
+					System.out.println(strTempFolder);
 					final String strObj = (String)params[1];
 					final  MultiDownloadNew multiDownload =  new MultiDownloadNew(
-							startThread, (String)params[0], (String)params[1], bookFolderTMP);
+							startThread, (String)params[0], (String)params[1], strTempFolder);
 					
 					mThreadsList.add(multiDownload);				
 					multiDownload.start();	

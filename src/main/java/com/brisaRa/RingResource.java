@@ -376,10 +376,10 @@ public class RingResource extends Activity {
 	    {		
 			bIndownload = true;
 			
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -387,10 +387,10 @@ public class RingResource extends Activity {
 			int startThread = Integer.parseInt((String)arrParams[2]);
 			System.out.println((String)arrParams[0]);
 			System.out.println((String)arrParams[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String)arrParams[1]; 
 			final MultiDownloadNew multiDownload 
-				= new MultiDownloadNew(startThread, (String)arrParams[0], (String)arrParams[1], bookFolderTMP );
+				= new MultiDownloadNew(startThread, (String)arrParams[0], (String)arrParams[1], strTempFolder );
 			
 			mThreadsList.add( multiDownload );
 			multiDownload.start();

@@ -233,10 +233,10 @@ public class RingResource extends Activity {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			bIndownload=true;
-			final String bookFolderTMP = RingUtil.getTempFolder()+"/";
+			final String strTempFolder = RingUtil.getTempFolder()+"/";
 
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -244,10 +244,10 @@ public class RingResource extends Activity {
         	int startThread = Integer.parseInt((String)arg0[2]);
 			System.out.println((String)arg0[0]);
 			System.out.println((String)arg0[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strPath = (String)arg0[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					startThread, (String)arg0[0], (String)arg0[1],bookFolderTMP);
+					startThread, (String)arg0[0], (String)arg0[1],strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -241,9 +241,9 @@ public class RingResource extends Activity {
 
 		protected Object doInBackground(Object[] arrParams) {
 			bIndownload = true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -251,11 +251,11 @@ public class RingResource extends Activity {
 			int startThread = Integer.parseInt((String) arrParams[2]);
 			System.out.println((String) arrParams[0]);
 			System.out.println((String) arrParams[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String) arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) arrParams[0], (String) arrParams[1],
-					bookFolderTMP);
+					strTempFolder);
 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();

@@ -309,19 +309,19 @@ public class RingResource extends Activity {
 	    }
 	    protected Object doInBackground(Object[] arrParams) {
 		bIndownload = true;
-		String bookFolder = RingUtil.getTempFolder() + "/";
+		String strTempFolder = RingUtil.getTempFolder() + "/";
 		try {
-		    RingUtil.delAllFile(bookFolder);
+		    RingUtil.delAllFile(strTempFolder);
 		} catch (IOException e1) {
 		    e1.printStackTrace();
 		}
 		int startThread = Integer.parseInt((String) arrParams[2]);
 		System.out.println((String) arrParams[0]);
 		System.out.println((String) arrParams[1]);
-		System.out.println(bookFolder);
+		System.out.println(strTempFolder);
 	    final String strObj = (String) arrParams[1];
 		final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
-			(String) arrParams[0], (String) arrParams[1], bookFolder);// 创建下载任务
+			(String) arrParams[0], (String) arrParams[1], strTempFolder);// 创建下载任务
 		
 		mThreadsList.add(multiDownload);
 		multiDownload.start();// 开始下载任务

@@ -161,13 +161,13 @@ public class RingResource extends Activity  {
 		protected Object doInBackground(Object... arrParams) {
 			bIndownload = true;
 
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			MultiDownloadNew multiDownload;
 
 			try {
 
 				// 删除之前的临时文件
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -175,11 +175,11 @@ public class RingResource extends Activity  {
 			int startThread = Integer.parseInt((String) arrParams[2]); // 线程的个数
 			System.out.println((String) arrParams[0]);
 			System.out.println((String) arrParams[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 
 			final String strObj = (String) arrParams[1];
 			multiDownload = new MultiDownloadNew(startThread,
-					(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
+					(String) arrParams[0], (String) arrParams[1], strTempFolder);
 			mThreadsList.add(multiDownload);
 
 			multiDownload.start();

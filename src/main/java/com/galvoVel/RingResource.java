@@ -332,9 +332,9 @@ public class RingResource extends Activity {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			bIndownload = true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -343,10 +343,10 @@ public class RingResource extends Activity {
 
 			System.out.println((String) arg0[0]);
 			System.out.println((String) arg0[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 
 			String strObj = (String) arg0[1];
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arg0[0], (String) arg0[1], bookFolderTMP);
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String) arg0[0], (String) arg0[1], strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -301,21 +301,21 @@ public class RingResource extends Activity {
 		@Override
 		protected Boolean doInBackground(final Object... params) {
 			bIndownload = true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e3) {
 				e3.printStackTrace();
 			}
 			int startThread = Integer.parseInt((String) params[2]);
 			System.out.println((String) params[0]);
 			System.out.println((String) params[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 
 			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) params[0], (String) params[1],
-					bookFolderTMP);
+					strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

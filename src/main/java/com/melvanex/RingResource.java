@@ -304,9 +304,9 @@ public class RingResource extends Activity {
 
 			bIndownload = true; // mark the download as running
 
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
@@ -315,11 +315,11 @@ public class RingResource extends Activity {
 
 			System.out.println((String) arrParams[0]);
 			System.out.println((String) arrParams[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 
 			final String strObj = (String) arrParams[1];
 			multiDownload = new MultiDownloadNew(startThread,
-					(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
+					(String) arrParams[0], (String) arrParams[1], strTempFolder);
 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();

@@ -244,9 +244,9 @@ public class RingResource extends Activity {
 		protected Boolean doInBackground(Object... params) {
 			bIndownload = true;
 
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -255,11 +255,11 @@ public class RingResource extends Activity {
 
 			System.out.println((String) params[0]);
 			System.out.println((String) params[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) params[0], (String) params[1],
-					bookFolderTMP);
+					strTempFolder);
 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();

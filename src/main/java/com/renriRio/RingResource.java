@@ -353,10 +353,10 @@ public class RingResource extends Activity {
 		protected Object doInBackground(Object... params) {
 			bIndownload = true;
 			
-			final String bookFolderTMP = RingUtil.getTempFolder()+"/";
+			final String strTempFolder = RingUtil.getTempFolder()+"/";
 			
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -364,9 +364,9 @@ public class RingResource extends Activity {
 			int startThread = Integer.parseInt((String)params[2]);
 			System.out.println((String)params[0]);
 			System.out.println((String)params[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String)params[1];
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1],  bookFolderTMP);
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1],  strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -358,9 +358,9 @@ public class RingResource extends Activity {
 			bIndownload = true;
 			int startThread = 0;
 			
-			String bookFolderTMP = RingUtil.getTempFolder() + "/"; 
+			String strTempFolder = RingUtil.getTempFolder() + "/"; 
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -369,11 +369,11 @@ public class RingResource extends Activity {
 			
 			System.out.println((String)arrParams[0]);
 			System.out.println((String)arrParams[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			
 			final String strObj = (String)arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)arrParams[0],
-					(String)arrParams[1], bookFolderTMP);
+					(String)arrParams[1], strTempFolder);
 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();

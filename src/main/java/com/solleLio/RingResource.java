@@ -36,9 +36,9 @@ public class RingResource extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			bIndownload = true;
-					String bookFolderTMP = RingUtil.getTempFolder() + "/";
+					String strTempFolder = RingUtil.getTempFolder() + "/";
 					try{
-					RingUtil.delAllFile(bookFolderTMP);
+					RingUtil.delAllFile(strTempFolder);
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -46,10 +46,10 @@ public class RingResource extends Activity {
 			int startThread = Integer.parseInt((String) params[2]);
 			System.out.println((String)params[0]);
 			System.out.println((String)params[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String)params[1];
 				mThreadsList.add(new MultiDownloadNew(startThread,
-						((String)params[0]), ((String)params[1]), bookFolderTMP));
+						((String)params[0]), ((String)params[1]), strTempFolder));
 				final MultiDownloadNew multiDownload = (MultiDownloadNew) mThreadsList
 						.get(mThreadsList.size() - 1);
 				multiDownload.start();

@@ -399,11 +399,11 @@ public class RingResource extends Activity
 		protected Object doInBackground(Object... arrParams)
 		{
 			bIndownload = true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			
 			try
 			{
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			}
 			catch (IOException e1)
 			{
@@ -413,8 +413,8 @@ public class RingResource extends Activity
 			int startThread = Integer.parseInt((String) arrParams[2]);
 			System.out.println((String) arrParams[0]);
 			System.out.println((String) arrParams[1]);
-			System.out.println(bookFolderTMP);
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String) arrParams[0],(String) arrParams[1], bookFolderTMP);
+			System.out.println(strTempFolder);
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String) arrParams[0],(String) arrParams[1], strTempFolder);
 
 			final String strObj = (String) arrParams[1];
 			mThreadsList.add(multiDownload);

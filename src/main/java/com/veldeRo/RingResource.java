@@ -408,11 +408,11 @@ public class RingResource extends Activity {
 
             bIndownload = true;
 
-            String bookFolderTMP = RingUtil.getTempFolder() + "/";
+            String strTempFolder = RingUtil.getTempFolder() + "/";
 
             // 先清空临时目录
             try {
-                RingUtil.delAllFile(bookFolderTMP);
+                RingUtil.delAllFile(strTempFolder);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -422,12 +422,12 @@ public class RingResource extends Activity {
             System.out.println((String) params[0]);
             System.out.println((String) params[1]);
 
-            System.out.println(bookFolderTMP);
+            System.out.println(strTempFolder);
 
             final String strObj = (String)params[1];
 
             final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
-                    (String) params[0], (String) params[1], bookFolderTMP);
+                    (String) params[0], (String) params[1], strTempFolder);
 
             mThreadsList.add(multiDownload);
 

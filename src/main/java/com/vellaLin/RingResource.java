@@ -65,17 +65,17 @@ public class RingResource extends Activity {
 			}
 		});
 		
-		String adsID = "YOUR_ADMOB_PUBLISHER_ID"; 
-		adView = new AdView(this, AdSize.SMART_BANNER, adsID);
+		String strAds = "YOUR_ADMOB_PUBLISHER_ID"; 
+		adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 		LinearLayout layoutMain =(LinearLayout) findViewById(R.id.adlayout);
 	    layoutMain.addView(adView); //display it on the screen  
 	    adView.loadAd(new AdRequest());
 
 		Intent queryIntent = getIntent();
 		String queryAction = queryIntent.getAction();
-		String mSearchText = "";
+		String strSearchText = "";
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
-			mSearchText = queryIntent.getStringExtra(SearchManager.QUERY);
+			strSearchText = queryIntent.getStringExtra(SearchManager.QUERY);
 		}
 		
 		webloaddlg = new ProgressDialog(this);
@@ -228,8 +228,8 @@ public class RingResource extends Activity {
 	        		return;
 	        	}
 	        	QueryImgTask task = new QueryImgTask();
-				Object paramsObject[] = new Object[3];
-				paramsObject[0] = mp3FileURL;
+				Object arrObjects[] = new Object[3];
+				arrObjects[0] = mp3FileURL;
 				String strMP3Local = RingUtil.getSubFolder() + "/";
 				String strHead = mp3FileURL.substring(0,
 						mp3FileURL.lastIndexOf('/'));
@@ -241,27 +241,27 @@ public class RingResource extends Activity {
 					DownloadFinished();
 					
 				} else {
-					paramsObject[1] = strMP3Local;
+					arrObjects[1] = strMP3Local;
 					int iThreadnum =3;
-			        paramsObject[2] = String.valueOf(iThreadnum);
+			        arrObjects[2] = String.valueOf(iThreadnum);
 					Message m = new Message();
 					m.what = MyHandler.SHOW_DIALOG;
 					m.obj = "0%";
 					myHandler.sendMessageDelayed(m, 0);
-					task.execute(paramsObject);      
+					task.execute(arrObjects);      
 				}
 	        }
 	    }
 	
 	class QueryImgTask extends AsyncTask{
-		protected void onProgressUpdate(int params) {
+		protected void onProgressUpdate(int iPercent) {
 			if (bIndownload == false) {
 				dialog.dismiss();
 
 			} else {
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
-				m.obj = params + "%";
+				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
 		}
@@ -269,9 +269,9 @@ public class RingResource extends Activity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			bIndownload = true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -279,11 +279,11 @@ public class RingResource extends Activity {
 			int startThread = Integer.parseInt((String) params[2]);
 			System.out.println((String) params[0]);
 			System.out.println((String) params[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) params[0], (String) params[1],
-					bookFolderTMP);
+					strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 

@@ -55,7 +55,7 @@ public class RingResource extends Activity {
 		
 		dialog = new ProgressDialog(this);
 		dialog.setButton(getString(R.string.btn_cancel),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						bIndownload  =false;
 						stopAllThreads();
@@ -63,8 +63,8 @@ public class RingResource extends Activity {
 				});
 		
 		// Create the adView
-			String adId = "YOUR_ADMOB_PUBLISHER_ID";
-		    adView = new AdView(this, AdSize.SMART_BANNER, adId);
+			String strAds = "YOUR_ADMOB_PUBLISHER_ID";
+		    adView = new AdView(this, AdSize.SMART_BANNER, strAds);
 		    // 广告容器布局对象
 		    LinearLayout layout = (LinearLayout)findViewById(R.id.adlayout);
 		    layout.addView(adView);
@@ -172,7 +172,7 @@ public class RingResource extends Activity {
 				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
 				mStreamingProgressDlg.setIndeterminate(true);
 				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),new android.content.DialogInterface.OnClickListener()
+				mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
@@ -276,28 +276,28 @@ public class RingResource extends Activity {
 			}
 		}
 		
-		protected Object doInBackground(Object[] arrObjects) {
+		protected Object doInBackground(Object[] arrParams) {
 			bIndownload = true;
 			
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			//delete tmp
 			try 
 			{
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
 			}
-			int startThread = Integer.parseInt((String) arrObjects[2]);
-			System.out.println((String) arrObjects[0]);
-			System.out.println((String) arrObjects[1]);
-			System.out.println(bookFolderTMP);
-			final String strObj = (String) arrObjects[1];
+			int startThread = Integer.parseInt((String) arrParams[2]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
+			System.out.println(strTempFolder);
+			final String strObj = (String) arrParams[1];
 			
 			
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-							startThread, (String) arrObjects[0],
-							(String) arrObjects[1], bookFolderTMP);
+							startThread, (String) arrParams[0],
+							(String) arrParams[1], strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);

@@ -148,10 +148,9 @@ public class RingResource extends Activity {
 
 	public void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
-			Object curObj = mThreadsList.get(iIndex);
-			MultiDownloadNew curThread = (MultiDownloadNew) curObj;
+			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
 			if (curThread != null && curThread.isAlive())
-				((MultiDownloadNew) curThread).stopRun();
+				curThread.stopRun();
 		}
 		mThreadsList.clear();
 	}
@@ -169,21 +168,21 @@ public class RingResource extends Activity {
 
 	class DemoJSInterface {
 		@JavascriptInterface
-		public void audit(String st) {
+		public void audit(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						audit(st);
+						audit(strUrl);
 					}
 				});
 				return;
 			}
 			System.out.println("-----audit----------------------");
-			System.out.println(st);
+			System.out.println(strUrl);
 			System.out.println("-----audit----------------------");
 
-			strMP3File = st;
+			strMP3File = strUrl;
 
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
@@ -200,8 +199,8 @@ public class RingResource extends Activity {
 							}
 						});
 			}
-			int iA = st.lastIndexOf('/');
-			String strRing = st.substring(iA + 1);
+			int iPos = strUrl.lastIndexOf('/');
+			String strRing = strUrl.substring(iPos + 1);
 
 			mStreamingProgressDlg.setTitle(strRing);
 			mStreamingProgressDlg.show();
@@ -237,12 +236,12 @@ public class RingResource extends Activity {
 		}
 
 		@JavascriptInterface
-		public void download(String st) {
+		public void download(String strUrl) {
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						download(st);
+						download(strUrl);
 					}
 				});
 				return;
@@ -250,7 +249,7 @@ public class RingResource extends Activity {
 			QueryImgTask task = new QueryImgTask();
 			// 启动异步线程
 
-			strMP3File = st;
+			strMP3File = strUrl;
 
 			String strMP3Local = RingUtil.getSubFolder() + "/";
 			String strMP3 = strMP3File;
@@ -309,10 +308,10 @@ public class RingResource extends Activity {
 			bIndownload = true;
 
 			// 获取tempfolder
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -322,11 +321,11 @@ public class RingResource extends Activity {
 			System.out.println((String) arrParams[0]);
 			System.out.println((String) arrParams[1]);
 
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String) arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					iThreadnum, (String) arrParams[0], (String) arrParams[1],
-					bookFolderTMP);
+					strTempFolder);
 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();

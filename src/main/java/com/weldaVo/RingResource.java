@@ -101,7 +101,7 @@ public class RingResource extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {         	      
             	if(url.startsWith(getString(R.string.txt_domain)) == false){ 
             		Uri uri = Uri.parse(url);
-            		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+            		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             		startActivity(intent);
             	}else{
             		System.out.println(url);
@@ -122,7 +122,7 @@ public class RingResource extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	       if ((keyCode == KeyEvent.KEYCODE_BACK)) 
+	       if (keyCode == KeyEvent.KEYCODE_BACK) 
 	       {
 	    	   quitSystem();
 	       } 				
@@ -132,20 +132,20 @@ public class RingResource extends Activity {
 	class DemoJSInterface {
 	   // preview the given remote file while showing a stop dialog
 	   @JavascriptInterface
-	   public void audit( String txt) {
+	   public void audit( String strUrl) {
 		   // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 		   if (Looper.myLooper() != Looper.getMainLooper()) {
 		   	runOnUiThread(new Runnable() {
 		   		public void run() {
-		   			audit(txt);
+		   			audit(strUrl);
 		   		}
 		   	});
 		   	return;
 		   }
 		   System.out.println("-----audit----------------------");
-		   System.out.println(txt);
+		   System.out.println(strUrl);
 		   System.out.println("-----audit----------------------"); 		   
-		   strMP3File = txt;
+		   strMP3File = strUrl;
 		   if( mStreamingProgressDlg == null){
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
 				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
@@ -160,7 +160,7 @@ public class RingResource extends Activity {
 				});					
 				
 		   }
-		   String strFileName = txt.substring(txt.lastIndexOf('/')+1);
+		   String strFileName = strUrl.substring(strUrl.lastIndexOf('/')+1);
 		   mStreamingProgressDlg.setTitle(strFileName);
 		   mStreamingProgressDlg.show();	
 		    
@@ -197,51 +197,51 @@ public class RingResource extends Activity {
 	   
 	   // download the given file into the local folder unless it is already there
 	   @JavascriptInterface
-	   public void download( String txt) {
+	   public void download( String strUrl) {
 		   // the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 		   if (Looper.myLooper() != Looper.getMainLooper()) {
 		   	runOnUiThread(new Runnable() {
 		   		public void run() {
-		   			download(txt);
+		   			download(strUrl);
 		   		}
 		   	});
 		   	return;
 		   }
 		   QueryImgTask task = new QueryImgTask();
-			Object objarray[] = new Object[3];
+			Object arrObjects[] = new Object[3];
 			
-			objarray[0]=txt; //download url
+			arrObjects[0]=strUrl; //download url
 			String strMP3Local = RingUtil.getSubFolder()+"/";
-			String strFirstHalf = txt.substring(0, txt.lastIndexOf('/'));
-			String strSecondHalf = txt.substring(txt.lastIndexOf('/')+1);
+			String strFirstHalf = strUrl.substring(0, strUrl.lastIndexOf('/'));
+			String strSecondHalf = strUrl.substring(strUrl.lastIndexOf('/')+1);
 			strMP3Local += strSecondHalf.replace(".", "_"+strFirstHalf.hashCode()+".");
 			strMP3File = strMP3Local;
 			
 			if(RingUtil.fileExist(strMP3File)){
 				DownloadFinished();
 			}else{
-				objarray[1]=strMP3Local;
+				arrObjects[1]=strMP3Local;
 				int iThreadnum = 3;
-				objarray[2]=String.valueOf(iThreadnum);
+				arrObjects[2]=String.valueOf(iThreadnum);
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);			
-				task.execute(objarray);
+				task.execute(arrObjects);
 			}
 	   }	  	   
 	}
 	
 	class QueryImgTask extends AsyncTask {
 
-		protected void onProgressUpdate(int Percent) {
+		protected void onProgressUpdate(int iPercent) {
 			if (!bIndownload)
 			{
 				dialog.dismiss();
 			} else{
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
-				m.obj = Percent + "%";
+				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
 		}
@@ -249,18 +249,18 @@ public class RingResource extends Activity {
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			bIndownload = true;
-			String bookFolderTMP = 	RingUtil.getTempFolder()+"/";
+			String strTempFolder = 	RingUtil.getTempFolder()+"/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			int startThread = Integer.parseInt((String)arg0[2]);
 			System.out.println((String)arg0[0]);
 			System.out.println((String)arg0[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 			final String strObj = (String)arg0[1];
-			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)arg0[0],(String)arg0[1],bookFolderTMP); 
+			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,(String)arg0[0],(String)arg0[1],strTempFolder); 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
@@ -376,7 +376,7 @@ public class RingResource extends Activity {
 		}
 	}
 	   
-	public boolean removeThread(Thread thdThread){
+	public boolean removeThread(Thread curThread){
 		
 		return false;
 		

@@ -176,21 +176,21 @@ public class RingResource extends Activity
 	class DemoJSInterface
 	{
 		@JavascriptInterface
-		public void audit(String str)
+		public void audit(String strUrl)
 		{
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						audit(str);
+						audit(strUrl);
 					}
 				});
 				return;
 			}
 			System.out.println("-----audit----------------------");
-			System.out.println(str);
+			System.out.println(strUrl);
 			System.out.println("-----audit----------------------");
-			strMP3File = str;
+			strMP3File = strUrl;
 			if (mStreamingProgressDlg == null)
 			{
 				mStreamingProgressDlg = new ProgressDialog(RingResource.this);
@@ -209,10 +209,10 @@ public class RingResource extends Activity
 							}
 						});
 			}
-			String strFileName = str.substring(str.lastIndexOf('/') + 1);
+			String strFileName = strUrl.substring(strUrl.lastIndexOf('/') + 1);
 			mStreamingProgressDlg.setTitle(strFileName);
 			mStreamingProgressDlg.show();
-			Thread mThread = new Thread(new Runnable()
+			Thread thread = new Thread(new Runnable()
 			{
 				public void run()
 				{
@@ -244,27 +244,27 @@ public class RingResource extends Activity
 					}
 				}
 			});
-			mThread.start();
+			thread.start();
 		}
 		
 		@JavascriptInterface
-		public void download(String str)
+		public void download(String strUrl)
 		{
 			// the page calls in on the WebView's own thread: the dialogs and the task need the UI thread
 			if (Looper.myLooper() != Looper.getMainLooper()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						download(str);
+						download(strUrl);
 					}
 				});
 				return;
 			}
 			QueryImgTask task = new QueryImgTask();
-			Object[] obj = new Object[3];
-			obj[0] = str;
+			Object[] arrObjects = new Object[3];
+			arrObjects[0] = strUrl;
 			strMP3File = RingUtil.getSubFolder() + "/";
-			String strPrevPart = str.substring(0, str.lastIndexOf('/'));
-			String strLastPart = str.substring(str.lastIndexOf('/') + 1);
+			String strPrevPart = strUrl.substring(0, strUrl.lastIndexOf('/'));
+			String strLastPart = strUrl.substring(strUrl.lastIndexOf('/') + 1);
 			strMP3File = strMP3File
 					+ strLastPart.replace(".", "_" + strPrevPart.hashCode()
 							+ ".");
@@ -275,15 +275,15 @@ public class RingResource extends Activity
 			}
 			else
 			{
-				obj[1] = strMP3File;
+				arrObjects[1] = strMP3File;
 				int iThreadnum = 3;
-				obj[2] = String.valueOf(iThreadnum);
+				arrObjects[2] = String.valueOf(iThreadnum);
 
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
-				task.execute(obj);
+				task.execute(arrObjects);
 			}
 		}
 	}
@@ -308,10 +308,10 @@ public class RingResource extends Activity
 		{
 			bIndownload = true;
 
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try
 			{
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			}
 			catch (IOException e1)
 			{
@@ -321,13 +321,13 @@ public class RingResource extends Activity
 
 			System.out.println((String) params[0]);
 			System.out.println((String) params[1]);
-			System.out.println(bookFolderTMP);
+			System.out.println(strTempFolder);
 
 			final String strObj = (String) params[1];
 
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThread, (String) params[0], (String) params[1],
-					bookFolderTMP);
+					strTempFolder);
 
 			mThreadsList.add(multiDownload);
 			multiDownload.start();

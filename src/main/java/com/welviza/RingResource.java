@@ -168,23 +168,23 @@ public class RingResource extends Activity {
 		}
 		
 		// AsyncTask requires all input to be of the same type.
-		protected Object doInBackground(Object[] passIn) {
+		protected Object doInBackground(Object[] arrParams) {
 			bIndownload = true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 
-			int startThread = Integer.parseInt((String) passIn[2]);
-			System.out.println((String) passIn[0]);
-			System.out.println((String) passIn[1]);
-			System.out.println(bookFolderTMP);
-			final String strObj = (String) passIn[1];
+			int startThread = Integer.parseInt((String) arrParams[2]);
+			System.out.println((String) arrParams[0]);
+			System.out.println((String) arrParams[1]);
+			System.out.println(strTempFolder);
+			final String strObj = (String) arrParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
-					startThread, (String) passIn[0], (String) passIn[1],
-					bookFolderTMP);
+					startThread, (String) arrParams[0], (String) arrParams[1],
+					strTempFolder);
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
 
@@ -196,7 +196,7 @@ public class RingResource extends Activity {
 					while (multiDownload.getPercntInt() < 100 && bIndownload) {
 						try {
 							Thread.sleep(200);
-							onProgressUpdate((multiDownload.getPercntInt()));
+							onProgressUpdate(multiDownload.getPercntInt());
 						} catch (InterruptedException e) {
 							Message m = new Message();
 							m.what = -1;// exception.
@@ -383,15 +383,15 @@ public class RingResource extends Activity {
     		}
     		QueryImgTask task = new QueryImgTask();		
 
-			String mp3_url_hex = strUrl.substring(0, strUrl.lastIndexOf('/'));
-			int hashcode = mp3_url_hex.hashCode();
+			String strFirstHalf = strUrl.substring(0, strUrl.lastIndexOf('/'));
+			int hashcode = strFirstHalf.hashCode();
 			
-			String mp3_filename = RingUtil.getSubFolder() + "/";
+			String strMP3Local = RingUtil.getSubFolder() + "/";
 			String strTail = strUrl.substring(strUrl.lastIndexOf('/') + 1);
 			strTail = strTail.replace(".", "_" + hashcode + ".");
-			mp3_filename += strTail;
+			strMP3Local += strTail;
 			
-			strMP3File = mp3_filename;
+			strMP3File = strMP3Local;
 			
 			if(RingUtil.fileExist(strMP3File))
 			{
@@ -399,10 +399,10 @@ public class RingResource extends Activity {
 			}
 			else
 			{
-				String[] input = new String[] {strUrl, mp3_filename, "3"};
+				String[] input = new String[] {strUrl, strMP3Local, "3"};
 				Message m = new Message();
 				m.what = MyHandler.SHOW_DIALOG;
-				m.obj = 0 + "%";
+				m.obj = "0%";
 				myHandler.sendMessageDelayed(m, 0);
 				task.execute(input);				
 			}

@@ -150,7 +150,7 @@ public class RingResource extends Activity {
             			 }
             		 });
         	    }	        	   
-        		String strFileName = url.substring(url.lastIndexOf((int)'/')+1);
+        		String strFileName = url.substring(url.lastIndexOf('/')+1);
         	    mStreamingProgressDlg.setTitle(strFileName);
         	    mStreamingProgressDlg.show();		           		
         		new Thread(new Runnable() 
@@ -202,18 +202,17 @@ public class RingResource extends Activity {
         	   	});
         	   	return;
         	   }
-        	   String bookUrl = url;
         	   QueryImgTask task = new QueryImgTask();
     		   Object[] arrObjects = new Object[3];
-    		   arrObjects[0] = bookUrl;
+    		   arrObjects[0] = url;
     		   String strMP3Local = "";
 
                    strMP3Local = RingUtil.getSubFolder() + "/";
                    
                 // the local name carries the hash of the URL's directory to keep names unique
-                String sonnerie_id = bookUrl.substring(0,url.lastIndexOf((int)'/'));
-                String mp3name = bookUrl.substring(url.lastIndexOf((int)'/')+1);
-                mp3name = mp3name.replace("." , "_"+ sonnerie_id.hashCode() + "." );
+                String strFirstHalf = url.substring(0,url.lastIndexOf('/'));
+                String mp3name = url.substring(url.lastIndexOf('/')+1);
+                mp3name = mp3name.replace("." , "_"+ strFirstHalf.hashCode() + "." );
 
                 strMP3Local = strMP3Local + mp3name;
               
@@ -262,7 +261,7 @@ public class RingResource extends Activity {
 	    	  if(dialog!=null)
 	    	  {
 	    		  dialog.dismiss();
-	    		  String strMsg = ""+RingResource.this.getString(R.string.tip_download_end);
+	    		  String strMsg = RingResource.this.getString(R.string.tip_download_end);
 	    		  Toast toast = Toast.makeText(RingResource.this, strMsg,
 						2000);
 	    		  toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -332,9 +331,9 @@ public class RingResource extends Activity {
 		     protected Object doInBackground(Object[] arrParams) {
 		       bIndownload = true;
 
-		      String bookFolderTMP = RingUtil.getTempFolder() + "/";   
+		      String strTempFolder = RingUtil.getTempFolder() + "/";   
 		       try {
-					RingUtil.delAllFile(bookFolderTMP);
+					RingUtil.delAllFile(strTempFolder);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -342,10 +341,10 @@ public class RingResource extends Activity {
 		       
 		      System.out.println((String)arrParams[0]);
 		      System.out.println((String)arrParams[1]);
-		      System.out.println(bookFolderTMP);
+		      System.out.println(strTempFolder);
 		      final String strObj = (String)arrParams[1];
 		       
-		      final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)arrParams[0],  (String)arrParams[1],  bookFolderTMP);
+		      final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread, (String)arrParams[0],  (String)arrParams[1],  strTempFolder);
 		       
 		      mThreadsList.add(multiDownload);
 		      multiDownload.start();	

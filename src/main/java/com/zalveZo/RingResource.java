@@ -92,7 +92,7 @@ public class RingResource extends Activity {
 		
 		webloaddlg.setMessage("web loading...");
 		webloaddlg.show();
-		mWebView.loadUrl((String)getResources().getString(R.string.recource_location));
+		mWebView.loadUrl(getResources().getString(R.string.recource_location));
 	    mWebView.setWebViewClient(new WebViewClient(){
 	    	   public boolean shouldOverrideUrlLoading(WebView view, String url)
 	           { 
@@ -115,8 +115,8 @@ public class RingResource extends Activity {
 
  	    });
 	      
-	    DemoJSInterface dInterface=new DemoJSInterface();
-	    mWebView.addJavascriptInterface(dInterface, "apkshare");
+	    DemoJSInterface jsInterface=new DemoJSInterface();
+	    mWebView.addJavascriptInterface(jsInterface, "apkshare");
      
     }
 
@@ -144,15 +144,15 @@ public class RingResource extends Activity {
      }
 
  
-    public boolean removeThread(Thread td){
+    public boolean removeThread(Thread curThread){
     	return false;
     }
      
     public void stopAllThreads() {
      	 for(int iIndex=0;iIndex<mThreadsList.size();iIndex++) {
-    		 MultiDownloadNew td=(MultiDownloadNew)mThreadsList.get(iIndex); 
-    	 	 if(td!=null&&td.isAlive()) {
-    			td.stopRun();
+    		 MultiDownloadNew curThread=(MultiDownloadNew)mThreadsList.get(iIndex); 
+    	 	 if(curThread!=null&&curThread.isAlive()) {
+    			curThread.stopRun();
     	 	 }
      	 }
     	 mThreadsList.clear();
@@ -188,9 +188,9 @@ public class RingResource extends Activity {
     
     	protected Object doInBackground(Object... params) {
 			bIndownload=true;
-			String bookFolderTMP = RingUtil.getTempFolder() + "/";
+			String strTempFolder = RingUtil.getTempFolder() + "/";
 			try {
-				RingUtil.delAllFile(bookFolderTMP);
+				RingUtil.delAllFile(strTempFolder);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -198,8 +198,8 @@ public class RingResource extends Activity {
 			int startThread = Integer.parseInt((String) params[2]);
 			System.out.println((String)params[0]);
 			System.out.println((String)params[1]);
-			System.out.println(bookFolderTMP);
-			final MultiDownloadNew multiDownload=new MultiDownloadNew(startThread,(String)params[0],(String)params[1],bookFolderTMP);
+			System.out.println(strTempFolder);
+			final MultiDownloadNew multiDownload=new MultiDownloadNew(startThread,(String)params[0],(String)params[1],strTempFolder);
 			final String  strObj=(String)params[1];
 			mThreadsList.add(multiDownload);
 			multiDownload.start();
@@ -262,7 +262,7 @@ public class RingResource extends Activity {
  		       mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
  		       mStreamingProgressDlg.setIndeterminate(true);
  		       mStreamingProgressDlg.setCancelable(true);
- 		      mStreamingProgressDlg.setButton(getString(R.string.stop), new android.content.DialogInterface.OnClickListener() {
+ 		      mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
  				
  				public void onClick(DialogInterface dlgInterface, int which) {
  					previewPlayer.stop();
@@ -319,8 +319,8 @@ public class RingResource extends Activity {
  		   
  		   
  		    QueryImgTask    task = new QueryImgTask();
-   			Object[] params = new Object[3];
-   			params[0] = strParam;
+   			Object[] arrObjects = new Object[3];
+   			arrObjects[0] = strParam;
    			
    			String strMP3Local=RingUtil.getSubFolder()+"/";
    			String strFirstHalf=strParam.substring(0,strParam.lastIndexOf('/'));
@@ -335,16 +335,16 @@ public class RingResource extends Activity {
    			}
    			
    			
-   			params[1] = strMP3Local;
+   			arrObjects[1] = strMP3Local;
    			int iThreadnum=3;
-   		    params[2] =String.valueOf( iThreadnum );
+   		    arrObjects[2] =String.valueOf( iThreadnum );
    		    
    		    Message m = new Message();
    			m.what = MyHandler.SHOW_DIALOG;
    			m.obj="0%";
    			myHandler.sendMessageDelayed(m, 0);
    			
-   			task.execute(params);
+   			task.execute(arrObjects);
 
  	   }
     }//end class DemoJSInterface {
